@@ -1,0 +1,21 @@
+package com.sina.push.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+final class WesyncDataCreator implements Parcelable.Creator {
+	WesyncDataCreator() {
+	}
+
+	public final Object createFromParcel(Parcel parcel) {
+		WesyncData controlInfo = new WesyncData();
+		byte[] bytes = new byte[parcel.readInt()];
+		parcel.readByteArray(bytes);
+		controlInfo.data = bytes;
+		return controlInfo;
+	}
+
+	public final Object[] newArray(int i) {
+		return new WesyncData[i];
+	}
+}

@@ -1,0 +1,52 @@
+package com.sina.push.packetprocess;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+import com.sina.push.response.PushDataPacket;
+
+public final class DialogProcess extends BaseDialogBuilder {
+    protected static AlertDialog.Builder dialogBuilder;
+
+    public DialogProcess(Context context, PushDataPacket packet) {
+        super(context, packet);
+
+        dialogBuilder = new AlertDialog.Builder(context);
+    }
+
+
+    @Override
+    public final AlertDialog createDialog() {
+
+        AlertDialog dialog = null;
+
+        try {
+
+            if (2 == this.type) {
+                dialogBuilder.setTitle(title)
+                        .setMessage(message)
+                        .setCancelable(false)
+                        .setPositiveButton(buttonText, new ConfirmClickListener2(this))
+                        .setNegativeButton("关闭", new CloseClickListener(this));
+                if (iconResId != 0) {
+                    dialogBuilder.setIcon(context.getResources().getDrawable(iconResId));
+                }
+            } else {
+
+                dialogBuilder.setTitle(title)
+                        .setMessage(message)
+                        .setNegativeButton(buttonText, new NoOpClickListener2(this));
+                if (iconResId != 0) {
+                    dialogBuilder.setIcon(context.getResources().getDrawable(iconResId));
+                }
+            }
+            dialog = dialogBuilder.create();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+        return dialog;
+
+    }
+}

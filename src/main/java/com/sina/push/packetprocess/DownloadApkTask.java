@@ -1,0 +1,99 @@
+package com.sina.push.packetprocess;
+
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.Toast;
+
+import com.sina.push.packet.state.HttpUtil;
+import com.sina.push.response.ACTS;
+import com.sina.push.util.LogWriter;
+import com.sina.push.util.Logger;
+import com.sina.push.util.PushUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+
+final class DownloadApkTask implements Runnable {
+    private final ACTS packet;
+    final ImageDialogBuilder receiver;
+
+    DownloadApkTask(ImageDialogBuilder receiver, ACTS packet) {
+        this.receiver = receiver;
+        this.packet = packet;
+    }
+
+    @Override
+    public final void run() {
+        DownloadProgressListener listener=null;
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
+        HttpURLConnection conn = null;
+        try {
+            Looper.prepare();
+            if (PushUtils.isExternalStorageMounted()) {
+                ImageDialogBuilder.access$4000(this.receiver);
+                //把文件保存到SD卡中的Download文件夹
+                listener = new DownloadProgressListener(this);
+                try {
+                    String url = (String) this.packet.args.get(0);
+                    String fileName = (String) this.packet.args.get(1);
+                    listener.setFileName(fileName);
+                    conn = HttpUtil.openConnection2(url, false, null, 10000, 180000);
+                    if (conn.getResponseCode()==HttpURLConnection.HTTP_OK) {
+                        long fileSize = Long.parseLong(conn.getHeaderField("Content-Length"));//文件总长度
+                        Logger.debug("download filesize:" + fileSize);
+                        File downloadFile = null;
+                        File fileDir = new File(Environment.getExternalStorageDirectory().toString()+ "/Download");
+                        //判断下载文件夹存不存在，不存在就新建一个
+                        if (!fileDir.exists()){
+                            fileDir.mkdirs();
+                        }
+                        downloadFile = new File(fileDir, fileName);
+                        String dirPath = fileDir.getCanonicalPath() + File.separator;
+                        if (!downloadFile.getCanonicalPath().startsWith(dirPath)) {
+                            throw new IllegalArgumentException("invalid file name: " + fileName);
+                        }
+                        inputStream = conn.getInputStream();
+                        fileOutputStream = new FileOutputStream(downloadFile);
+                        byte[] buffer= new byte[1024];
+                        int offset = 0;
+                        int writePercent = 0;
+                        int ibutton = 0;
+                        while ( (offset=inputStream.read(buffer, 0, 1024))!=-1 ) {
+                            fileOutputStream.write(buffer, 0, offset);
+                            fileOutputStream.flush();
+                            ibutton += offset;
+                            //这里是刷新percent
+                            int per=(int) (ibutton*100L/fileSize);
+                            //计算当下载的比例大于之前的比例5%时才更新进度条
+                            if((per-writePercent)>5||(per>95)) {
+                                writePercent=per;
+                                listener.onProgress(per);
+                            }
+                        }
+                        listener.onComplete(Uri.fromFile(downloadFile));
+                    }
+                } finally {
+                    if (inputStream != null) inputStream.close();
+                    if (fileOutputStream != null)
+                        fileOutputStream.close();
+                    if (conn != null) conn.disconnect();
+                }
+                LogWriter.getInstance(this.receiver.context).logUrl((String)packet.args.get(0));
+            } else {
+                Logger.verbose("isSDCardExist false");
+                Toast.makeText(this.receiver.context, "SD卡不存在，无法下载", Toast.LENGTH_LONG).show();
+                return;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.verbose("download apk  fail");
+            Toast.makeText(this.receiver.context, "下载失败", Toast.LENGTH_LONG).show();
+            this.receiver.notificationManager.cancel(this.receiver.defaultIcon);
+        }
+        Looper.loop();
+    }
+}

@@ -1,0 +1,19 @@
+package com.weibo.e.mark.explore;
+
+import com.weibo.mark.activities.MainActivity;
+
+/**
+ * Runnable posted three seconds after scrolling stops; its run body does nothing.
+ */
+final class DelayedHideTask implements Runnable {
+    final MainActivity activity;
+    final ListScrollListener2 outer;
+    DelayedHideTask(ListScrollListener2 outerListener, final MainActivity mainActivity) {
+        outer = outerListener;
+        activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+    }
+}

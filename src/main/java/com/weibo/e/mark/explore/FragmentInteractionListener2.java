@@ -1,0 +1,7 @@
+package com.weibo.e.mark.explore;
+
+/**
+ * Marker interface the host activity must implement for ConfigFragment.
+ */
+public interface FragmentInteractionListener2 {
+}

@@ -1,0 +1,8 @@
+package com.weibo.e.mark.explore;
+
+/**
+ * Marker interface with no members.
+ */
+public interface MarkTag {
+
+}

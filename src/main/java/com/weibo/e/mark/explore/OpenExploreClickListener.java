@@ -1,0 +1,28 @@
+package com.weibo.e.mark.explore;
+
+import android.view.View;
+
+import com.weibo.mark.activities.MainActivity;
+import com.weibo.e.mark.atmark.R;
+
+/**
+ * Pretends to click two MainActivity buttons in turn, opening explore and then the hot list.
+ */
+final class OpenExploreClickListener implements View.OnClickListener {
+    final IndexFragment host;
+    OpenExploreClickListener(IndexFragment fragment) {
+        host = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Throwaway views carry only the id that MainActivity.onClick is expected to dispatch on.
+        View btnOpenExplore = new View(host.activity);
+        btnOpenExplore.setId(R.id.btnOpenExplore);
+        ((MainActivity)host.activity).onClick(btnOpenExplore);
+
+        View btnOpenHotList = new View(host.activity);
+        btnOpenHotList.setId(R.id.exploreBtnOpenHotList);
+        ((MainActivity)host.activity).onClick(btnOpenHotList);
+    }
+}

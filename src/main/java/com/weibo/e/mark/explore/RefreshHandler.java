@@ -1,0 +1,52 @@
+package com.weibo.e.mark.explore;
+
+import android.view.View;
+
+import com.weibo.e.mark.atmark.R;
+
+import java.util.ArrayList;
+
+import pl.droidsonroids.gif.GifImageView;
+
+/**
+ * Starts a refresh and decides when the pull gesture may begin.
+ */
+final class RefreshHandler
+  implements in.srain.cube.views.ptr.e
+{
+  RefreshHandler(MarkerListFragment fragment)
+  {
+    this.owner = fragment;
+  }
+
+  @Override
+  public final void a()
+  {
+    GifImageView loadingImageView = (GifImageView)this.owner.refreshLayout.findViewById(R.id.refreshLoadingImg);
+    loadingImageView.setVisibility(View.VISIBLE);
+
+    // Blocks a second pull until the header resets, since a() returns false while this is false.
+    this.owner.refreshEnabled = false;
+
+    // A refresh always restarts at page 1 with a new pending list.
+    this.owner.nextPage = 1;
+
+    this.owner.pendingItems = new ArrayList();
+
+    this.owner.markerList.setPadding(0, 0, 0, 0);
+
+    MarkerListFragment fragment = this.owner;
+    int page = this.owner.nextPage; fragment.loadPage("pull_to_refresh");
+  }
+
+  @Override
+  public final boolean a(View contentView)
+  {
+    new StringBuilder("HEIGHT=").append(contentView.getHeight());
+    new StringBuilder("TYPE=").append(contentView.getClass().toString());
+    // Pulling starts only when refresh is enabled and the list is scrolled to its top.
+    return (this.owner.refreshEnabled) && (MarkerListFragment.isViewAtTop(this.owner.markerList));
+  }
+
+  final MarkerListFragment owner;
+}

@@ -1,0 +1,35 @@
+package com.weibo.e.mark.explore;
+
+import android.view.View;
+
+import com.weibo.mark.activities.MainActivity;
+import com.weibo.e.mark.atmark.R;
+
+/**
+ * Moves the hot list on by one item past the last visible item.
+ */
+final class ScrollNextClickListener implements View.OnClickListener {
+    final HotListFragment host;
+    ScrollNextClickListener(HotListFragment fragment) {
+        host = fragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        if (host.hotListView == null) {
+            return;
+        }
+        int lastVisiblePos = host.hotListView.getLastVisiblePosition();
+        // If the next item would be the last data row, the footer is updated before jumping.
+        if (lastVisiblePos + 1 == host.hotListView.getCount() - host.hotListView.getFooterViewsCount()) {
+            host.updateFooter();
+        }
+
+        MainActivity activity = (MainActivity) host.activity;
+        View mTopNav = activity.findViewById(R.id.mainTopNav);
+        View mBottom = activity.findViewById(R.id.mainBottom);
+        host.updateTopBottomNav(mTopNav, mBottom);
+        // jump to the item after the last visible one
+        host.hotListView.setSelection(lastVisiblePos + 1);
+    }
+}

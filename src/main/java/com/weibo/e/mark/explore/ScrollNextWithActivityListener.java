@@ -1,0 +1,35 @@
+package com.weibo.e.mark.explore;
+
+import android.view.View;
+
+import com.weibo.mark.activities.MainActivity;
+import com.weibo.e.mark.atmark.R;
+
+/**
+ * Moves the mark list to the item after the last visible one.
+ */
+final class ScrollNextWithActivityListener implements View.OnClickListener {
+    final IndexFragment host;
+    ScrollNextWithActivityListener(IndexFragment fragment) {
+        host = fragment;
+    }
+    @Override
+    public final void onClick(View v) {
+
+        if (host.markList == null) {
+            return;
+        }
+        int lastVisiblePos = host.markList.getLastVisiblePosition();
+        // If the next item is the last data row, the footer is refreshed before the jump.
+        if (lastVisiblePos + 1 == host.markList.getCount() - host.markList.getFooterViewsCount()) {
+            host.updateFooter();
+        }
+
+        MainActivity activity = (MainActivity) host.activity;
+        View mTopNav = activity.findViewById(R.id.mainTopNav);
+        View mBottom = activity.findViewById(R.id.mainBottom);
+        host.updateTopBottomNav(mTopNav, mBottom);
+        // jump to the item after the last visible one
+        host.markList.setSelection(lastVisiblePos + 1);
+    }
+}

@@ -1,0 +1,159 @@
+package com.weibo.e.mark.explore;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.weibo.e.mark.atmark.R;
+import com.weibo.e.mark.atmark.ToastHelper;
+import com.weibo.e.mark.atmark.WholeWidthButtonView;
+import com.weibo.e.mark.storage.MarkDao;
+import com.weibo.e.mark.util.MarkUtils;
+
+/**
+ * Shows daily traffic totals for one day at a time, with previous, today and next navigation.
+ */
+public final class StaticDataFragment extends Fragment implements View.OnClickListener {
+
+	private StaticDataListener listener;
+
+    // Start of the shown day, in seconds.
+    int dateMillis = 0;
+    ImageButton prevDayButton;
+    ImageButton nextDayButton;
+    Button todayButton;
+
+    WholeWidthButtonView imageCellTrafficView;
+    WholeWidthButtonView imageWifiTrafficView;
+    WholeWidthButtonView textCellTrafficView;
+    WholeWidthButtonView textWifiTrafficView;
+    WholeWidthButtonView savedTrafficView;
+
+    TextView dateView = null;
+
+    @Override
+	public View a(LayoutInflater inflater, ViewGroup container) {
+        //--------------------------------------------------------------------
+        // @formatter:off
+        //--------------------------------------------------------------------
+
+		View view = inflater.inflate(R.layout.fragment_static_data, container, false);
+        dateView = (TextView) view.findViewById(R.id.staticDate);
+        imageCellTrafficView = (WholeWidthButtonView) view.findViewById(R.id.staticImageTrafficFromCell);
+        imageWifiTrafficView = (WholeWidthButtonView) view.findViewById(R.id.staticImageTrafficFromWifi);
+        textCellTrafficView = (WholeWidthButtonView) view.findViewById(R.id.staticTrafficFromCell);
+        textWifiTrafficView = (WholeWidthButtonView) view.findViewById(R.id.staticTrafficFromWifi);
+        savedTrafficView = (WholeWidthButtonView) view.findViewById(R.id.staticTrafficSaved);
+
+        prevDayButton = (ImageButton) view.findViewById(R.id.staticPrevDay);
+        if (null != prevDayButton) {
+            prevDayButton.setOnClickListener(this);
+        }
+        nextDayButton = (ImageButton) view.findViewById(R.id.staticNextDay);
+        if (null != nextDayButton) {
+            nextDayButton.setOnClickListener(this);
+        }
+        todayButton = (Button) view.findViewById(R.id.staticToday);
+        if (null != todayButton) {
+            todayButton.setOnClickListener(this);
+        }
+
+        showToday();
+        //--------------------------------------------------------------------
+		return view;
+	}
+
+    private void showToday() {
+        dateMillis = MarkUtils.getTodayStartMillis();
+        showDayStats(dateMillis);
+    }
+
+	@Override
+	public void a(Activity activity) {
+		super.a(activity);
+		try {
+			// The host activity must implement StaticDataListener.
+			listener = (StaticDataListener) activity;;
+		} catch (final ClassCastException e) {
+			throw new ClassCastException(activity.toString()
+					+ " must implement OnFragmentInteractionListener");
+		}
+	}
+
+    @Override
+    public void a(final Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+	@Override
+	public void j() {
+		super.j();
+		listener = null;
+	}
+
+    @Override
+    public void onClick(View view) {
+        new StringBuilder().append("CONFIG CLICK ID=").append(view.getId());
+        switch (view.getId()) {
+            case R.id.staticPrevDay: {
+                // There is no lower bound here; showDayStats rejects negative times.
+                dateMillis = dateMillis - 86400;
+                showDayStats(dateMillis);
+            } break;
+            case R.id.staticToday: {
+                showToday();
+            } break;
+            case R.id.staticNextDay: {
+                dateMillis = dateMillis + 86400;
+                showDayStats(dateMillis);
+            } break;
+        }
+    }
+
+    private void showDayStats(int time) {
+        if (time >= 0) {
+            // Today or later hides and disables the next-day button, so the user cannot go past
+            // today.
+            if (time >= MarkUtils.getTodayStartMillis()) {
+                nextDayButton.setVisibility(View.INVISIBLE);
+                nextDayButton.setFocusable(false);
+                nextDayButton.setClickable(false);
+            } else {
+                nextDayButton.setClickable(true);
+                nextDayButton.setFocusable(true);
+                nextDayButton.setVisibility(View.VISIBLE);
+            }
+            dateView.setText(MarkUtils.formatDate(String.valueOf(time), "yyyy-MM-dd"));
+            int fromCellImage = MarkDao.getInstance(u)
+                    .sumStaticData(4, time, time + 86400);
+            imageCellTrafficView.setButtonText(a(R.string.txt_used_image_traffic_by_cell) + MarkUtils.formatTraffic(fromCellImage));
+            int fromWifiImage = MarkDao.getInstance(u)
+                    .sumStaticData(5, time, time + 86400);
+            imageWifiTrafficView.setButtonText(a(R.string.txt_used_image_traffic_by_wifi) + MarkUtils.formatTraffic(fromWifiImage));
+            int savedImage = MarkDao.getInstance(u)
+                    .sumStaticData(1, time, time + 86400);
+            savedTrafficView.setButtonText(a(R.string.txt_saved_image_traffic_by_cache) + MarkUtils.formatTraffic(savedImage));
+            int fromCellText = MarkDao.getInstance(u)
+                    .sumStaticData(2, time, time + 86400);
+            textCellTrafficView.setButtonText(a(R.string.txt_used_text_traffic_by_cell) + MarkUtils.formatTraffic(fromCellText));
+            int fromWifiText = MarkDao.getInstance(u)
+                    .sumStaticData(3, time, time + 86400);
+            textWifiTrafficView.setButtonText(a(R.string.txt_used_text_traffic_by_wifi) + MarkUtils.formatTraffic(fromWifiText));
+        } else {
+            ToastHelper.make(u.getApplicationContext(),
+                    3,
+                    "无法获得数据[1]"
+                    ).show();
+        }
+    }
+}
+
+///////////////////////////////////////////////////////////////////////////////
+// @formatter:on
+///////////////////////////////////////////////////////////////////////////////

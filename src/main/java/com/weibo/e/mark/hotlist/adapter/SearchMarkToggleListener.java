@@ -1,0 +1,74 @@
+package com.weibo.e.mark.hotlist.adapter;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.weibo.e.mark.api.AccessTokenException;
+import com.weibo.e.mark.api.AddRequest;
+import com.weibo.e.mark.api.DeleteRequest;
+import com.weibo.e.mark.atmark.R;
+import com.weibo.e.mark.atmark.ToastHelper;
+import com.weibo.e.mark.model.MarkItem2;
+
+/**
+ * Click handler for one search result's mark checkbox. It sends a delete request when the item is
+ * already marked and an add request otherwise.
+ */
+final class SearchMarkToggleListener implements View.OnClickListener {
+
+  final MarkItem2 item;
+  final int position;
+  final SearchResultAdapter holder;
+
+  SearchMarkToggleListener(SearchResultAdapter holder, MarkItem2 item, int position) {
+    this.holder = holder;
+    this.item = item;
+    this.position = position;
+  }
+
+  @Override public final void onClick(View v) {
+    // v must be the btnMark CheckBox itself. SearchMarkAreaClickListener finds it in the row and
+    // forwards it here.
+    CheckBox checkbox = (CheckBox) v;
+
+    if (v.getId() == R.id.btnMark) {
+      String id = item.id;
+
+      MarkRequestCallback3 callback3 =
+          new MarkRequestCallback3(this, holder.getContext(), checkbox, holder.items, id, position,
+              holder.seenIds);
+
+      if (item.marked) {
+        try {
+          // The box is disabled until MarkRequestCallback3 re-enables it on any outcome, so repeat
+          // taps cannot start a second request.
+          checkbox.setEnabled(false);
+
+          DeleteRequest req =
+              new DeleteRequest(callback3, holder.requestQueue, holder.accessToken);
+          req.addParam("id", id);
+          // The callback branches on this exact string.
+          req.action = "mark_delete";
+          req.execute();
+        } catch (AccessTokenException e) {
+          ToastHelper.makeText(holder.context, holder.context.getString(R.string.txt_toast_fail_and_redo))
+              .show();
+        }
+      } else {
+
+        try {
+          checkbox.setEnabled(false);
+
+          AddRequest req = new AddRequest(callback3, holder.requestQueue, holder.accessToken);
+          req.addParam("id", id);
+          req.action = "mark_add";
+          req.execute();
+        } catch (AccessTokenException e) {
+          ToastHelper.makeText(holder.context, holder.context.getString(R.string.txt_toast_fail_and_redo))
+              .show();
+        }
+      }
+    }
+  }
+
+}

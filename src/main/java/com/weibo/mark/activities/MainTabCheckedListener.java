@@ -1,0 +1,92 @@
+package com.weibo.mark.activities;
+
+import android.support.v4.app.z;
+import android.widget.RadioGroup;
+
+import com.weibo.e.mark.atmark.R;
+import com.weibo.e.mark.explore.ConfigFragment;
+import com.weibo.e.mark.explore.ExploreFragment;
+import com.weibo.e.mark.explore.IndexFragment;
+import com.weibo.e.mark.util.MarkUtils;
+
+/**
+ * Handles the bottom tab bar: each tab shows one fragment and hides every other one. A fragment is
+ * built the first time its tab is picked and reused after that.
+ */
+final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeListener {
+	final MainActivity activity;
+	
+	MainTabCheckedListener(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onCheckedChanged(RadioGroup arg0, int arg1) {
+		// Detach everything first, so that only the fragment re-added below is showing when the
+		// transaction commits.
+		this.activity.detachAllFragments();
+		z beginTransaction = this.activity.fragmentManager.a();
+		switch (arg1) {
+		case R.id.btnIndex:
+		{
+			if (this.activity.indexFragment == null) {
+				this.activity.indexFragment = new IndexFragment();
+				beginTransaction.a(this.activity.indexFragment);
+				// Only the index fragment is added to the search listeners, and only once, when it
+				// is created, so it never gets listed twice.
+				this.activity.searchListeners.add(this.activity.indexFragment);
+			} else {
+				beginTransaction.c(this.activity.indexFragment);
+			}
+			this.activity.currentFragment = this.activity.indexFragment;
+			break;
+		}
+		case R.id.btnExplore:
+		{
+			if (this.activity.exploreFragment == null) {
+				this.activity.exploreFragment = new ExploreFragment();
+				beginTransaction.a(this.activity.exploreFragment);
+			} else {
+				beginTransaction.c(this.activity.exploreFragment);
+				// A fresh fragment loads its sections on its own. A reused one is told to reload
+				// them here.
+				this.activity.exploreFragment.loadSections();
+			}
+			MarkUtils.onTabSelected(R.id.btnExplore);
+			break;
+		}
+		case R.id.btnConfig:
+		{
+			if (this.activity.configFragment == null) {
+				this.activity.configFragment = new ConfigFragment();
+				// These must be set before the fragment is added, because loadUserInfo below runs
+				// on the same call.
+				this.activity.configFragment.request = this.activity.requestQueue;
+				this.activity.configFragment.accessToken = this.activity.accessToken;
+				
+				beginTransaction.a(this.activity.configFragment);
+			} else {
+				beginTransaction.c(this.activity.configFragment);
+			}
+			MarkUtils.onTabSelected(R.id.btnConfig);
+			
+			this.activity.configFragment.loadUserInfo();
+			this.activity.configFragment.refreshCacheSize();
+			break;
+		}
+		default:
+			break;
+		}
+		// Commits the transaction. refreshUserInfo runs after this, so the config fragment is
+		// already part of the transaction.
+		beginTransaction.a();
+		if (arg1 == R.id.btnConfig) {
+			this.activity.configFragment.refreshUserInfo();
+		}
+		// Switching tabs always closes any open search on the index fragment, if it exists.
+		if (this.activity.indexFragment != null) {
+			this.activity.indexFragment.closeSearch();
+		}
+		this.activity.updateActionBar(arg1);
+	}
+}

@@ -1,0 +1,25 @@
+package in.srain.cube.views.ptr.b;
+
+public final class a_2 {
+
+  public static int a;
+  public static int b;
+  public static int d;
+  public static int e;
+  public static float c;
+  public static boolean f;
+
+  public static int a(float dip) {
+    // Rounds to the nearest pixel: c=1.5 and dip=10 give 15.
+    return (int) (c * dip + 0.5f);
+  }
+
+  public static int b(float designPX) {
+    // Scales by d/320 first, so d=640 doubles the size before density.
+    if (d != 320)
+      return a(designPX * d / 320f);
+     else
+      return a(designPX);
+  }
+
+}
