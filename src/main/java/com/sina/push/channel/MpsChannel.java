@@ -18,7 +18,7 @@ import com.sina.push.receiver.ScreenMonitorReceiver;
 import com.sina.push.service.PushAlarmManager;
 import com.sina.push.service.SinaPushService;
 import com.sina.push.task.PushTaskController;
-import com.sina.push.task.PushTaskRunner;
+import com.sina.push.task.SocketPushRunner;
 import com.sina.push.task.SocketPushTask;
 import com.sina.push.util.LogWriter;
 import com.sina.push.util.Logger;
@@ -70,7 +70,7 @@ public final class MpsChannel implements ChannelInterface {
 		// Each link can be null before start() or after stop(), so every level is checked before
 		// use.
 		if (taskHolder != null && taskHolder.task != null) {
-			PushTaskRunner taskRunner = taskHolder.task.taskRunner;
+			SocketPushRunner taskRunner = taskHolder.task.runner;
 			if (taskRunner != null) {
 				// Clearing attempts lets a runner that reached its retry limit begin counting from
 				// zero again.
@@ -84,7 +84,7 @@ public final class MpsChannel implements ChannelInterface {
 						Logger.info("Check PushTaskRunner. status: running. action: interrupt");
 						if (mayBroadcast && taskHolder.task.state != null) {
 							Logger.info("Check PushTaskRunner. status: running. state"+taskHolder.task.state);
-							if (taskHolder.task.state.equals(taskHolder.task.datastate)) {
+							if (taskHolder.task.state.equals(taskHolder.task.connectedState)) {
 								taskHolder.task.broadcastChannelState();
 								Logger.info("Check PushTaskRunner. status: running. action: interrupt in datastate");
 							} else {
@@ -97,7 +97,7 @@ public final class MpsChannel implements ChannelInterface {
 						if (mayBroadcast) {
 							// Unlike the branch above, state is not null-checked here, so a null
 							// state with mayBroadcast set throws NullPointerException.
-							if (taskHolder.task.state.equals(taskHolder.task.datastate)) {
+							if (taskHolder.task.state.equals(taskHolder.task.connectedState)) {
 								taskHolder.task.broadcastChannelState();
 								Logger.info("Check PushTaskRunner. status: running. action: nothing in datastate");
 							} else {
@@ -185,14 +185,14 @@ public final class MpsChannel implements ChannelInterface {
 
 		// 直接初始化&连接
 		if (taskHolder != null && taskHolder.task != null) {
-			PushTaskRunner taskRunner = taskHolder.task
-					.taskRunner;
+			SocketPushRunner taskRunner = taskHolder.task
+					.runner;
 			if (taskRunner != null) {
-				taskHolder.task.taskRunner.attempts = 0;
-				if (!taskHolder.task.taskRunner.running) {
+				taskHolder.task.runner.attempts = 0;
+				if (!taskHolder.task.runner.running) {
 					// 启动Runner线程
 					Logger.info("PushTaskRunner isnot running: start");
-					taskHolder.task.taskRunner.start();
+					taskHolder.task.runner.start();
 				}
 			}
 		}
@@ -232,7 +232,7 @@ public final class MpsChannel implements ChannelInterface {
 					// arriving after stop() throws NullPointerException.
 					long interval = taskHolder.getTask().heartBeatInterval;
 					Logger.info("Alarm HB: interval "+interval);
-					long lastActive = taskHolder.getTask().lastHBActiveTime;
+					long lastActive = taskHolder.getTask().lastHeartBeatTime;
 					Logger.info("Alarm HB: lastActive "+lastActive);
 					Logger.info("Alarm HB: current1 "+SystemClock.elapsedRealtime());
 					Logger.info("Alarm HB: current2 "+System.currentTimeMillis());
@@ -319,15 +319,15 @@ public final class MpsChannel implements ChannelInterface {
 					try {
 						// parseBoolean gives true only for "true" in any case, so null or any
 						// other text turns logging off.
-						boolean loggable = Boolean.parseBoolean(command.pushMessageID);
+						boolean loggable = Boolean.parseBoolean(command.param);
 						int loggableValue = 1;
 						if (!loggable) {
 							loggableValue = 0;
 						}
 						// Preferences are written only when the value actually changes.
-						if (config.settings.loggable != loggableValue) {
-							config.settings.loggable = loggableValue;
-							config.prefs.edit().putInt("key.normal.loggable", loggableValue).commit();
+						if (config.settings.normalLoggable != loggableValue) {
+							config.settings.normalLoggable = loggableValue;
+							config.preferences.edit().putInt("key.normal.loggable", loggableValue).commit();
 						}
 					} catch (Exception e) {
 					}
@@ -335,7 +335,7 @@ public final class MpsChannel implements ChannelInterface {
 
 				// 重置参数,重启socketpush
 				case 603:
-					String[] params = command.cmdParams;
+					String[] params = command.params;
 					Logger.debug("mpschannel.operate:cmdParams="
 							+ PushUtils.arrayToJson(params));
 					// App id and device id are replaced only when exactly two params are given;
@@ -351,7 +351,7 @@ public final class MpsChannel implements ChannelInterface {
 					break;
 
 				case 606:
-					String messageID = command.pushMessageID;
+					String messageID = command.param;
 					int timeStamp = (int) (System.currentTimeMillis() / 1000);
 					ClickFeedbackMessage feedbackMessage = new ClickFeedbackMessage(
 							messageID, config.getClientType(), timeStamp);
@@ -365,7 +365,7 @@ public final class MpsChannel implements ChannelInterface {
 				// 切换代理
 				case 607:
 					Logger.info("MPSChannel CMD_CHANGE_PROXY_ACTION");
-					String isproxy = command.pushMessageID;
+					String isproxy = command.param;
 					boolean proxy = false;
 					// Only "1" enables the proxy; the socket restarts only when the setting
 					// actually changes.
@@ -374,10 +374,10 @@ public final class MpsChannel implements ChannelInterface {
 					if (taskHolder.task != null) {
 						SocketPushTask proxyTask = taskHolder.task;
 						Logger.info("SocketPushTask restartSocketPushByProxy old:"
-								+ SocketPushTask.isProxyEnabled());
+								+ SocketPushTask.isProxy());
 						Logger.info("SocketPushTask restartSocketPushByProxy new:" + proxy);
-						if (SocketPushTask.isProxyEnabled() != proxy) {
-							SocketPushTask.setProxyEnabled(proxy);
+						if (SocketPushTask.isProxy() != proxy) {
+							SocketPushTask.setProxy(proxy);
 							proxyTask.restartSocketPush();
 						}
 					}
@@ -387,29 +387,29 @@ public final class MpsChannel implements ChannelInterface {
 
 					// 向MPS上传wesync数据
 					UploadMessage message = (UploadMessage) command
-							.cmdExtra;
+							.extra;
 
 					if (message != null && taskHolder.task != null) {
 						SocketPushTask uploadTask = taskHolder.task;
 						// Post-increment takes the current sequence value for this packet and
 						// advances the shared counter for the next one.
-						PacketBuilder uploadBuilder = new PacketBuilder((byte) SocketManager.protocolVersion,
-								(byte) 25, (byte) SocketManager.sequence++);
-						uploadBuilder.append(message.type).append(message.data);
+						PacketBuilder uploadBuilder = new PacketBuilder((byte) SocketManager.encryptFlag,
+								(byte) 25, (byte) SocketManager.sequenceNo++);
+						uploadBuilder.writeString(message.logid).writeBytes(message.block);
 						Packet uploadPacket = uploadBuilder.build();
 						// Packets are sent only in the data state; otherwise the message is
 						// dropped with a warning.
-						if (!uploadTask.state.equals(uploadTask.datastate)) {
+						if (!uploadTask.state.equals(uploadTask.connectedState)) {
 							Logger.warn("MPS not ready! cannot send messages!");
 						} else {
 							try {
-								uploadTask.socketManager.sendPacket(uploadPacket);
+								uploadTask.connection.sendPacket(uploadPacket);
 								Logger.info("SocketPushTask.DataState.sendUploadMessage");
-								uploadTask.logWriter.writeLogAsync("16", "UploadMessage",
-										String.valueOf(uploadPacket.getPacketId()), "0");
-								String uploadUrl = "weibo://" + uploadTask.host + "/" + uploadPacket.getPacketId();
+								uploadTask.reporter.writeLogAsync("16", "UploadMessage",
+										String.valueOf(uploadPacket.getSequence()), "0");
+								String uploadUrl = "weibo://" + uploadTask.aid + "/" + uploadPacket.getSequence();
 								Logger.info("uploadWesync-->" + uploadUrl);
-								uploadTask.logWriter.writeLogAsync(uploadUrl);
+								uploadTask.reporter.writeLogAsync(uploadUrl);
 								// Outgoing traffic counts as activity, so the heartbeat alarm is
 								// pushed back from now.
 								uploadTask.updateHeartBeatAlarm(SystemClock.elapsedRealtime());
@@ -421,7 +421,7 @@ public final class MpsChannel implements ChannelInterface {
 								intent.putExtra("action", 10007);
 								intent.putExtra("KEY_MSG_WESYNC_ERROR", e);
 								intent.setAction("com.sina.push.msg.broadcast." + SocketPushTask.config.getAppId());
-								uploadTask.context.sendBroadcast(intent);
+								uploadTask.service.sendBroadcast(intent);
 							}
 						}
 					}
@@ -437,9 +437,9 @@ public final class MpsChannel implements ChannelInterface {
 						// The answer is written back into the same Command object: "1" for push
 						// status 1, "0" for anything else.
 						if (pushStatus == 1) {
-							command.pushMessageID = "1";
+							command.param = "1";
 						} else {
-							command.pushMessageID = "0";
+							command.param = "0";
 						}
 					}
 					break;
@@ -450,7 +450,7 @@ public final class MpsChannel implements ChannelInterface {
 					try {
 						// parseBoolean never throws; any value other than "true" in any case
 						// stores false.
-						isRunning = Boolean.parseBoolean(command.pushMessageID);
+						isRunning = Boolean.parseBoolean(command.param);
 						if (taskHolder != null
 								&& taskHolder.task != null) {
 							taskHolder.task.running = isRunning;
@@ -471,34 +471,34 @@ public final class MpsChannel implements ChannelInterface {
 					Logger.info("MPSChannel CMD_SEND_BUSINESS_DATA");
 
 					BusinessMessage m = (BusinessMessage) command
-							.cmdExtra;
+							.extra;
 
 					if (m != null) {
 						// taskHolder is not null-checked here, unlike in several other cases.
 						SocketPushTask businessTask = taskHolder.task;
-						PacketBuilder businessBuilder = new PacketBuilder((byte) SocketManager.protocolVersion,
-								(byte) 31, (byte) SocketManager.sequence++);
-						businessBuilder.append(m.data);
+						PacketBuilder businessBuilder = new PacketBuilder((byte) SocketManager.encryptFlag,
+								(byte) 31, (byte) SocketManager.sequenceNo++);
+						businessBuilder.writeBytes(m.data);
 						Packet businessPacket = businessBuilder.build();
-						if (!businessTask.state.equals(businessTask.datastate)) {
+						if (!businessTask.state.equals(businessTask.connectedState)) {
 							Logger.warn("MPS not ready! cannot send messages!");
 							break;
 						}
 						try {
-							businessTask.socketManager.sendPacket(businessPacket);
+							businessTask.connection.sendPacket(businessPacket);
 							Logger.info("SocketPushTask.DataState.sendUploadBusinessMessage");
-							businessTask.logWriter.writeLogAsync("16", "BusinessMessage",
-									String.valueOf(businessPacket.getPacketId()), "0");
-							String businessUrl = "weibo://" + businessTask.host + "/" + businessPacket.getPacketId();
+							businessTask.reporter.writeLogAsync("16", "BusinessMessage",
+									String.valueOf(businessPacket.getSequence()), "0");
+							String businessUrl = "weibo://" + businessTask.aid + "/" + businessPacket.getSequence();
 							Logger.info("uploadBusinessData-->" + businessUrl);
-							businessTask.logWriter.writeLogAsync(businessUrl);
+							businessTask.reporter.writeLogAsync(businessUrl);
 						} catch (IOException e) {
 							Logger.error("sendBusinessUploadMessage failed:" + e.getMessage());
 							Intent intent = new Intent();
 							intent.putExtra("action", 10010);
 							intent.putExtra("KEY_MSG_UPLOAD_BUSINESS_ERROR", e);
 							intent.setAction("com.sina.push.msg.broadcast." + SocketPushTask.config.getAppId());
-							businessTask.context.sendBroadcast(intent);
+							businessTask.service.sendBroadcast(intent);
 						}
 					}
 
@@ -523,8 +523,8 @@ public final class MpsChannel implements ChannelInterface {
 		// 关闭"socket推送任务"
 		if (taskHolder != null) {
 			if (taskHolder.task != null) {
-				PushTaskRunner taskRunner = taskHolder.task
-						.taskRunner;
+				SocketPushRunner taskRunner = taskHolder.task
+						.runner;
 				if (taskRunner != null && taskRunner.running) {
 					// Clearing running before interrupting lets the runner loop see the stop flag
 					// when it wakes; the connection is reset only if a thread existed.

@@ -52,13 +52,13 @@ final class NotifyDeleteReceiver extends BroadcastReceiver {
 					SocketPushTask task = channel.taskHolder.task;
 					try {
 						// 仅在数据状态下发送删除反馈
-						if (task.state.equals(task.datastate)) {
+						if (task.state.equals(task.connectedState)) {
 							Logger.verbose("PushTask.DataState.sendDeleteFeedBack");
-							SocketManager socketManager = task.socketManager;
-							PacketBuilder builder = new PacketBuilder((byte) SocketManager.protocolVersion,
-									(byte) 29, (byte) SocketManager.sequence++);
-							builder.append(message.messageId).append(message.clientType)
-									.appendWithLength(message.timestamp, 4);
+							SocketManager socketManager = task.connection;
+							PacketBuilder builder = new PacketBuilder((byte) SocketManager.encryptFlag,
+									(byte) 29, (byte) SocketManager.sequenceNo++);
+							builder.writeString(message.messageId).writeString(message.clientType)
+									.writeInt(message.timestamp, 4);
 							socketManager.sendPacket(builder.build());
 							Logger.info("socket->send: " + message);
 						}

@@ -76,6 +76,17 @@ public final class PushSettings
 
 	public int retryCount = -1;
 
+	public String appVersion = null;
+
+	/** statistics log switch: -1 not read yet, 0 off, 1 on */
+	public int normalLoggable = -1;
+
+	/** log level the server set: -1 not read yet, 0 none, 1 log, 2 as the switch says */
+	public int commandLoggable = -1;
+
+	/** NetworkType ordinal, -1 until refreshed */
+	public int networkType = -1;
+
 	public static int parseFlag(String errorCode)
 	{
 		if ("1004".equals(errorCode))

@@ -34,7 +34,7 @@ final class DownloadApkTask implements Runnable {
         try {
             Looper.prepare();
             if (PushUtils.isExternalStorageMounted()) {
-                ImageDialogBuilder.access$4000(this.receiver);
+                ImageDialogBuilder.showDownloadNotification(this.receiver);
                 //把文件保存到SD卡中的Download文件夹
                 listener = new DownloadProgressListener(this);
                 try {

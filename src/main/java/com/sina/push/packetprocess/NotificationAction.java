@@ -51,7 +51,7 @@ public abstract class NotificationAction {
             intent.putExtra(
                     "key.notification.data.from.sina.mps."
                             + PushConfig.getInstance(context).getAppId(),
-                    packet.data);
+                    packet.msgId);
         }
         return intent;
     }

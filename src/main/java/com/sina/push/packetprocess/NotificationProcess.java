@@ -10,9 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.at;
-import android.support.v4.app.ax;
-import android.support.v4.app.ay;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
@@ -43,7 +41,7 @@ public class NotificationProcess extends NotificationAction {
 
     }
 
-    private void applyNotificationDefaults(ay builder) {
+    private void applyNotificationDefaults(NotificationCompat.Builder builder) {
         int defaults = Notification.DEFAULT_LIGHTS;
         if (!TextUtils.isEmpty(packet.mps.sound)) {
             String sound = packet.mps.sound;
@@ -59,8 +57,7 @@ public class NotificationProcess extends NotificationAction {
             } else {
                 Uri music = Uri.parse("android.resource://" + context2.getPackageName() + "/" + resId);
 
-                builder.B.sound = music;
-                builder.B.audioStreamType = -1;
+                builder.setSound(music);
             }
         }
 
@@ -68,18 +65,11 @@ public class NotificationProcess extends NotificationAction {
             defaults |= Notification.DEFAULT_VIBRATE;
         }
 
-        builder.a();
-        builder.B.ledARGB = Color.GREEN;
-        builder.B.ledOnMS = 2000;
-        builder.B.ledOffMS = 3000;
-        boolean showLights = builder.B.ledOnMS != 0 && builder.B.ledOffMS != 0;
-        builder.B.flags = (showLights ? Notification.FLAG_SHOW_LIGHTS : 0) | (builder.B.flags & ~Notification.FLAG_SHOW_LIGHTS);
-        builder.c(title + " " + contentText);
+        builder.getNotification();
+        builder.setLights(Color.GREEN, 2000, 3000);
+        builder.setTicker(title + " " + contentText);
 
-        builder.B.defaults = defaults;
-        if ((defaults & Notification.DEFAULT_LIGHTS) != 0) {
-            builder.B.flags |= Notification.FLAG_SHOW_LIGHTS;
-        }
+        builder.setDefaults(defaults);
     }
 
     /**
@@ -87,7 +77,7 @@ public class NotificationProcess extends NotificationAction {
      * @return int 通知id
      * @description 设置intent，包括deleteIntent
      */
-    private int bindPendingIntents(ay builder) {
+    private int bindPendingIntents(NotificationCompat.Builder builder) {
         PendingIntent contentP = null;
         int notifyId = NotificationIdManager.getInstance(this.context2).nextNotifyId();
         //判断action为6，采用广播接收返回的intent
@@ -101,9 +91,9 @@ public class NotificationProcess extends NotificationAction {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        builder.d = contentP;
-        PendingIntent delP = createDeletePendingIntent(packet.deleteInfo);
-        builder.B.deleteIntent = delP;
+        builder.setContentIntent(contentP);
+        PendingIntent delP = createDeletePendingIntent(packet.msgId);
+        builder.setDeleteIntent(delP);
         return notifyId;
     }
 
@@ -197,42 +187,42 @@ public class NotificationProcess extends NotificationAction {
                     bigView.setImageViewResource(getViewId("place_holder"), iconResId);
                     /**** 创建大视图end ****/
                     /** 创建通知消息start ***/
-                    ay builder = new ay(context2);
-                    builder.a(this.iconResId);
-                    builder.a(System.currentTimeMillis());
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context2);
+                    builder.setSmallIcon(this.iconResId);
+                    builder.setWhen(System.currentTimeMillis());
 
-                    Notification build = at.a().a(builder);
+                    Notification build = builder.build();
                     build.icon = iconResId;
-                    builder.j = 1;
+                    builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                     /** 创建通知消息end ***/
 
                     int notifyId = bindPendingIntents(builder);
                     applyNotificationDefaults(builder);
 
-                    Notification notification = builder.b();
+                    Notification notification = builder.build();
                     notification.contentView = bigView;
                     NotificationHelper.setBigContentView(notification, bigView);
 
                     notificationManager.notify(notifyId, notification);
                 } else {
                     /** 创建通知消息start ***/
-                    ay builder = new ay(context2)
-                            .a(this.iconResId)
-                            .a(this.title)
-                            .b(this.contentText)
-                            .c(this.contentText);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context2)
+                            .setSmallIcon(this.iconResId)
+                            .setContentTitle(this.title)
+                            .setContentText(this.contentText)
+                            .setTicker(this.contentText);
                     applyNotificationDefaults(builder);
                     Bitmap defaultIcon = loadDefaultBitmap();
-                    if (defaultIcon != null) builder.g = defaultIcon;
+                    if (defaultIcon != null) builder.setLargeIcon(defaultIcon);
                     try {
-                        ax bigTextStyle = new ax();
-                        bigTextStyle.a(contentText);
-                        builder.a(bigTextStyle);
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                        bigTextStyle.bigText(contentText);
+                        builder.setStyle(bigTextStyle);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     int notifyId = bindPendingIntents(builder);
-                    notificationManager.notify(notifyId, builder.b());
+                    notificationManager.notify(notifyId, builder.build());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -47,7 +47,7 @@ public final class BinMessageParser {
 	public static BasePacket parse(Packet packet) {
 		BasePacket result = null;
 
-		int b = packet.getType();
+		int b = packet.getFlag();
 		byte[] body = packet.getBody();
 		try {
 			switch (b) {
@@ -76,7 +76,7 @@ public final class BinMessageParser {
 				HeartBeatPacket hbPack = (HeartBeatPacket) result;
 				hbPack.name = "HeartBeat";
 				int staticvalue = readNumber(body, 0, 2);
-				hbPack.staticValue = staticvalue;
+				hbPack.interval = staticvalue;
 				break;
 			case 0x0f:
 				// LoginPacket
@@ -97,15 +97,15 @@ public final class BinMessageParser {
 				int offset = 1;
 				mark = readLengthSize(body, offset);
 				length = readLength(body, offset, mark);
-				authPack.info = readString(body, offset + mark, length);
+				authPack.deviceId = readString(body, offset + mark, length);
 				offset = offset + mark + length;
 				authPack.flag = body[offset];
 				offset++;
 				mark = readLengthSize(body, offset);
 				length = readLength(body, offset, mark);
-				authPack.extraInfo = readString(body, offset + mark, length);
+				authPack.aid = readString(body, offset + mark, length);
 				offset = offset + mark + length;
-				authPack.value = readNumber(body, offset, 2);
+				authPack.port = readNumber(body, offset, 2);
 				break;
 			case 0x13:
 				result = new PushMsgPacket();
@@ -115,14 +115,14 @@ public final class BinMessageParser {
 				int offset0 = 0;
 				int mark0 = readLengthSize(body, offset0);
 				int length0 = readLength(body, offset0, mark0);
-				publishPack.messageId = readString(body, offset0 + mark0, length0);
+				publishPack.msgId = readString(body, offset0 + mark0, length0);
 				offset0 = offset0 + mark0 + length0;
 				mark0 = readLengthSize(body, offset0);
 				length0 = readLength(body, offset0, mark0);
-				publishPack.content = readString(body, offset0 + mark0, length0);
+				publishPack.data = readString(body, offset0 + mark0, length0);
 				// The flag is taken from the last byte of the body, not from the position after
 				// the content.
-				publishPack.flag = body[body.length - 1];
+				publishPack.needAck = body[body.length - 1];
 				break;
 			case 0x18:
 				result = new WesyncMsgPacket();
@@ -149,7 +149,7 @@ public final class BinMessageParser {
 				} else {
 					data_wesync = null;
 				}
-				wesyncMsgPacket.data = data_wesync;
+				wesyncMsgPacket.downData = data_wesync;
 				
 				int next_start = data_start+length_wesync;
 				mark_wesync = readLengthSize(body, next_start);
@@ -157,7 +157,7 @@ public final class BinMessageParser {
 				// A bad trailing message is only printed. The packet is still returned with data
 				// set and message left unset.
 				try {
-					wesyncMsgPacket.message = readString(body, next_start + mark_wesync, length_wesync);
+					wesyncMsgPacket.logId = readString(body, next_start + mark_wesync, length_wesync);
 				} catch (PushException e) {
 					e.printStackTrace();
 				}
@@ -168,19 +168,19 @@ public final class BinMessageParser {
 				CloseWaitPacket closeWaitPacket = (CloseWaitPacket) result;
 				closeWaitPacket.name = "Disconnect";
 				int code=readNumber(body, 0, 1);
-				closeWaitPacket.code=code;
+				closeWaitPacket.reason=code;
 				int interval = readNumber(body, 1, 2);
-				closeWaitPacket.interval=interval;
+				closeWaitPacket.closeWait=interval;
 				int client_limit = readNumber(body, 3, 2);
-				closeWaitPacket.clientLimit=client_limit;
+				closeWaitPacket.reconnectWait=client_limit;
 				break;
 			case 0x1b:
 				result = new ActionPacket();
 				result.sequence = packet.getSequence();
 				ActionPacket actionPack = (ActionPacket) result;
 				actionPack.name = "ActionPacket";
-				actionPack.actionType = readNumber(body, 0, 2);
-				actionPack.actionValue = readNumber(body, 2, 2);
+				actionPack.type = readNumber(body, 0, 2);
+				actionPack.value = readNumber(body, 2, 2);
 				break;
 			case 0x17:
 				result = new ClickMsgPacket();
@@ -189,7 +189,7 @@ public final class BinMessageParser {
 				int offset1 = 0;
 				int mark1 = readLengthSize(body, offset1);
 				int length1 = readLength(body, offset1, mark1);
-				clickMsg.messageId = readString(body, offset1 + mark1, length1);
+				clickMsg.msgId = readString(body, offset1 + mark1, length1);
 				// The result is the last byte of the body, whatever follows the message id.
 				clickMsg.result = body[body.length - 1];
 			}

@@ -23,7 +23,7 @@ public final class PushDataParser {
     public static PushDataPacket parse(String source, String json) {
         PushDataPacket result = new PushDataPacket();
         result.json = json;
-        result.source = source;
+        result.msgId = source;
         try {
             JSONObject jobj = new JSONObject(json);
             JSONObject mps = jobj.getJSONObject("mps");
@@ -36,7 +36,7 @@ public final class PushDataParser {
             rmps.sound = mps.optString("sound");
             rmps.icon = mps.optString("icon");
             rmps.launchImage = mps.optString("launch-image");
-            rmps.display = mps.optString("display");
+            rmps.displayType = mps.optString("display");
             if ( !mps.isNull("act-button")) {
                 String act_button = mps.getString("act-button");
                 rmps.actButton = act_button == null ? "" : act_button;
@@ -81,22 +81,22 @@ public final class PushDataParser {
 
                     if ( !content.isNull("url")) {
                         con_type++;
-                        rmps.content = content.getString("url");
+                        rmps.data = content.getString("url");
                     } else if ( !content.isNull("bin")) {
                         con_type += 2;
-                        rmps.content = content.getString("bin");
+                        rmps.data = content.getString("bin");
                     } else if ( !content.isNull("text")) {
                         con_type += 3;
-                        rmps.content = content.getString("text");
+                        rmps.data = content.getString("text");
                         // Text content also requires "tts". Without it, the JSONException falls to
                         // the catch below.
                         rmps.tts = content.getString("tts");
                     }
-                    rmps.contentType = con_type;
+                    rmps.type = con_type;
                 } else {
                     // Without "type", content is localized text and the code is always 10.
                     con_type = 10;
-                    rmps.contentType = con_type;
+                    rmps.type = con_type;
                     if ( !content.isNull("loc-key")) {
                         rmps.contentKey = content.getString("loc-key");
                     }
@@ -111,8 +111,8 @@ public final class PushDataParser {
             } catch (JSONException e) {
                 // Used when "content" is a plain string rather than an object. contentType keeps
                 // whatever con_type held at that point.
-                rmps.content = mps.getString("content");
-                rmps.contentType = con_type;
+                rmps.data = mps.getString("content");
+                rmps.type = con_type;
             }
             if ( !jobj.isNull("acts")) {
                 // 支持多个按钮
@@ -133,11 +133,11 @@ public final class PushDataParser {
                     str_test = acts_array.getString(i).split(",");
                     strArr = str_test;
                     Logger.warn("strArr[0]=" + strArr[0]);
-                    each_act.name = strArr[0];
+                    each_act.funName = strArr[0];
                     int strarr_len = strArr.length;
                     for (int j = 1; j < strarr_len; j++) {
                         Logger.warn("strArr[" + j + "]=" + strArr[j]);
-                        each_act.params.add(strArr[j]);
+                        each_act.args.add(strArr[j]);
                     }
                     result.acts.add(each_act);
                 }

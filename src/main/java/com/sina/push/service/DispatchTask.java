@@ -3,7 +3,7 @@ package com.sina.push.service;
 import android.content.Context;
 import android.content.Intent;
 
-import com.sina.push.executor.TaskExecutor;
+import com.sina.push.executor.ThreadPoolManager;
 import com.sina.push.packetprocess.ContextHolder;
 import com.sina.push.packetprocess.NotificationAction;
 import com.sina.push.packetprocess.NotificationProcess;
@@ -73,7 +73,7 @@ final class DispatchTask implements Runnable {
 
                                     NotificationAction processor = null;
 
-                                    Integer display =Integer.valueOf(pdp.payload.displayType);
+                                    Integer display =Integer.valueOf(pdp.mps.displayType);
                                     Logger.info( "display==========="+ display);
 
                                     switch (display) {
@@ -95,7 +95,7 @@ final class DispatchTask implements Runnable {
                                     }
 
                                     if (processor != null)
-                                        TaskExecutor.getInstance().execute(new ProcessRunnable(contextHolder, processor));
+                                        ThreadPoolManager.getInstance().execute(new ProcessRunnable(contextHolder, processor));
                                 } catch (Exception err) {
                                     err.printStackTrace();
                                 }

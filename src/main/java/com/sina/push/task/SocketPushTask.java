@@ -1,6 +1,9 @@
 package com.sina.push.task;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -38,6 +41,7 @@ public class SocketPushTask
   public boolean running;
   public String aid;
   public int port;
+  public NetworkInfo networkState;
 
   HeartBeatThread heartBeatThread;
   public HeartBeatMessage heartBeatMessage;
@@ -71,6 +75,7 @@ public class SocketPushTask
 	 this.connectedState = new DataState(this);
 	 this.state = this.idleState;
 	 this.runner = new SocketPushRunner(this, this);
+	 this.networkState = ((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 	 
   }
   

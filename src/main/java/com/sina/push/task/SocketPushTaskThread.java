@@ -148,8 +148,8 @@ final class SocketPushTaskThread extends Thread
               Logger.debug("oaid = " + aid + ",ogdid = " + gdid);
               // Clears the aid before registering, so the next login has to obtain a new one; the
               // old aid and gdid are passed along.
-              SocketPushTask.getConfig().updateAid("");
-              new GdidRegistrar(runner.task.service, SocketPushTask.getConfig().getDeviceKey(), SocketPushTask.getConfig().getDeviceManager(), aid, gdid).register();
+              SocketPushTask.getConfig().setAid("");
+              new GdidRegistrar(runner.task.service, SocketPushTask.getConfig().getDeviceKey(), SocketPushTask.getConfig().getAppId(), aid, gdid).register();
               return;
             }
             else if (status == 80)

@@ -87,14 +87,14 @@ public class ConnectionState implements DataState2{
 			String lGdid = config.getGdid();
 			String lAppId = config.getAppId();
 			String lAid = config.getAid();
-			String lClientUa = config.getClientUa();
+			String lClientUa = config.getUserAgent();
 			int lAppIdI = Integer.parseInt(lAppId);
 			PushConfig lConfig = config;
 			if (lConfig.settings.gsid == null) {
 				lConfig.settings.gsid = lConfig.preferences.getString("key.gsid", "");
 			}
 			String lGsid = lConfig.settings.gsid;
-			long lUid = config.getUid();
+			long lUid = Long.parseLong(config.getUid());
 			ConnectMessage lConnectMsg = new ConnectMessage(lAid, lGdid, lClientUa,
 					lAppIdI, lGsid, lUid,"");
 			byte encryptFlag = (byte) SocketManager.encryptFlag;
@@ -124,39 +124,39 @@ public class ConnectionState implements DataState2{
 				if (lResult == 0) {
 					String lId = lAuthPacket.deviceId;
 					if (PushUtils.isInUidRange(task.service)) {
-						if (SocketPushTask.isValidAid(lId)) {
-							SocketPushTask.serviceConfig.updateId(lId);
-							new DeviceIdRequest(lId).appId = SocketPushTask.serviceConfig.getAppId();
-							Logger.info("ServiceReceiver GET_AID: " + SocketPushTask.serviceConfig.getAid());
+						if (SocketPushTask.checkAid(lId)) {
+							SocketPushTask.config.setAid(lId);
+							new PushTokenRequest(lId).appId = SocketPushTask.config.getAppId();
+							Logger.info("ServiceReceiver GET_AID: " + SocketPushTask.config.getAid());
 							Intent intent = new Intent();
 							intent.putExtra("action", 10006);
-							intent.putExtra("KEY_MSG_SAE_DATA", SocketPushTask.serviceConfig.getAid());
-							intent.setAction("com.sina.push.msg.broadcast." + SocketPushTask.serviceConfig.getAppId());
+							intent.putExtra("KEY_MSG_SAE_DATA", SocketPushTask.config.getAid());
+							intent.setAction("com.sina.push.msg.broadcast." + SocketPushTask.config.getAppId());
 							task.service.sendBroadcast(intent);
 						}
 					} else {
-						String lOldAid = SocketPushTask.serviceConfig.getAid();
-						String lOldGdid = SocketPushTask.serviceConfig.getCurrentGdid();
+						String lOldAid = SocketPushTask.config.getAid();
+						String lOldGdid = SocketPushTask.config.getGdid();
 						Logger.debug("oaid = " + lOldAid + ",ogdid = " + lOldGdid);
-						if (SocketPushTask.isGdidChanged(lId)) {
-							SocketPushTask.serviceConfig.updateId(lId);
-							Logger.debug("gdid has changed~" + SocketPushTask.serviceConfig.getCurrentGdid());
-							new GdidRegistrar(task.service, lId, SocketPushTask.serviceConfig.getRegisterInfo(),
+						if (SocketPushTask.checkGdid(lId)) {
+							SocketPushTask.config.setAid(lId);
+							Logger.debug("gdid has changed~" + SocketPushTask.config.getGdid());
+							new GdidRegistrar(task.service, lId, SocketPushTask.config.getAppId(),
 									lOldAid, lOldGdid).register();
 						} else {
-							PushTokenRequest lRequest = new PushTokenRequest();
-							lRequest.appId = SocketPushTask.serviceConfig.getAppId();
-							lRequest.gdid = SocketPushTask.serviceConfig.getCurrentGdid();
-							Intent intent = new Intent("com.sina.push.msg.broadcast." + SocketPushTask.serviceConfig.getAppId());
+							DeviceIdRequest lRequest = new DeviceIdRequest();
+							lRequest.appId = SocketPushTask.config.getAppId();
+							lRequest.gdid = SocketPushTask.config.getGdid();
+							Intent intent = new Intent("com.sina.push.msg.broadcast." + SocketPushTask.config.getAppId());
 							intent.putExtra("action", 10003);
-							intent.putExtra("KEY_MSG_GDID", lRequest.build());
+							intent.putExtra("KEY_MSG_GDID", lRequest.toBundle());
 							task.service.sendBroadcast(intent);
-							Logger.debug("gdid has not changed~" + SocketPushTask.serviceConfig.getCurrentGdid());
+							Logger.debug("gdid has not changed~" + SocketPushTask.config.getGdid());
 						}
 					}
 					task.aid = lAuthPacket.aid;
 					task.port = lAuthPacket.port;
-					task.state = task.loginState;
+					task.state = task.connectingState;
 					result = 0;
 				} else {
 					task.reporter.writeLogAsync("10", "deal AuthPacket", String.valueOf(lResult), lAuthPacket.toString());
@@ -165,7 +165,7 @@ public class ConnectionState implements DataState2{
 				}
 				statusInfo.duration = (System.nanoTime() - lTimeInNanos) / 1000000;
 				reporter.writeLogAsync(statusInfo.name,config.getAid(),
-						PushConfig.getInstance(manager.service).getNetworkInfo().toString(),
+						PushConfig.getInstance(manager.service).getNetworkType().toString(),
 						String.valueOf(statusInfo.duration),
 						String.valueOf(statusInfo.up),
 						String.valueOf(statusInfo.down));

@@ -78,7 +78,7 @@ public class DataState implements DataState2{
 			intent.setAction("com.sina.push.msg.broadcast." + config.getAppId());
 			service.service.sendBroadcast(intent);
 		}
-		reporter.writeLogAsync("6",PushConfig.getInstance(service.service).getNetworkInfo().toString());
+		reporter.writeLogAsync("6",PushConfig.getInstance(service.service).getNetworkType().toString());
 		try {
 			//发送一个心跳，以便得到心跳间隔
 			service.sendHeartBeat();
@@ -118,18 +118,18 @@ public class DataState implements DataState2{
 						SocketPushTask task = service;
 						HeartBeatPacket lHeartBeat = (HeartBeatPacket) lBasePacket;
 						task.cancelHeartBeatTimer();
-						task.reporter.writeLogAsync("17", SocketPushTask.serviceConfig.getAid(),
-								SocketPushTask.serviceConfig.getAppId(),
+						task.reporter.writeLogAsync("17", SocketPushTask.config.getAid(),
+								SocketPushTask.config.getAppId(),
 								String.valueOf(task.networkState != null ? task.networkState.getType() : 18),
 								String.valueOf(lHeartBeat.sequence));
 						long lInterval = lHeartBeat.interval * 1000;
 						if (task.heartBeatInterval != lInterval) {
 							Logger.info("previous=" + task.heartBeatInterval + ",server set HB inteval= " + lInterval);
 							task.heartBeatInterval = lInterval;
-							task.alarmManager.cancelAlarm(2);
+							task.alarmScheduler.cancelAlarm(2);
 							long lNow = SystemClock.elapsedRealtime();
 							long lNextTime = task.heartBeatInterval + lNow;
-							task.alarmManager.registerAlarm(2, task.heartBeatInterval, lNextTime);
+							task.alarmScheduler.registerAlarm(2, task.heartBeatInterval, lNextTime);
 						}
 					}
 				}else if (lBasePacket instanceof PushMsgPacket) {
@@ -142,10 +142,10 @@ public class DataState implements DataState2{
 						MessageDispatcher dispatcher = lPushService.messageDispatcher;
 						boolean exists;
 						if (!TextUtils.isEmpty(lMsgId)) {
-							if (dispatcher.messageIds.contains(lMsgId)) {
+							if (dispatcher.pushIds.contains(lMsgId)) {
 								exists = true;
 							} else {
-								dispatcher.addMessageId(lMsgId);
+								dispatcher.addPushId(lMsgId);
 								exists = false;
 							}
 						} else {
@@ -164,8 +164,8 @@ public class DataState implements DataState2{
 									if (lDispatcher.messageQueue != null) {
 										Logger.debug("MessageReceiveHandler->insertMessage:[type=" + request.type + "]");
 										lDispatcher.messageQueue.add(request);
-										if (!lDispatcher.running) {
-											lDispatcher.processMessages();
+										if (!lDispatcher.isRunning) {
+											lDispatcher.start();
 										}
 									}
 								}
@@ -273,13 +273,13 @@ public class DataState implements DataState2{
 						SinaPushService mPushService = taskConfig.pushService;
 						Logger.debug("PUSH SERVICE---RECV A WESYNC PACKET---");
 						WesyncData mWesyncData = new WesyncData();
-						mWesyncData.downData = lWesyncPacket.downData;
+						mWesyncData.data = lWesyncPacket.downData;
 						Intent intent = new Intent();
 						intent.putExtra("action",10005);
 						intent.putExtra("KEY_MSG_WESYNC_DATA",mWesyncData);
 						intent.setAction("com.sina.push.msg.broadcast." + mPushService.pushConfig.getAppId());
 						mPushService.sendBroadcast(intent);
-						Logger.debug("Wesync packet: data="+mWesyncData.downData+", logid="+lWesyncPacket.logId);
+						Logger.debug("Wesync packet: data="+mWesyncData.data+", logid="+lWesyncPacket.logId);
 					}
 				}
 
@@ -317,7 +317,7 @@ public class DataState implements DataState2{
 			if (lDuration > 1000 && lDuration < 3600000) {
 				Logger.info("socket offline, duration= " + lDuration + "ms");
 
-				reporter.writeLogAsync("15",PushConfig.getInstance(service.service).getNetworkInfo().toString(),String.valueOf(lDuration));
+				reporter.writeLogAsync("15",PushConfig.getInstance(service.service).getNetworkType().toString(),String.valueOf(lDuration));
 			}
 		}
 		return result;

@@ -83,7 +83,7 @@ public class LoginState implements DataState2 {
 				service.reporter
 						.writeLogAsync(loginInfo.name, config.getAid(),
 								PushConfig.getInstance(service.service)
-										.getNetworkInfo().toString(),
+										.getNetworkType().toString(),
 								String.valueOf(loginInfo.duration),
 								String.valueOf(loginInfo.up),
 								String.valueOf(loginInfo.down));

@@ -67,7 +67,7 @@ public final class LogWriter {
 		File logFile = null;
 		try {
 			/* 程序日志级别 */
-			int levelQualifier = config.getLogLevel();
+			int levelQualifier = config.getCommandLoggable();
 
 			/* 获取后台日志开关，未缓存时从配置中读取 */
 			if (config.settings.normalLoggable == -1) {
@@ -101,7 +101,7 @@ public final class LogWriter {
 				String storageDir = null;
 				// With an app id of zero or less, storageDir stays null and the log directory is
 				// built from a null path.
-				if (config.getAppId() > 0) {
+				if (Integer.parseInt(config.getAppId()) > 0) {
 					storageDir = "/sina/weibo/.log/"
 							+ Md5Util.md5(String.valueOf(config.getAppId()))
 							+ "/";
@@ -119,7 +119,7 @@ public final class LogWriter {
 					Logger.warn("logFile overload!");
 				} else if (config.getUid() != null
 						&& !TextUtils.isEmpty(config.getSessionId())
-						&& config.getAppId() != 0) {
+						&& Integer.parseInt(config.getAppId()) != 0) {
 					logFile	= new File(logDir, "mps_push_log.txt");
 					
 					Logger.verbose("Prepare logFile: " + logFile.getAbsolutePath() + File.separator + logFile.getName());

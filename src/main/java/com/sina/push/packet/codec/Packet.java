@@ -60,6 +60,11 @@ public final class Packet {
         return data[lengthSize + 1];
     }
 
+    // sequence byte, right after the flag byte
+    public final int getSequence() {
+        return data[lengthSize + 2];
+    }
+
     public final int getHeaderSize() {
         return lengthSize + headerSize + flagSize + reservedSize;
     }

@@ -12,4 +12,6 @@ public final class PushDataRequest extends BaseRequest {
      * Stays null until a caller assigns it; only the type is preset.
      */
     public PushDataPacket packet;
+
+    public String msgId;
 }

@@ -1,0 +1,5 @@
+package com.sina.push.response;
+
+public final class HeartBeatPacket extends BasePacket {
+    public int interval;
+}

@@ -1,0 +1,5 @@
+package com.sina.push.response;
+
+public final class LoginPacket extends BasePacket {
+    public int result;
+}

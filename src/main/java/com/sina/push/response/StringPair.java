@@ -1,0 +1,6 @@
+package com.sina.push.response;
+
+public final class StringPair {
+    public String key;
+    public String value;
+}
