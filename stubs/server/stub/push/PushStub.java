@@ -68,6 +68,8 @@ public final class PushStub {
     public final List<Received> received = new CopyOnWriteArrayList<>();
     public final List<String> registrations = new CopyOnWriteArrayList<>();
     public volatile int logins = 0;
+    /** The app id the last login named. */
+    public volatile long loginAppId = 0;
 
     private final List<Conn> dataConns = new CopyOnWriteArrayList<>();
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
@@ -182,6 +184,9 @@ public final class PushStub {
         if (f == null || f.type != 14) {
             return;
         }
+        Reader login = new Reader(f.body);
+        login.str(); // gdid
+        loginAppId = login.num(2);
         logins++;
         c.write(0x0f, new Body().num(loginResult, 1).bytes());
         if (loginResult != 0) {

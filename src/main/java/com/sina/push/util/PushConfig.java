@@ -10,7 +10,9 @@ import com.sina.push.datacenter.UriHelper;
 import com.sina.push.packet.state.NetworkState;
 import com.sina.push.packet.state.NetworkType;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 /**
  * The settings the whole SDK reads, for one application context. Values live in the
@@ -19,7 +21,7 @@ import java.util.UUID;
  */
 public final class PushConfig {
 
-    private static PushConfig instance;
+    private static final Map<Context, PushConfig> instances = new WeakHashMap<Context, PushConfig>();
 
     public Context context;
     public PushSettings settings = new PushSettings();
@@ -42,10 +44,12 @@ public final class PushConfig {
 
     public static synchronized PushConfig getInstance(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (instance == null || instance.context != app) {
-            instance = new PushConfig(app);
+        PushConfig config = instances.get(app);
+        if (config == null) {
+            config = new PushConfig(app);
+            instances.put(app, config);
         }
-        return instance;
+        return config;
     }
 
     public String getAppId() {

@@ -3,7 +3,10 @@ package com.sina.push.service;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.sina.push.model.Command;
@@ -17,6 +20,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stub.HttpStub;
 import stub.push.PushStub;
@@ -33,6 +38,11 @@ public abstract class PushTestBase {
     @Before
     public void startStandIns() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // the device is on Wi-Fi
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         http = new HttpStub(80);
         push = new PushStub(http);
         push.start();
