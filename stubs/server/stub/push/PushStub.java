@@ -38,7 +38,8 @@ import stub.HttpStub;
  * (0x0d) naming the device's id and the login host and port; the login/data side answers the
  * LoginPacket (0x0f), heartbeats (0x11, with the interval), click feedback (0x17), and keeps every
  * other packet the device sends. On the HTTP stand-in it answers /2/push/register (each device gets
- * a gdid and keeps it) and takes a push to send at /push/send (POST the push json; ?id=, &ack=1).
+ * a gdid and keeps it), takes a push to send at /push/send (POST the push json; ?id=, &ack=1), and
+ * serves the pictures and packages pushes name from stubs/push at /push/files/.
  */
 public final class PushStub {
 
@@ -63,6 +64,7 @@ public final class PushStub {
     public volatile int loginResult = 0;
     /** Seconds put in heartbeat replies; below 0, heartbeats go unanswered. */
     public volatile int heartbeatInterval = 30;
+    /** The answer to the next click feedback (1: send it again); later ones are answered 0. */
     public volatile int clickResult = 0;
     public final Map<String, String> gdids = new ConcurrentHashMap<>();
     public final List<Received> received = new CopyOnWriteArrayList<>();
@@ -85,6 +87,7 @@ public final class PushStub {
         rsa = generator.generateKeyPair();
         http.route("/2/push/register", this::register);
         http.route("/push/send", this::pushFromUser);
+        http.route("/push/files/", this::file);
     }
 
     public void start() throws IOException {
@@ -199,6 +202,7 @@ public final class PushStub {
                 c.write(0x11, new Body().num(heartbeatInterval, 2).bytes());
             } else if (f.type == 22) {
                 c.write(0x17, new Body().str(new Reader(f.body).str()).num(clickResult, 1).bytes());
+                clickResult = 0;
             }
         }
     }
@@ -252,6 +256,21 @@ public final class PushStub {
         String json = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         push(msgId, json, query.matches("(.*&)?ack=1(&.*)?"));
         answer(exchange, 200, "sent " + msgId + " to " + dataConnections() + " device(s)\n");
+    }
+
+    /** The pictures and packages pushes name: the files under stubs/push. */
+    private void file(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/push/files/".length());
+        java.io.File file = new java.io.File("stubs/push", name);
+        if (name.contains("/") || !file.isFile()) {
+            answer(exchange, 404, "no such file\n");
+            return;
+        }
+        byte[] out = java.nio.file.Files.readAllBytes(file.toPath());
+        exchange.sendResponseHeaders(200, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
     }
 
     private static void answer(HttpExchange exchange, int code, String text) throws IOException {

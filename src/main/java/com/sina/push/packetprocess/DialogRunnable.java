@@ -23,6 +23,8 @@ final class DialogRunnable implements Runnable {
             DialogPresenter dialogPresenter = new DialogPresenter(this.context, this.packet);
             dialogPresenter.prepare();
             dialogPresenter.show();
+            // the presenter works on the main looper: let loop() return and free the pool thread
+            Looper.myLooper().quitSafely();
             Looper.loop();
         } catch (Exception e) {
             e.printStackTrace();

@@ -83,6 +83,8 @@ final class DownloadApkTask implements Runnable {
                     if (conn != null) conn.disconnect();
                 }
                 LogWriter.getInstance(this.receiver.context).logUrl((String)packet.args.get(0));
+                // nothing more comes to this thread's looper: let loop() return and free the pool thread
+                Looper.myLooper().quitSafely();
             } else {
                 Logger.verbose("isSDCardExist false");
                 Toast.makeText(this.receiver.context, "SD卡不存在，无法下载", Toast.LENGTH_LONG).show();

@@ -34,7 +34,16 @@ public final class LogWriter {
 	public Context context;/* 上下文 */
 
 	private static LogWriter instance;
-	private static boolean loggable = false;
+	/**
+	 * The log's switch: on at the server's level 1, and at level 2 when command 604 turned it on.
+	 */
+	private boolean loggable() {
+		if (config.settings.normalLoggable == -1) {
+			config.settings.normalLoggable = config.preferences.getInt("key.normal.loggable", 0);
+		}
+		int level = config.getCommandLoggable();
+		return level == 1 || level == 2 && config.settings.normalLoggable == 1;
+	}
 	private PushConfig config;
 
 	private LogWriter(Context context) {
@@ -238,7 +247,7 @@ public final class LogWriter {
 	 */
 	public final void logException(IOException e, String url) {
 		// Drops the entry when logging is off, the network state is UNKNOW or no context is held.
-		if (!loggable || NetworkState.status == NetworkType.UNKNOW || context == null) {
+		if (!loggable() || NetworkState.status == NetworkType.UNKNOW || context == null) {
 			return;
 		} else {
 			writeLogAsync("9", /* 类型：http失败 */
@@ -271,9 +280,7 @@ public final class LogWriter {
 	 * @param args
 	 */
 	public final void writeLogAsync(String... args) {
-		// loggable starts false and is not set within this class, so both async writers do nothing
-		// until it is changed.
-		if (loggable) {
+		if (loggable()) {
 			ThreadPoolManager.getInstance().execute(new LogWriteTask(this, args));
 		}
 	}
@@ -284,7 +291,7 @@ public final class LogWriter {
 	 * @param args
 	 */
 	public final void writeLogInBackground(String... args) {
-		if (loggable) {
+		if (loggable()) {
 			ThreadPoolManager.getInstance().execute(new LogWriteBackgroundTask(this, args));
 		}
 	}

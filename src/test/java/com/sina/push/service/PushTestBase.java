@@ -85,8 +85,12 @@ public abstract class PushTestBase {
     }
 
     protected Intent broadcast(int action) {
+        return broadcast("1011", action);
+    }
+
+    protected Intent broadcast(String appId, int action) {
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (("com.sina.push.msg.broadcast.1011").equals(intent.getAction())
+            if (("com.sina.push.msg.broadcast." + appId).equals(intent.getAction())
                     && intent.getIntExtra("action", 0) == action) {
                 return intent;
             }

@@ -1,0 +1,185 @@
+package com.sina.push.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.sina.push.datacenter.PushDbHelper;
+import com.sina.push.model.ControlInfo;
+import com.sina.push.model.WesyncData;
+import com.sina.push.response.PushDataPacket;
+import com.sina.push.util.LogWriter;
+import com.sina.push.util.PushConfig;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.push.PushStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushReceiveTest extends PushTestBase {
+
+    private static final String PICTURE = "http://mps.example/push/files/picture.png";
+
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the log writer keeps the first context it is given: give it this test's
+        ReflectionHelpers.setStaticField(LogWriter.class, "instance", null);
+        // the app's launcher, which pushes without acts open
+        PackageManager pm = app.getPackageManager();
+        if (pm.getLaunchIntentForPackage(app.getPackageName()) == null) {
+            ComponentName launcher = new ComponentName(app.getPackageName(), app.getPackageName() + ".Launcher");
+            shadowOf(pm).addActivityIfNotPresent(launcher);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(pm).addIntentFilterForActivity(launcher, filter);
+        }
+    }
+
+    private void connect() throws Exception {
+        startService();
+        await("data state", 10000, this::connected);
+    }
+
+    private static String push(String display, String title, String content, String acts, String extra) {
+        return "{\"mps\":{\"title\":\"" + title + "\",\"content\":" + content + ",\"display\":\"" + display + "\","
+                + "\"icon\":\"queue_icon_weibo.png\",\"sound\":\"kakalib_scan.wav\",\"act-button\":\"Install\"},"
+                + "\"app-id\":1011" + (acts == null ? "" : ",\"acts\":[" + acts + "]")
+                + (extra == null ? "" : ",\"extra\":" + extra) + "}";
+    }
+
+    private static String picture(String desc) {
+        return "{\"type\":\"image/png\",\"url\":\"" + PICTURE + "\",\"desc\":\"" + desc + "\"}";
+    }
+
+    private int res(String name, String type) {
+        return app.getResources().getIdentifier(name, type, app.getPackageName());
+    }
+
+    private View shown(Notification n) {
+        return n.contentView == null ? null : n.contentView.apply(app, new FrameLayout(app));
+    }
+
+    /** The posted notification whose view shows this title, once it is there. */
+    private Notification notification(String title) throws Exception {
+        Notification[] found = new Notification[1];
+        await("notification " + title, 10000, () -> {
+            for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getAllNotifications()) {
+                View v = shown(n);
+                TextView t = v == null ? null : v.findViewById(res("notification_title", "id"));
+                if (t != null && title.equals(t.getText().toString())) {
+                    found[0] = n;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private AlertDialog dialog(String title) throws Exception {
+        await("dialog " + title, 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void aPushIsAckedAndShownAsANotificationWithItsIconSoundAndTexts() throws Exception {
+        connect();
+        push.push("n-1", push("1", "Hello", "\"World\"", null, null), true);
+        PushStub.Reader ack = push.await(18, 5000).reader();
+        assertEquals("n-1", ack.str());
+        assertEquals("aid-1", ack.str());
+
+        Notification n = notification("Hello");
+        assertEquals("World", ((TextView) shown(n).findViewById(res("notification_content", "id"))).getText().toString());
+        assertEquals(res("queue_icon_weibo", "drawable"), n.icon);
+        assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + res("kakalib_scan", "raw")), n.sound);
+        assertNotNull(n.deleteIntent);
+    }
+
+    @Test
+    public void seenIdsUnknownDisplaysAndUnaskedAcksAreKeptOutAndAppPushesAreHandedOver() throws Exception {
+        ContentValues seen = new ContentValues();
+        seen.put("msgid", "old-1");
+        new PushDbHelper(app).getWritableDatabase().insert("pushdata", null, seen);
+        connect();
+        push.push("old-1", push("1", "Old", "\"x\"", null, "{\"handle_by_app\":\"1\"}"), false);
+        push.push("new-1", push("9", "Unknown", "\"x\"", null, null), false);
+        push.push("new-2", push("1", "App", "\"x\"", null, "{\"handle_by_app\":\"1\"}"), false);
+        await("push handed to the app", 5000, () -> broadcast(10001) != null);
+
+        PushDataPacket handed = broadcast(10001).getParcelableExtra("KEY_MSG_MPS_PUSH_DATA");
+        assertEquals("new-2", handed.msgId);
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> i.getIntExtra("action", 0) == 10001).count());
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().stream().allMatch(n -> shown(n) == null));
+        assertNull("no ack asked", push.await(18, 300));
+    }
+
+    @Test
+    public void aPictureNotificationShowsTheDownloadedBackground() throws Exception {
+        connect();
+        push.push("s-1", push("6", "Sale", picture("Today only"), "\"4,http://example.com/sale\"", null), false);
+        View v = shown(notification("Sale"));
+        assertEquals("Today only", ((TextView) v.findViewById(res("notification_name", "id"))).getText().toString());
+        assertNotNull(((ImageView) v.findViewById(res("notification_background", "id"))).getDrawable());
+    }
+
+    @Test
+    public void dialogPushesShowATextDialogAndAnImageDialog() throws Exception {
+        connect();
+        push.push("d-1", push("2", "Notice", "\"Read me\"", null, null), false);
+        assertEquals("Read me", shadowOf(dialog("Notice")).getMessage().toString());
+
+        push.push("d-2", push("2", "Picture", picture("Look"), null, null), false);
+        AlertDialog image = dialog("Picture");
+        assertEquals("Look", shadowOf(image).getMessage().toString());
+        assertTrue(shadowOf(image).getView() instanceof ImageView);
+    }
+
+    @Test
+    public void smsAndSchemePushesStartTheirActivities() throws Exception {
+        connect();
+        push.push("m-1", push("3", "Sms", "\"Call us\"", "\"sms,10086\"", null), false);
+        await("sms composer", 10000, () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent sms = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals(Uri.parse("smsto:10086"), sms.getData());
+        assertEquals("Call us", sms.getStringExtra("sms_body"));
+
+        push.push("k-1", push("7", "Scheme", "\"x\"", "\"5,myapp://open/1\"", null), false);
+        await("scheme activity", 10000, () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(Uri.parse("myapp://open/1"), shadowOf(app).getNextStartedActivity().getData());
+    }
+}
