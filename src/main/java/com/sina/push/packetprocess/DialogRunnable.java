@@ -1,7 +1,6 @@
 package com.sina.push.packetprocess;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.sina.push.response.PushDataPacket;
 
@@ -16,16 +15,14 @@ final class DialogRunnable implements Runnable {
         this.packet = packet;
     }
 
+    // The presenter works on the main looper: this pool thread needs no looper of its own (one
+    // left looping would hold the thread for good).
     @Override
     public final void run() {
         try {
-            Looper.prepare();
             DialogPresenter dialogPresenter = new DialogPresenter(this.context, this.packet);
             dialogPresenter.prepare();
             dialogPresenter.show();
-            // the presenter works on the main looper: let loop() return and free the pool thread
-            Looper.myLooper().quitSafely();
-            Looper.loop();
         } catch (Exception e) {
             e.printStackTrace();
         }

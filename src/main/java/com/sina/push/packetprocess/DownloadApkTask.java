@@ -2,6 +2,7 @@ package com.sina.push.packetprocess;
 
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -32,7 +33,6 @@ final class DownloadApkTask implements Runnable {
         FileOutputStream fileOutputStream = null;
         HttpURLConnection conn = null;
         try {
-            Looper.prepare();
             if (PushUtils.isExternalStorageMounted()) {
                 ImageDialogBuilder.showDownloadNotification(this.receiver);
                 //把文件保存到SD卡中的Download文件夹
@@ -83,19 +83,25 @@ final class DownloadApkTask implements Runnable {
                     if (conn != null) conn.disconnect();
                 }
                 LogWriter.getInstance(this.receiver.context).logUrl((String)packet.args.get(0));
-                // nothing more comes to this thread's looper: let loop() return and free the pool thread
-                Looper.myLooper().quitSafely();
             } else {
                 Logger.verbose("isSDCardExist false");
-                Toast.makeText(this.receiver.context, "SD卡不存在，无法下载", Toast.LENGTH_LONG).show();
+                toast("SD卡不存在，无法下载");
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
             Logger.verbose("download apk  fail");
-            Toast.makeText(this.receiver.context, "下载失败", Toast.LENGTH_LONG).show();
+            toast("下载失败");
             this.receiver.notificationManager.cancel(this.receiver.defaultIcon);
         }
-        Looper.loop();
+    }
+
+    // Toasts go to the main looper: a looper of this pool thread's own would hold it for good.
+    private void toast(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Toast.makeText(receiver.context, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 }

@@ -182,4 +182,74 @@ public class PushReceiveTest extends PushTestBase {
         await("scheme activity", 10000, () -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(Uri.parse("myapp://open/1"), shadowOf(app).getNextStartedActivity().getData());
     }
+
+    private Intent tapped(Notification n) throws Exception {
+        n.contentIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void tappingANotificationOpensWhatItsActsSay() throws Exception {
+        connect();
+        push.push("t-2", push("1", "Component", "\"x\"", "\"2,com.example.app,com.example.app.Main\"", null), false);
+        push.push("t-3", push("1", "Market", "\"x\"", "\"3,com.example.app\"", null), false);
+        push.push("t-4", push("1", "Page", "\"x\"", "\"4,http://example.com/page\"", null), false);
+        push.push("t-0", push("1", "Plain", "\"x\"", null, null), false);
+
+        Intent component = tapped(notification("Component"));
+        assertEquals(new ComponentName("com.example.app", "com.example.app.Main"), component.getComponent());
+        assertEquals("t-2", component.getStringExtra("key.notification.data.from.sina.mps.1011"));
+        assertEquals(Uri.parse("market://details?id=com.example.app"), tapped(notification("Market")).getData());
+        assertEquals(Uri.parse("http://example.com/page"), tapped(notification("Page")).getData());
+        Intent launcher = tapped(notification("Plain"));
+        assertTrue(launcher.hasCategory(Intent.CATEGORY_LAUNCHER));
+        assertEquals(app.getPackageName(), launcher.getComponent().getPackageName());
+    }
+
+    @Test
+    public void tappingAPictureNotificationShowsItsImageDialog() throws Exception {
+        connect();
+        push.push("p-6", push("1", "Gallery", picture("A picture"), "\"6\"", null), false);
+        notification("Gallery").contentIntent.send();
+
+        AlertDialog image = dialog("Gallery");
+        assertTrue(shadowOf(image).getView() instanceof ImageView);
+    }
+
+    @Test
+    public void dismissingSendsDeleteFeedbackAndClickFeedbackIsResentWhenAsked() throws Exception {
+        connect();
+        push.push("f-1", push("1", "Feedback", "\"x\"", null, null), false);
+        notification("Feedback").deleteIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("f-1", push.await(29, 5000).reader().str());
+
+        push.clickResult = 1;
+        command(606, "f-1");
+        assertEquals("f-1", push.await(22, 5000).reader().str());
+        assertEquals("resent", "f-1", push.await(22, 5000).reader().str());
+        assertNull("cleared by the second answer", push.await(22, 500));
+    }
+
+    @Test
+    public void confirmingAnImageDialogDownloadsThePackageAndOffersToInstallIt() throws Exception {
+        connect();
+        push.push("a-1", push("2", "Update", picture("New version"),
+                "\"6,http://mps.example/push/files/app.apk,app.apk\"", null), false);
+        dialog("Update").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        File apk = new File(Environment.getExternalStorageDirectory(), "Download/app.apk");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await("install notification", 10000, () -> shadowOf(nm).getNotification(android.R.drawable.ic_menu_camera) != null
+                && shadowOf(nm).getNotification(android.R.drawable.ic_menu_camera).contentIntent != null
+                && shadowOf(shadowOf(nm).getNotification(android.R.drawable.ic_menu_camera).contentIntent)
+                        .getSavedIntent().getData() != null);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/push/app.apk").toPath()), Files.readAllBytes(apk.toPath()));
+        Notification done = shadowOf(nm).getNotification(android.R.drawable.ic_menu_camera);
+        Intent install = shadowOf(done.contentIntent).getSavedIntent();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals("app.apk", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
 }
