@@ -42,8 +42,7 @@ public class PushConnectionTest extends PushTestBase {
 
     @Test
     public void startsAuthenticatesLogsInAndReachesTheDataState() throws Exception {
-        startService();
-        await("data state", 10000, this::connected);
+        connectService();
         assertEquals(1, push.logins);
         assertEquals(1011, push.loginAppId);
         assertNotNull("first heartbeat", push.await(16, 5000));
@@ -76,8 +75,7 @@ public class PushConnectionTest extends PushTestBase {
     @Test
     public void heartbeatReplySetsTheIntervalAndTheAlarmSendsTheNext() throws Exception {
         push.heartbeatInterval = 40;
-        startService();
-        await("data state", 10000, this::connected);
+        connectService();
         assertNotNull(push.await(16, 5000));
         await("alarm at the server's interval", 5000, () -> heartBeatAlarm() != null
                 && heartBeatAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime() == 40000);
@@ -91,8 +89,7 @@ public class PushConnectionTest extends PushTestBase {
     @Test
     public void anUnansweredHeartbeatClosesTheSocketAndTheRunnerReconnects() throws Exception {
         push.heartbeatInterval = -1;
-        startService();
-        await("data state", 10000, this::connected);
+        connectService();
         await("reconnect after the 10 s heartbeat timeout and the back-off", 25000, () -> push.logins == 2);
         assertNotNull("retry status broadcast", broadcast(10009));
         await("data state again", 10000, this::connected);
@@ -100,8 +97,7 @@ public class PushConnectionTest extends PushTestBase {
 
     @Test
     public void resetCommandTakesTheNewIdsAndRestarts() throws Exception {
-        startService();
-        await("data state", 10000, this::connected);
+        connectService();
         Intent intent = new Intent(PushConfig.getInstance(app).getCommandAction());
         intent.putExtra("key.command", 603);
         intent.putExtra("key.command.params", new String[] {"1012", "device-9"});
@@ -113,8 +109,7 @@ public class PushConnectionTest extends PushTestBase {
 
     @Test
     public void logSwitchAndProxySwitchCommands() throws Exception {
-        startService();
-        await("data state", 10000, this::connected);
+        connectService();
         command(604, "true");
         assertEquals(1, app.getSharedPreferences("sina_push_pref", 0).getInt("key.normal.loggable", -1));
         command(604, "no");
@@ -163,8 +158,7 @@ public class PushConnectionTest extends PushTestBase {
 
     @Test
     public void stoppingTheServiceClosesTheChannelAndSavesTheSeenIds() throws Exception {
-        startService();
-        await("data state", 10000, this::connected);
+        connectService();
         push.push("m-1", "{\"mps\":{\"title\":\"t\",\"content\":\"c\",\"display\":\"1\"},\"app-id\":1011,"
                 + "\"extra\":{\"handle_by_app\":\"1\"}}", false);
         await("push handed to the app", 5000, () -> broadcast(10001) != null);

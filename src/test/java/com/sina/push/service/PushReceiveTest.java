@@ -14,8 +14,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -24,22 +22,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sina.push.datacenter.PushDbHelper;
-import com.sina.push.model.ControlInfo;
-import com.sina.push.model.WesyncData;
 import com.sina.push.response.PushDataPacket;
-import com.sina.push.util.LogWriter;
-import com.sina.push.util.PushConfig;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import stub.push.PushStub;
 
@@ -47,27 +38,6 @@ import stub.push.PushStub;
 public class PushReceiveTest extends PushTestBase {
 
     private static final String PICTURE = "http://mps.example/push/files/picture.png";
-
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the log writer keeps the first context it is given: give it this test's
-        ReflectionHelpers.setStaticField(LogWriter.class, "instance", null);
-        // the app's launcher, which pushes without acts open
-        PackageManager pm = app.getPackageManager();
-        if (pm.getLaunchIntentForPackage(app.getPackageName()) == null) {
-            ComponentName launcher = new ComponentName(app.getPackageName(), app.getPackageName() + ".Launcher");
-            shadowOf(pm).addActivityIfNotPresent(launcher);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(pm).addIntentFilterForActivity(launcher, filter);
-        }
-    }
-
-    private void connect() throws Exception {
-        startService();
-        await("data state", 10000, this::connected);
-    }
 
     private static String push(String display, String title, String content, String acts, String extra) {
         return "{\"mps\":{\"title\":\"" + title + "\",\"content\":" + content + ",\"display\":\"" + display + "\","
@@ -114,7 +84,7 @@ public class PushReceiveTest extends PushTestBase {
 
     @Test
     public void aPushIsAckedAndShownAsANotificationWithItsIconSoundAndTexts() throws Exception {
-        connect();
+        connectService();
         push.push("n-1", push("1", "Hello", "\"World\"", null, null), true);
         PushStub.Reader ack = push.await(18, 5000).reader();
         assertEquals("n-1", ack.str());
@@ -132,7 +102,7 @@ public class PushReceiveTest extends PushTestBase {
         ContentValues seen = new ContentValues();
         seen.put("msgid", "old-1");
         new PushDbHelper(app).getWritableDatabase().insert("pushdata", null, seen);
-        connect();
+        connectService();
         push.push("old-1", push("1", "Old", "\"x\"", null, "{\"handle_by_app\":\"1\"}"), false);
         push.push("new-1", push("9", "Unknown", "\"x\"", null, null), false);
         push.push("new-2", push("1", "App", "\"x\"", null, "{\"handle_by_app\":\"1\"}"), false);
@@ -149,7 +119,7 @@ public class PushReceiveTest extends PushTestBase {
 
     @Test
     public void aPictureNotificationShowsTheDownloadedBackground() throws Exception {
-        connect();
+        connectService();
         push.push("s-1", push("6", "Sale", picture("Today only"), "\"4,http://example.com/sale\"", null), false);
         View v = shown(notification("Sale"));
         assertEquals("Today only", ((TextView) v.findViewById(res("notification_name", "id"))).getText().toString());
@@ -158,7 +128,7 @@ public class PushReceiveTest extends PushTestBase {
 
     @Test
     public void dialogPushesShowATextDialogAndAnImageDialog() throws Exception {
-        connect();
+        connectService();
         push.push("d-1", push("2", "Notice", "\"Read me\"", null, null), false);
         assertEquals("Read me", shadowOf(dialog("Notice")).getMessage().toString());
 
@@ -170,7 +140,7 @@ public class PushReceiveTest extends PushTestBase {
 
     @Test
     public void smsAndSchemePushesStartTheirActivities() throws Exception {
-        connect();
+        connectService();
         push.push("m-1", push("3", "Sms", "\"Call us\"", "\"sms,10086\"", null), false);
         await("sms composer", 10000, () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent sms = shadowOf(app).getNextStartedActivity();
@@ -191,7 +161,7 @@ public class PushReceiveTest extends PushTestBase {
 
     @Test
     public void tappingANotificationOpensWhatItsActsSay() throws Exception {
-        connect();
+        connectService();
         push.push("t-2", push("1", "Component", "\"x\"", "\"2,com.example.app,com.example.app.Main\"", null), false);
         push.push("t-3", push("1", "Market", "\"x\"", "\"3,com.example.app\"", null), false);
         push.push("t-4", push("1", "Page", "\"x\"", "\"4,http://example.com/page\"", null), false);
@@ -209,7 +179,7 @@ public class PushReceiveTest extends PushTestBase {
 
     @Test
     public void tappingAPictureNotificationShowsItsImageDialog() throws Exception {
-        connect();
+        connectService();
         push.push("p-6", push("1", "Gallery", picture("A picture"), "\"6\"", null), false);
         notification("Gallery").contentIntent.send();
 
@@ -219,7 +189,7 @@ public class PushReceiveTest extends PushTestBase {
 
     @Test
     public void dismissingSendsDeleteFeedbackAndClickFeedbackIsResentWhenAsked() throws Exception {
-        connect();
+        connectService();
         push.push("f-1", push("1", "Feedback", "\"x\"", null, null), false);
         notification("Feedback").deleteIntent.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -234,7 +204,7 @@ public class PushReceiveTest extends PushTestBase {
 
     @Test
     public void confirmingAnImageDialogDownloadsThePackageAndOffersToInstallIt() throws Exception {
-        connect();
+        connectService();
         push.push("a-1", push("2", "Update", picture("New version"),
                 "\"6,http://mps.example/push/files/app.apk,app.apk\"", null), false);
         dialog("Update").getButton(AlertDialog.BUTTON_POSITIVE).performClick();

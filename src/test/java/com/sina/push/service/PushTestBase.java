@@ -3,14 +3,19 @@ package com.sina.push.service;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.sina.push.model.Command;
 import com.sina.push.task.PushServiceStarter;
+import com.sina.push.util.LogWriter;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stub.HttpStub;
@@ -43,6 +49,18 @@ public abstract class PushTestBase {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the log writer keeps the first context it is given: give it this test's
+        ReflectionHelpers.setStaticField(LogWriter.class, "instance", null);
+        // the app's launcher, which pushes without acts open
+        PackageManager pm = app.getPackageManager();
+        if (pm.getLaunchIntentForPackage(app.getPackageName()) == null) {
+            ComponentName launcher = new ComponentName(app.getPackageName(), app.getPackageName() + ".Launcher");
+            shadowOf(pm).addActivityIfNotPresent(launcher);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(pm).addIntentFilterForActivity(launcher, filter);
+        }
         http = new HttpStub(80);
         push = new PushStub(http);
         push.start();
@@ -66,6 +84,11 @@ public abstract class PushTestBase {
         controller = Robolectric.buildService(SinaPushService.class, started).create().startCommand(0, 1);
         service = controller.get();
         return service;
+    }
+
+    protected void connectService() throws Exception {
+        startService();
+        await("data state", 10000, this::connected);
     }
 
     /** Sends a command as an intent to the running service. */
