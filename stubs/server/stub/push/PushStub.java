@@ -114,6 +114,14 @@ public final class PushStub {
         }
     }
 
+    /** Resets every data connection (no orderly close): the device's next write fails. */
+    public void resetConnections() throws IOException {
+        for (Conn c : dataConns) {
+            c.socket.setSoLinger(true, 0);
+            close(c.socket);
+        }
+    }
+
     public int dataConnections() {
         int n = 0;
         for (Conn c : dataConns) {

@@ -41,6 +41,20 @@ public class PushDataTest extends PushTestBase {
     }
 
     @Test
+    public void anUploadThatCannotBeSentIsReportedToTheApp() throws Exception {
+        connectService();
+        upload(613, "first".getBytes());
+        push.await(31, 10000);
+        // the device is told to wait 5 s before it closes; meanwhile the server goes away
+        push.send(0x14, new Body().num(0, 1).num(5, 2).num(1, 2).bytes());
+        Thread.sleep(1000);
+        push.resetConnections();
+        Thread.sleep(300);
+        upload(613, "second".getBytes());
+        await("upload error broadcast", 5000, () -> broadcast(10010) != null);
+    }
+
+    @Test
     public void wesyncDataGoesUpAndComesDown() throws Exception {
         PushConfig.getInstance(app).setAppId("1004");
         connectService();
