@@ -84,7 +84,7 @@ public final class PushSettings
 	/** log level the server set: -1 not read yet, 0 none, 1 log, 2 as the switch says */
 	public int commandLoggable = -1;
 
-	/** NetworkType ordinal, -1 until refreshed */
+	/** NetworkType ordinal of the last refresh, -1 before it */
 	public int networkType = -1;
 
 	public static int parseFlag(String errorCode)

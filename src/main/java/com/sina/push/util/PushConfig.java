@@ -199,10 +199,8 @@ public final class PushConfig {
         return settings.commandLoggable;
     }
 
+    /** The network the device is on now. */
     public NetworkType getNetworkType() {
-        if (settings.networkType == -1) {
-            NetworkState.refreshStatus(context);
-        }
-        return NetworkType.values()[settings.networkType];
+        return NetworkState.detectNetworkType(context);
     }
 }
