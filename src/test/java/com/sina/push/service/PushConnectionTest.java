@@ -31,9 +31,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class PushConnectionTest extends PushTestBase {
 
     private ShadowAlarmManager.ScheduledAlarm heartBeatAlarm() {
+        return alarm("com.sina.heartbeat.action.1011");
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if ("com.sina.heartbeat.action.1011".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
                 return alarm;
             }
         }
@@ -149,11 +153,16 @@ public class PushConnectionTest extends PushTestBase {
     }
 
     @Test
-    public void unreachableGatewayBacksOffAndRetries() throws Exception {
+    public void unreachableGatewayBacksOffAndTheCheckAlarmWakesTheRunner() throws Exception {
         push.stop();
         startService();
-        await("retry status broadcast", 10000, () -> broadcast(10009) != null);
+        await("second failed attempt", 10000, () -> shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> i.getIntExtra("action", 0) == 10009).count() == 2);
         assertFalse(connected());
+
+        push.start();
+        alarm("com.sina.pushtask.isruning.action.1011").operation.send();
+        await("connected before the 10 s back-off ends", 5000, this::connected);
     }
 
     @Test

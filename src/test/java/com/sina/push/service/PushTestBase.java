@@ -126,8 +126,12 @@ public abstract class PushTestBase {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (java.util.ConcurrentModificationException e) {
+                // a background thread was recording a broadcast: look again
             }
             Thread.sleep(25);
         }
