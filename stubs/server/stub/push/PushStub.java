@@ -5,9 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -17,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -110,6 +107,14 @@ public final class PushStub {
     /** Drops every data connection, as a server going away would. */
     public void dropConnections() {
         for (Conn c : dataConns) {
+            close(c.socket);
+        }
+    }
+
+    /** Resets every data connection (no orderly close): the device's next write fails. */
+    public void resetConnections() throws IOException {
+        for (Conn c : dataConns) {
+            c.socket.setSoLinger(true, 0);
             close(c.socket);
         }
     }
