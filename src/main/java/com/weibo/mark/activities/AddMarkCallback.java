@@ -1,6 +1,6 @@
 package com.weibo.mark.activities;
 
-import com.android.volley.aa;
+import com.android.volley.VolleyError;
 import com.weibo.e.mark.api.ApiCallback;
 import com.weibo.e.mark.atmark.R;
 import com.weibo.e.mark.atmark.ToastHelper;
@@ -19,7 +19,7 @@ final class AddMarkCallback implements ApiCallback {
 	}
 
 	@Override
-	public final void onVolleyError(String tag, aa error) {
+	public final void onVolleyError(String tag, VolleyError error) {
 		// Volley errors, exceptions and API failures all show one message, so the user can't tell
 		// them apart.
 		ToastHelper.makeText(this.activity.getApplicationContext(), 3, this.activity.getString(R.string.txt_toast_add_mark_failure)).show();

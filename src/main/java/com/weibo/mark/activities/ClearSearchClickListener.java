@@ -29,6 +29,6 @@ final class ClearSearchClickListener implements View.OnClickListener {
 		this.searchText.setText("");
 		// Hide the clear button here too, so it matches the empty text.
 		this.clearButton.setVisibility(View.GONE);
-		MarkUtils.showSoftInput(this.activity, this.searchText);
+		MarkUtils.showKeyboard(this.activity, this.searchText);
 	}
 }

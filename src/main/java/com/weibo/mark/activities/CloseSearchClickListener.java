@@ -28,7 +28,7 @@ final class CloseSearchClickListener implements View.OnClickListener {
 		this.searchLayout.setVisibility(View.GONE);
 		this.searchText.setText("");
 		this.searchText.clearFocus();
-		MarkUtils.hideSoftInput(this.activity, this.searchText);
+		MarkUtils.hideKeyboard(this.activity, this.searchText);
 		this.activity.hideFilterMenu();
 		// Goes to the explore tab by sending the activity the btnOpenExplore button's click.
 		Button b = (Button) activity.findViewById(R.id.btnOpenExplore);

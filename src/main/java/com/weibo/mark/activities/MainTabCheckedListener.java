@@ -1,6 +1,6 @@
 package com.weibo.mark.activities;
 
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.RadioGroup;
 
 import com.weibo.e.mark.atmark.R;
@@ -25,18 +25,18 @@ final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeListener
 		// Detach everything first, so that only the fragment re-added below is showing when the
 		// transaction commits.
 		this.activity.detachAllFragments();
-		z beginTransaction = this.activity.fragmentManager.a();
+		FragmentTransaction beginTransaction = this.activity.fragmentManager.beginTransaction();
 		switch (arg1) {
 		case R.id.btnIndex:
 		{
 			if (this.activity.indexFragment == null) {
 				this.activity.indexFragment = new IndexFragment();
-				beginTransaction.a(this.activity.indexFragment);
+				beginTransaction.add(R.id.mainContent, this.activity.indexFragment);
 				// Only the index fragment is added to the search listeners, and only once, when it
 				// is created, so it never gets listed twice.
 				this.activity.searchListeners.add(this.activity.indexFragment);
 			} else {
-				beginTransaction.c(this.activity.indexFragment);
+				beginTransaction.attach(this.activity.indexFragment);
 			}
 			this.activity.currentFragment = this.activity.indexFragment;
 			break;
@@ -45,9 +45,9 @@ final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeListener
 		{
 			if (this.activity.exploreFragment == null) {
 				this.activity.exploreFragment = new ExploreFragment();
-				beginTransaction.a(this.activity.exploreFragment);
+				beginTransaction.add(R.id.mainContent, this.activity.exploreFragment);
 			} else {
-				beginTransaction.c(this.activity.exploreFragment);
+				beginTransaction.attach(this.activity.exploreFragment);
 				// A fresh fragment loads its sections on its own. A reused one is told to reload
 				// them here.
 				this.activity.exploreFragment.loadSections();
@@ -64,9 +64,9 @@ final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeListener
 				this.activity.configFragment.request = this.activity.requestQueue;
 				this.activity.configFragment.accessToken = this.activity.accessToken;
 				
-				beginTransaction.a(this.activity.configFragment);
+				beginTransaction.add(R.id.mainContent, this.activity.configFragment);
 			} else {
-				beginTransaction.c(this.activity.configFragment);
+				beginTransaction.attach(this.activity.configFragment);
 			}
 			MarkUtils.onTabSelected(R.id.btnConfig);
 			
@@ -79,7 +79,7 @@ final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeListener
 		}
 		// Commits the transaction. refreshUserInfo runs after this, so the config fragment is
 		// already part of the transaction.
-		beginTransaction.a();
+		beginTransaction.commit();
 		if (arg1 == R.id.btnConfig) {
 			this.activity.configFragment.refreshUserInfo();
 		}

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.android.volley.aa;
-import com.android.volley.s;
+import com.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
 import com.weibo.e.mark.api.ApiCallback;
 
 import org.json.JSONObject;
@@ -21,10 +21,10 @@ import org.json.JSONObject;
  * no visible effect.
  */
 public class ListActivity extends ActionBarActivity implements ApiCallback {
-	private s requestQueue = null;
+	private RequestQueue requestQueue = null;
 
 	@Override
-	public final void onVolleyError(String tag, aa error) {}
+	public final void onVolleyError(String tag, VolleyError error) {}
 
 	@Override
 	public final void onException(String tag, Exception error) {

@@ -50,7 +50,7 @@ public class LoadMoreFooterView extends LinearLayout {
 		}
 	}
 	
-	private void initClickListener() {
+	public void initClickListener() {
 		// Replacing goToHotListClickListener later has no effect once the area has been looked up,
 		// since it is attached only once.
 		goToHotListClickListener = new OnClickListener() {
@@ -114,6 +114,21 @@ public class LoadMoreFooterView extends LinearLayout {
 		this.setVisibility(View.VISIBLE);
 	}
 	
+	/** Shows only the load-more area, with its button. */
+	public final void showButton() {
+		if (loadMoreArea == null) {
+			loadMoreArea = this.findViewById(R.id.refreshFooterLoadMoreArea);
+		}
+		loadMoreArea.setVisibility(View.VISIBLE);
+		this.findViewById(R.id.refreshFooterLoadingArea).setVisibility(View.GONE);
+		this.findViewById(R.id.refreshFooterGoToHotListArea).setVisibility(View.GONE);
+		this.setVisibility(View.VISIBLE);
+	}
+
+	public final void hide() {
+		this.setVisibility(View.GONE);
+	}
+
 	public void setRefreshFooterGoToHotListAreaClickId(int id) {
 		goToHotListClickId = id;
 	}

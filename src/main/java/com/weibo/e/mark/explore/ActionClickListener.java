@@ -19,7 +19,7 @@ final class ActionClickListener implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.showCancelEdit(activity);
+        IndexFragment.hideSearch(fragment, activity);
     }
 
 }

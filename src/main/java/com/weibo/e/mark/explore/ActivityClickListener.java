@@ -17,6 +17,6 @@ final class ActivityClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         fragment.setUpSearchStylesOnActivity(activity);
-        fragment.foldSearchHeaderOnActivity(activity);
+        fragment.onSearchFocusLost();
     }
 }

@@ -28,7 +28,7 @@ final class CancelSearchClickListener implements View.OnClickListener {
 	    	searchFragment.keywordInput.clearFocus();
 			MarkUtils.hideKeyboard(activity, searchFragment.keywordInput);
 	    	searchFragment.searchArea.setVisibility(View.GONE);
-	    	MainActivity main = ((MainActivity) searchFragment.u);
+	    	MainActivity main = ((MainActivity) searchFragment.getActivity());
         	// The activity is told the search closed before the top bar is reset.
         	main.onSearchClosed();
 	    	searchFragment.topCancelButton.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ final class ClickToggleListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         if (host.isSearchVisible) {
-            host.toggleSearch(activity);
+            IndexFragment.hideSearch(host, activity);
         }
     }
 }

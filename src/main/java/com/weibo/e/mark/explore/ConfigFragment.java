@@ -44,7 +44,7 @@ implements View.OnClickListener, ApiCallback {
 	/**
 	 * Must be set along with a non-empty accessToken before loadUserInfo sends anything.
 	 */
-	public com.android.volley.s request = null;
+	public com.android.volley.RequestQueue request = null;
 	public String accessToken = "";
 
 	private ToastHelper toast = null;
@@ -69,7 +69,7 @@ implements View.OnClickListener, ApiCallback {
     // [核心函数] 创建界面对象.
     //------------------------------------------------------------------------
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //--------------------------------------------------------------------
         // @formatter:off
         //--------------------------------------------------------------------
@@ -104,11 +104,11 @@ implements View.OnClickListener, ApiCallback {
         if (null != clearCacheLayout) {
         	// The cache size label is built in code and appended to the row's right-hand layout;
         	// refreshCacheSize rebuilds it the same way if it is missing.
-        	TextView rightOfClearCacheItem = new TextView(u);
+        	TextView rightOfClearCacheItem = new TextView(getActivity());
         	rightOfClearCacheItem.setLayoutParams(
                     new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         	rightOfClearCacheItem.setText(getCacheSizeText());
-        	rightOfClearCacheItem.setTextColor(a().getColor(R.color.black333));
+        	rightOfClearCacheItem.setTextColor(getResources().getColor(R.color.black333));
         	rightOfClearCacheItem.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         	rightOfClearCacheItem.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
         	final LinearLayout rightOfItemLayout = (LinearLayout) 
@@ -116,13 +116,13 @@ implements View.OnClickListener, ApiCallback {
         					R.id.wwbRightLayout);
         	// Assumes the clear-cache row always contains wwbRightLayout; unlike refreshCacheSize,
         	// there is no null check here.
-        	rightOfItemLayout.getLayoutParams().width = MarkUtils.dpToPx(u, 80);
+        	rightOfItemLayout.getLayoutParams().width = MarkUtils.dipToPx(getActivity(), 80);
         	rightOfItemLayout.setGravity(Gravity.CENTER_VERTICAL);
         	rightOfItemLayout.addView(rightOfClearCacheItem);
         	clearCacheLayout.setOnClickListener(this);
         }
-        final Context applicationContext = u.getApplicationContext();
-        final String cleaningText = a(R.string.txt_toast_cleaning_cache);
+        final Context applicationContext = getActivity().getApplicationContext();
+        final String cleaningText = getString(R.string.txt_toast_cleaning_cache);
         // One permanent toast is built up front so the clear-cache handler can show and hide it
         // around the deletion.
         final ToastHelper cleaningToast = new ToastHelper(applicationContext);
@@ -146,8 +146,8 @@ implements View.OnClickListener, ApiCallback {
     // 上下文切换.
     //------------------------------------------------------------------------
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The host activity must implement FragmentInteractionListener2, or attaching fails
 			// with a ClassCastException.
@@ -159,18 +159,18 @@ implements View.OnClickListener, ApiCallback {
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
@@ -180,7 +180,7 @@ implements View.OnClickListener, ApiCallback {
 	 */
 	public void refreshUserInfo() {
         if (null != userInfoCard) {
-            final SharedPreferences sp = u.getSharedPreferences(
+            final SharedPreferences sp = getActivity().getSharedPreferences(
                     "mark_user_info",
                     Context.MODE_PRIVATE);
             String uid = sp.getString("mark_user_info_uid", "");
@@ -237,20 +237,20 @@ implements View.OnClickListener, ApiCallback {
 				logoutRequest.action = "logout";
 				logoutRequest.send();
 			} catch (final AccessTokenException e) {
-				ToastHelper.make(u.getApplicationContext(), 
-						3, a(R.string.txt_toast_exit_fail)).show();
+				ToastHelper.makeText(getActivity().getApplicationContext(), 
+						3, getString(R.string.txt_toast_exit_fail)).show();
 			}
 		} break;
 		case R.id.configBtnSendFeedback: {
-			((MainActivity)u).onClick(v);
+			((MainActivity)getActivity()).onClick(v);
 		} break;
         case R.id.btnGoToIndex:
         case R.id.btnGoToIndexArea: {
             new StringBuilder().append("HIT btnGoToIndex").append(v.getId());
-            ((MainActivity) u).getNavStack().push(v.getId()+"");
+            ((MainActivity) getActivity()).getNavStack().push(v.getId()+"");
             new StringBuilder().append("((MainActivity)getActivity()).getVisitStack().size() = ")
-                .append(((MainActivity)u).getNavStack().size());
-            final View btnIndex = u.findViewById(R.id.btnIndex);
+                .append(((MainActivity)getActivity()).getNavStack().size());
+            final View btnIndex = getActivity().findViewById(R.id.btnIndex);
             if (null != btnIndex) {
                 // The tab button is clicked twice on purpose; keep both calls, since the shown
                 // code gives no sign that one click does the same.
@@ -262,28 +262,28 @@ implements View.OnClickListener, ApiCallback {
         case R.id.btnGoToMarkerListArea: {
             // A throwaway view carrying another id lets the activity's own click handler open the
             // marker list.
-            View fakeV = new View(u.getBaseContext());
+            View fakeV = new View(getActivity().getBaseContext());
             fakeV.setId(R.id.exploreBtnOpenMarkerList);
-            ((MainActivity)u).getNavStack().push(v.getId()+"");
+            ((MainActivity)getActivity()).getNavStack().push(v.getId()+"");
             new StringBuilder().append("((MainActivity)getActivity()).getVisitStack().size() = ")
-                .append(((MainActivity)u).getNavStack().size());
-            ((MainActivity)u).onClick(fakeV);
+                .append(((MainActivity)getActivity()).getNavStack().size());
+            ((MainActivity)getActivity()).onClick(fakeV);
         } break;
 		case R.id.configBtnClearCache: {
 			final File cacheDir = StorageUtils.getOwnCacheDirectory(
-					u, "atmark/cache");
+					getActivity(), "atmark/cache");
 			// Deletion runs on the UI thread, so the toast is hidden on both success and failure.
 			toast.show();
 			try {
 				deleteFileTree(cacheDir, 0);
 				toast.hide();
-				ToastHelper.make(u.getApplicationContext(), 
-						2, a(R.string.txt_toast_cleaned)).show();
+				ToastHelper.makeText(getActivity().getApplicationContext(), 
+						2, getString(R.string.txt_toast_cleaned)).show();
 			} 
 			catch (final Exception e) {
 				toast.hide();
-				ToastHelper.make(u.getApplicationContext(), 
-						3, a(R.string.txt_toast_cleaning_failed)).show();
+				ToastHelper.makeText(getActivity().getApplicationContext(), 
+						3, getString(R.string.txt_toast_cleaning_failed)).show();
 			} 
 			// The size label is refreshed whether or not deletion failed.
 			refreshCacheSize();
@@ -294,9 +294,9 @@ implements View.OnClickListener, ApiCallback {
 			// The fifth tap opens the statistics screen and resets the count; for example, tapping
 			// 7 times opens it once and leaves the count at 2.
 			if (this.hitCount >= 5) {
-				final View fakeV = new View(u.getBaseContext());
+				final View fakeV = new View(getActivity().getBaseContext());
 				fakeV.setId(R.id.btnOpenStatic);
-				((MainActivity)u).onClick(fakeV);
+				((MainActivity)getActivity()).onClick(fakeV);
 				this.hitCount = 0;
 			}
 		} break;
@@ -359,14 +359,14 @@ implements View.OnClickListener, ApiCallback {
 			if (null != rightOfItemLayout) {
                 TextView rightOfClearCacheItem = (TextView) rightOfItemLayout.getChildAt(0);
                 if (null == rightOfClearCacheItem) {
-                    rightOfClearCacheItem = new TextView(u);
+                    rightOfClearCacheItem = new TextView(getActivity());
                     rightOfClearCacheItem.setLayoutParams(
                             new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     rightOfClearCacheItem.setText(getCacheSizeText());
-                    rightOfClearCacheItem.setTextColor(a().getColor(R.color.black333));
+                    rightOfClearCacheItem.setTextColor(getResources().getColor(R.color.black333));
                     rightOfClearCacheItem.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                     rightOfClearCacheItem.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
-                    rightOfItemLayout.getLayoutParams().width = MarkUtils.dpToPx(u, 80);
+                    rightOfItemLayout.getLayoutParams().width = MarkUtils.dipToPx(getActivity(), 80);
                     rightOfItemLayout.setGravity(Gravity.CENTER_VERTICAL);
                     rightOfItemLayout.addView(rightOfClearCacheItem);
                 }
@@ -379,7 +379,7 @@ implements View.OnClickListener, ApiCallback {
 		long sizeBytes = 0;
 		try {
 			sizeBytes = computeDirSize(
-					StorageUtils.getOwnCacheDirectory(u, "atmark/cache"));
+					StorageUtils.getOwnCacheDirectory(getActivity(), "atmark/cache"));
 		} catch (final Exception e) {}
 		// Integer division rounds down to whole megabytes, so 1,500,000 bytes shows as "0M" and
 		// 3,145,728 as "3M".
@@ -392,9 +392,9 @@ implements View.OnClickListener, ApiCallback {
         if (action.equals("logout")) {
             // A stored token means a real session: clear it and the cached user fields, wipe local
             // items and go back to the welcome screen.
-            if (u.getSharedPreferences("weibo_sso_login", 
+            if (getActivity().getSharedPreferences("weibo_sso_login", 
             		Context.MODE_PRIVATE).getString("access_token", "").length() > 0) {
-                final SharedPreferences.Editor spEditor = u.getSharedPreferences(
+                final SharedPreferences.Editor spEditor = getActivity().getSharedPreferences(
                         "weibo_sso_login",
                         Context.MODE_PRIVATE).edit();
                 spEditor.putString("access_token", "");
@@ -406,20 +406,20 @@ implements View.OnClickListener, ApiCallback {
                 // commit writes synchronously, so the values are cleared before the activity
                 // finishes.
                 spEditor.commit();
-            	MarkDao.getInstance(u).clearItems();
-            	ToastHelper.make(u.getApplicationContext(), 
-						2, a(R.string.txt_toast_exit_succ)).show();
+            	MarkDao.getInstance(getActivity()).clearItems();
+            	ToastHelper.makeText(getActivity().getApplicationContext(), 
+						2, getString(R.string.txt_toast_exit_succ)).show();
                 // finish comes before the welcome screen starts; the "quit_account" extra tells
                 // WelcomeActivity why it was opened.
-                u.finish();
-                final Intent intent = new Intent(u.getApplicationContext(), WelcomeActivity.class);
+                getActivity().finish();
+                final Intent intent = new Intent(getActivity().getApplicationContext(), WelcomeActivity.class);
                 intent.putExtra("intent_action", "quit_account");
-                a(intent);
+                startActivity(intent);
             } else {
             	// With no stored token, local items are still cleared, but the screen stays open.
-            	MarkDao.getInstance(u).clearItems();
-            	ToastHelper.make(u.getApplicationContext(), 
-						3, a(R.string.txt_toast_exit_succ_or_not_login)).show();
+            	MarkDao.getInstance(getActivity()).clearItems();
+            	ToastHelper.makeText(getActivity().getApplicationContext(), 
+						3, getString(R.string.txt_toast_exit_succ_or_not_login)).show();
             }
         }
     }
@@ -433,20 +433,20 @@ implements View.OnClickListener, ApiCallback {
             //-----------------------------------------------------------------
             onSuccess(action, data);
         } else {
-            ToastHelper.make(u.getApplicationContext(),
-                    3, a(R.string.txt_toast_exit_fail)).show();
+            ToastHelper.makeText(getActivity().getApplicationContext(),
+                    3, getString(R.string.txt_toast_exit_fail)).show();
         }
     }
 
     @Override
-    public void onVolleyError(String action, com.android.volley.aa error) {
-    	ToastHelper.make(u.getApplicationContext(),
-                3, a(R.string.txt_toast_exit_fail)).show();
+    public void onVolleyError(String action, com.android.volley.VolleyError error) {
+    	ToastHelper.makeText(getActivity().getApplicationContext(),
+                3, getString(R.string.txt_toast_exit_fail)).show();
     }
 
     @Override
     public void onException(String errorMsg, Exception e) {
-        ToastHelper.make(u.getApplicationContext(),
-                3, a(R.string.txt_toast_exit_fail)).show();
+        ToastHelper.makeText(getActivity().getApplicationContext(),
+                3, getString(R.string.txt_toast_exit_fail)).show();
     }
 }

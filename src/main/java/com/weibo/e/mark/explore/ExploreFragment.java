@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.android.volley.toolbox.z;
+import com.android.volley.toolbox.Volley;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.weibo.mark.activities.MainActivity;
 import com.weibo.e.mark.api.ExploreRequest;
@@ -38,16 +38,16 @@ public final class ExploreFragment extends Fragment implements View.OnClickListe
 	ExploreAdapter adapter = null;
 	List items = null;
 	Context context = null;
-	private com.android.volley.s requestQueue = null;
+	private com.android.volley.RequestQueue requestQueue = null;
 	private String accessToken = "";
 	LinearLayout defaultArea = null;
 
 	// Inflates the explore layout, wires the list and buttons and starts loading the sections
 	@Override
-	public final View a(LayoutInflater layoutinflater, ViewGroup viewgroup) {
+	public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle savedInstanceState) {
 		// The host has to be a MainActivity, since the image loader and button clicks are taken
 		// from it by cast.
-		context = u.getBaseContext();
+		context = getActivity().getBaseContext();
 
 		View view = layoutinflater.inflate(R.layout.fragment_explore, viewgroup, false);
 		hotListButton = (LinearLayout)view.findViewById(R.id.exploreBtnOpenHotList);
@@ -63,14 +63,14 @@ public final class ExploreFragment extends Fragment implements View.OnClickListe
 		// The adapter and the response handler share this one list, so it is cleared and refilled
 		// in place rather than replaced.
 		items = new ArrayList();
-		imageLoader =  ((MainActivity)u).imageLoader;
+		imageLoader =  ((MainActivity)getActivity()).imageLoader;
 
 		adapter = new ExploreAdapter(context, items, imageLoader);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new ItemClickListener(this));
 		// The layout is inflated and the adapter exists before this call, because loadSections
 		// returns early while context or adapter is null.
-		requestQueue = z.a(context);
+		requestQueue = Volley.newRequestQueue(context);
 
 		defaultArea = (LinearLayout)view.findViewById(R.id.llDefaultArea);
 
@@ -81,8 +81,8 @@ public final class ExploreFragment extends Fragment implements View.OnClickListe
 
 	// Attaches to the host activity, which has to implement OnFragmentInteractionListener
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The cast fails here when the host lacks the interface; it is rethrown below with a
 		// message naming the activity.
 		try {
@@ -96,19 +96,19 @@ public final class ExploreFragment extends Fragment implements View.OnClickListe
 
 	// Reads the fragment arguments
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Arguments can be absent, in which case both params stay null.
-		if (i != null) {
-			argParam1 = i.getString("param1");
-			argParam2 = i.getString("param2");
+		if (getArguments() != null) {
+			argParam1 = getArguments().getString("param1");
+			argParam2 = getArguments().getString("param2");
 		}
 	}
 
 	// Detaches from the host activity
 	@Override
-	public final void j() {
-		super.j();
+	public final void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
@@ -144,11 +144,11 @@ public final class ExploreFragment extends Fragment implements View.OnClickListe
 				break;
 
 			case R.id.exploreBtnOpenHotList:
-				((MainActivity)u).onClick(view);
+				((MainActivity)getActivity()).onClick(view);
 				break;
 
 			case R.id.exploreBtnOpenMarkerList:
-				((MainActivity)u).onClick(view);
+				((MainActivity)getActivity()).onClick(view);
 				break;
 		}
 	}

@@ -2,7 +2,7 @@ package com.weibo.e.mark.explore;
 
 import android.view.View;
 
-import com.android.volley.aa;
+import com.android.volley.VolleyError;
 import com.weibo.e.mark.api.ApiCallback;
 import com.weibo.e.mark.model.ExploreItem;
 
@@ -22,7 +22,7 @@ final class ExploreResponseHandler implements ApiCallback {
 	}
 
 	@Override
-	public final void onVolleyError(String requestTag, aa error) {
+	public final void onVolleyError(String requestTag, VolleyError error) {
 		fragment.defaultArea.setVisibility(View.VISIBLE);
 		fragment.listView.setVisibility(View.GONE);
 

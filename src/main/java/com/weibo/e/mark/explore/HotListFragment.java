@@ -31,7 +31,7 @@ import com.weibo.e.mark.atmark.MarkStateListener;
 import com.weibo.e.mark.atmark.R;
 import com.weibo.e.mark.hotlist.adapter.HotListMarkAdapter;
 import com.weibo.e.mark.model.MarkHotItem;
-import com.weibo.e.mark.utils.MarkUtils;
+import com.weibo.e.mark.util.MarkUtils;
 
 import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
@@ -66,7 +66,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
     private Map itemMap = null;
     private HotListMarkAdapter adapter = null;
     private String accessToken = "";
-    private com.android.volley.s requestQueue = null;
+    private com.android.volley.RequestQueue requestQueue = null;
     ImageButton nextButton = null;
     int screenHeight = 0;
     private int screenWidth = 0;
@@ -211,7 +211,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
      * Stored in the "mark_utils" preferences; commit() writes synchronously on the calling thread.
      */
     void saveLastRefreshTime(String time) {
-        SharedPreferences.Editor editor = u.getSharedPreferences("mark_utils", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("mark_utils", Context.MODE_PRIVATE).edit();
         editor.putString("last_refresh_time", time);
         editor.commit();
     }
@@ -275,11 +275,11 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
      * empty string when no refresh time has been saved.
      */
     String getLastRefreshTimeText() {
-        String lastRefreshTime = u.getSharedPreferences("mark_utils", Context.MODE_PRIVATE).getString("last_refresh_time", "");
+        String lastRefreshTime = getActivity().getSharedPreferences("mark_utils", Context.MODE_PRIVATE).getString("last_refresh_time", "");
         String text;
         if (lastRefreshTime.length() > 0) {
             new StringBuilder("LAST REFRESH TIME 2131492976").append(MarkUtils.formatTime(lastRefreshTime, "MM-dd HH:mm"));
-            text = a().getString(R.string.txt_updated_at_time) + MarkUtils.formatTime(lastRefreshTime, "MM-dd HH:mm");
+            text = getResources().getString(R.string.txt_updated_at_time) + MarkUtils.formatTime(lastRefreshTime, "MM-dd HH:mm");
         } else {
             text = "";
         }
@@ -291,6 +291,11 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
      * page at once. With pageSize 5: 0 to 9 items give totalPages 2 (an empty list counts as one
      * page) and start a fetch; 10 items give 3, which shows the button.
      */
+    // Shows the last refresh time in the pull header as a refresh starts.
+    void updateHeader() {
+        ((TextView) refreshLayout.findViewById(R.id.lastRefreshTimeText)).setText(getLastRefreshTimeText());
+    }
+
     final void updateFooter() {
         int markHotListCount = markHotItems.size();
         int tmpPage = markHotListCount / pageSize;
@@ -305,8 +310,8 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
                 hotListView.addFooterView(footerView);
             }
             hotListView.setPadding(0, 0, 0, 0);
-            footerView.setButtonText(a(R.string.txt_loaded_10_newest_hot_mark));
-            footerView.initLoadMoreFooterView();
+            footerView.setButtonText(getString(R.string.txt_loaded_10_newest_hot_mark));
+            footerView.initClickListener();
             footerView.showButton();
         } else {
             // A drag request for page totalPages; its response is appended in the drag branch of
@@ -323,8 +328,8 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
     }
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement ListCallback; anything else fails attach
             // immediately.
@@ -335,13 +340,13 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
-        FragmentActivity activity = u;
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FragmentActivity activity = getActivity();
         screenHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
         screenWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
         SharedPreferences sso = activity.getSharedPreferences("weibo_sso_login", Context.MODE_PRIVATE);
@@ -349,9 +354,9 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
         // Without a stored token the welcome screen is started, but view creation still goes on
         // with the empty token.
         if (accessToken.length() == 0) {
-            a(new Intent(activity.getBaseContext(), WelcomeActivity.class));
+            startActivity(new Intent(activity.getBaseContext(), WelcomeActivity.class));
         }
-        requestQueue = com.android.volley.toolbox.z.a(activity.getBaseContext());
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity.getBaseContext());
         View view = inflater.inflate(R.layout.fragment_hot_list, container, false);
         if (footerView == null) {
             footerView = new LoadMoreFooterView(activity.getBaseContext());
@@ -389,12 +394,12 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
         PtrClassicDefaultHeader header = new RefreshHeader2(this, activity.getBaseContext(), view);
         header.setPadding(0, 0, 0, 0);
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
+        refreshLayout.addPtrUIHandler(header);
         refreshLayout.setPtrHandler(new RefreshHandler2(this));
         if (nextButton == null) {
             nextButton = (ImageButton) view.findViewById(R.id.btnHotListNext);
-            int dragHeight = u.getWindowManager().getDefaultDisplay().getHeight();
-            int dragWidth = u.getWindowManager().getDefaultDisplay().getWidth();
+            int dragHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
+            int dragWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
             // The floating button starts at two thirds of the screen height. The drag listener is
             // given the full display size as its bounds.
             nextButton.setY(dragHeight * 2 / 3);
@@ -405,34 +410,34 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
     }
 
     @Override
-    public final void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Jumps to the top and starts a refresh once the activity exists; the refresh handler
         // decides what is requested.
         hotListView.setSelection(0);
-        refreshLayout.b();
+        refreshLayout.autoRefresh();
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void i() {
-        super.i();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
-    public final void j() {
-        super.j();
+    public final void onDetach() {
+        super.onDetach();
         hostListener = null;
     }
 
     @Override
     public final void onFailure(String action, JSONObject data) {
         // Every callback first ends the pull-to-refresh indicator so it never stays spinning.
-        refreshLayout.a();
+        refreshLayout.refreshComplete();
         if (action.equals("default")) {
             try {
                 // These values are read but never used.
@@ -448,13 +453,13 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
     public final void onSuccess(String action, JSONObject data) {
         // Merges a page into markHotItems according to the action that requested it. An empty page
         // removes the footer and adds 10dp bottom padding instead.
-        refreshLayout.a();
+        refreshLayout.refreshComplete();
         int i = 0;
         List respList = parseMarkItems(data);
         // With an empty response this branch runs for every action, so no merge or follow-up
         // request happens.
         if (respList.size() == 0) {
-            hotListView.setPadding(0, 0, 0, MarkUtils.dipToPx(u.getBaseContext(), 10));
+            hotListView.setPadding(0, 0, 0, MarkUtils.dipToPx(getActivity().getBaseContext(), 10));
             if (hotListView.getFooterViewsCount() > 0) {
                 hotListView.removeFooterView(footerView);
             }
@@ -589,7 +594,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
     public final void onException(String string, Exception e) {
         // A transport exception stops the spinner and removes the footer, so no load-more is
         // offered until the footer is added again.
-        refreshLayout.a();
+        refreshLayout.refreshComplete();
         if (hotListView.getFooterViewsCount() > 0) {
             hotListView.removeFooterView(footerView);
         }
@@ -597,7 +602,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
     }
 
     @Override
-    public final void onMarkAdded(String weiboId) {
+    public final void markChecked(String weiboId) {
         // Child views are indexed including header rows, so the header count is added to the item
         // position.
         int relativeIndex = hotListView.getHeaderViewsCount();
@@ -624,7 +629,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
     }
 
     @Override
-    public final void onMarkRemoved(String weiboId) {
+    public final void markUnchecked(String weiboId) {
         int relativeIndex = hotListView.getHeaderViewsCount();
         if (markHotItems.size() > 0) {
             for (MarkHotItem item : (List<MarkHotItem>) markHotItems) {
@@ -672,30 +677,30 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
     }
 
     @Override
-    public final void onVolleyError(String action, com.android.volley.aa exception) {
-        refreshLayout.a();
+    public final void onVolleyError(String action, com.android.volley.VolleyError exception) {
+        refreshLayout.refreshComplete();
         // The response body is decoded into a string that is never used.
-        if (exception != null && exception.a != null && exception.a.b.length > 0) {
-            String str = new String(exception.a.b);
+        if (exception != null && exception.networkResponse != null && exception.networkResponse.data.length > 0) {
+            String str = new String(exception.networkResponse.data);
         }
         // Errors are told apart by comparing class names. A null exception would fail here despite
         // the check above.
         String errorType = exception.getClass().toString();
-        if (errorType.equals(com.android.volley.z.class.toString())) {
-            refreshLayout.a();
-            Toast.makeText(u.getBaseContext(), a(R.string.txt_toast_api_timeout), Toast.LENGTH_SHORT).show();
-        } else if (errorType.equals(com.android.volley.n.class.toString())) {
-            Toast.makeText(u.getBaseContext(), a(R.string.txt_toast_api_error), Toast.LENGTH_SHORT).show();
+        if (errorType.equals(com.android.volley.TimeoutError.class.toString())) {
+            refreshLayout.refreshComplete();
+            Toast.makeText(getActivity().getBaseContext(), getString(R.string.txt_toast_api_timeout), Toast.LENGTH_SHORT).show();
+        } else if (errorType.equals(com.android.volley.NoConnectionError.class.toString())) {
+            Toast.makeText(getActivity().getBaseContext(), getString(R.string.txt_toast_api_error), Toast.LENGTH_SHORT).show();
             new StringBuilder("发生错误，请检查网络连接，错误类型").append(exception.getClass().toString());
-        } else if (errorType.equals(com.android.volley.y.class.toString())) {
-            Toast.makeText(u.getBaseContext(), a(R.string.txt_toast_api_error), Toast.LENGTH_SHORT).show();
+        } else if (errorType.equals(com.android.volley.ServerError.class.toString())) {
+            Toast.makeText(getActivity().getBaseContext(), getString(R.string.txt_toast_api_error), Toast.LENGTH_SHORT).show();
             new StringBuilder("发生错误，暂时无法获得数据，错误类型").append(exception.getClass().toString());
         } else {
             // In the remaining case the message goes into a view looked up in the whole activity,
             // which must exist or this fails.
-            TextView refreshText = (TextView) u.findViewById(R.id.refreshText);
-            refreshText.setText(a(R.string.txt_load_data_failed));
-            Toast.makeText(u.getBaseContext(), a(R.string.txt_toast_api_error), Toast.LENGTH_SHORT).show();
+            TextView refreshText = (TextView) getActivity().findViewById(R.id.refreshText);
+            refreshText.setText(getString(R.string.txt_load_data_failed));
+            Toast.makeText(getActivity().getBaseContext(), getString(R.string.txt_toast_api_error), Toast.LENGTH_SHORT).show();
             new StringBuilder("发生错误，错误类型").append(exception.getClass().toString());
         }
     }

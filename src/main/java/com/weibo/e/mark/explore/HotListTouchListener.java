@@ -24,7 +24,7 @@ final class HotListTouchListener implements View.OnTouchListener {
         fragment = hotlistfragment;
         // The host must be MainActivity, and both bars are looked up once here, so the listener
         // has to be created after the activity layout exists.
-        activity = (MainActivity) fragment.u;
+        activity = (MainActivity) fragment.getActivity();
         topNavView = activity.findViewById(R.id.mainTopNav);
         bottomView = activity.findViewById(R.id.mainBottom);
     }

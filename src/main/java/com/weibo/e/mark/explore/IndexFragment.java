@@ -35,9 +35,9 @@ import com.weibo.e.mark.atmark.R;
 import com.weibo.e.mark.api.AccessTokenException;
 import com.weibo.e.mark.api.ApiCallback;
 import com.weibo.e.mark.api.ListRequest;
-import com.weibo.e.mark.utils.MarkUtils;
+import com.weibo.e.mark.util.MarkUtils;
 import com.weibo.e.mark.model.MarkItem;
-import com.weibo.e.mark.preload.ImagePreloader;
+import com.weibo.e.mark.image.ImagePreloader;
 import com.weibo.e.mark.hotlist.adapter.MarkListAdapter;
 import com.weibo.e.mark.storage.MarkDao;
 
@@ -64,7 +64,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
     private final int maxRetry = 3;
     private MarkTag listener;
     boolean isLoadEnabled = true;
-    private com.android.volley.s requestQueue = null;
+    private com.android.volley.RequestQueue requestQueue = null;
     private String accessToken = "";
     private PtrClassicFrameLayout ptrFrame = null;
     ListView markList = null;
@@ -254,19 +254,19 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
     static void saveLastRefreshTime(IndexFragment fragment, String time) {
         // commit() writes synchronously; the value is read back through getLastRefreshTimeText
         // under the same file and key.
-        SharedPreferences.Editor edit = fragment.u.getSharedPreferences("mark_utils", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor edit = fragment.getActivity().getSharedPreferences("mark_utils", Context.MODE_PRIVATE).edit();
         edit.putString("last_refresh_time", time);
         edit.commit();
     }
 
     static String getLastRefreshTimeText(IndexFragment fragment) {
-        String lastRefreshTime = fragment.u.getSharedPreferences("mark_utils", Context.MODE_PRIVATE).getString("last_refresh_time", "");
+        String lastRefreshTime = fragment.getActivity().getSharedPreferences("mark_utils", Context.MODE_PRIVATE).getString("last_refresh_time", "");
         String text;
         // When no time has been saved the default "" has length 0, so an empty label is returned
         // rather than a formatted time.
         if (lastRefreshTime.length() > 0) {
             new StringBuilder("LAST REFRESH TIME 2131492976").append(MarkUtils.formatTime(lastRefreshTime, "MM-dd HH:mm"));
-            text = fragment.a().getString(R.string.txt_updated_at_time)
+            text = fragment.getResources().getString(R.string.txt_updated_at_time)
                     + MarkUtils.formatTime(lastRefreshTime, "MM-dd HH:mm");
         } else {
             text = "";
@@ -283,8 +283,8 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
     }
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The hosting activity must implement MarkTag; otherwise attaching fails at once with
             // a ClassCastException.
@@ -296,8 +296,8 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -324,8 +324,8 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
-        FragmentActivity activity = u;
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FragmentActivity activity = getActivity();
 
         screenHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
         screenWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
@@ -338,11 +338,11 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
         if (accessToken.length() == 0) {
             Intent intent = new Intent();
             intent.setClass(activity.getBaseContext(), WelcomeActivity.class);
-            a(intent);
+            startActivity(intent);
         }
 
         // 初始化请求队列
-        requestQueue = com.android.volley.toolbox.z.a(activity.getBaseContext());
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity.getBaseContext());
 
         // 初始化mark列表视图
         View v = inflater.inflate(R.layout.fragment_index, container, false);
@@ -453,7 +453,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
         RefreshHeaderWithActivity header = new RefreshHeaderWithActivity(this, activity.getBaseContext(), v, activity);
         header.setPadding(0, 0, 0, 0);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
+        ptrFrame.addPtrUIHandler(header);
         ptrFrame.setPtrHandler(new RefreshHandlerWithActivity(this, activity));
 
         if (null == emptyTips) {
@@ -468,8 +468,8 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
             nextButton = (ImageButton) v.findViewById(R.id.btnIndexNext);
             // These are local copies of the screen size for the floating button; the fields set
             // above hold the same values. The button starts two thirds of the way down the screen.
-            int screenHeight = u.getWindowManager().getDefaultDisplay().getHeight();
-            int screenWidth = u.getWindowManager().getDefaultDisplay().getWidth();
+            int screenHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
+            int screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
             nextButton.setY(screenHeight * 2 / 3);
             nextButton.setOnTouchListener(new FloatButtonTouchListener(this, screenWidth, screenHeight));
             nextButton.setOnClickListener(new ScrollNextWithActivityListener(this));
@@ -487,7 +487,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
 
                 try {
                     // Load one page from database
-                    List<MarkItem> items = MarkDao.getInstance(u).queryItems(1);
+                    List<MarkItem> items = MarkDao.getInstance(getActivity()).queryItems(1);
                     // Items are added at the front so cached rows come before anything already in
                     // the list.
                     if (items.size() > 0 && markAdapter != null && markItems != null) {
@@ -502,7 +502,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
 
             // Scrolls to the top before the pull-to-refresh is triggered.
             markList.setSelection(0);
-            ptrFrame.a(ptrFrame.d_3);
+            ptrFrame.autoRefresh();
         }
     }
 
@@ -512,31 +512,31 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
     }
 
     @Override
-    public final void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadFromDatabase();
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void i() {
-        super.i();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
-    public final void j() {
-        super.j();
+    public final void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public final void onVolleyError(String key, com.android.volley.aa error) {
+    public final void onVolleyError(String key, com.android.volley.VolleyError error) {
         // 停止刷新
-        ptrFrame.a();
+        ptrFrame.refreshComplete();
 
         // After an error with nothing loaded, the empty tips replace the list.
         if (markItems.size() == 0) {
@@ -549,21 +549,21 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
 
         // The error kind is matched by comparing class names as strings, so subclasses of these
         // error types fall through to the final branch.
-        if (errorType.equals(com.android.volley.z.class.toString())) {
-            ptrFrame.a();
-            Toast.makeText(u.getBaseContext(), a(R.string.txt_toast_api_timeout), Toast.LENGTH_SHORT).show();
-        } else if (errorType.equals(com.android.volley.n.class.toString())) {
-            Toast.makeText(u.getBaseContext(), a(R.string.txt_toast_api_error), Toast.LENGTH_SHORT).show();
+        if (errorType.equals(com.android.volley.TimeoutError.class.toString())) {
+            ptrFrame.refreshComplete();
+            Toast.makeText(getActivity().getBaseContext(), getString(R.string.txt_toast_api_timeout), Toast.LENGTH_SHORT).show();
+        } else if (errorType.equals(com.android.volley.NoConnectionError.class.toString())) {
+            Toast.makeText(getActivity().getBaseContext(), getString(R.string.txt_toast_api_error), Toast.LENGTH_SHORT).show();
             new StringBuilder("发生错误，请检查网络连接，错误类型").append(error.getClass().toString());
-        } else if (errorType.equals(com.android.volley.y.class.toString())) {
-            Toast.makeText(u.getBaseContext(), a(R.string.txt_toast_api_error), Toast.LENGTH_SHORT).show();
+        } else if (errorType.equals(com.android.volley.ServerError.class.toString())) {
+            Toast.makeText(getActivity().getBaseContext(), getString(R.string.txt_toast_api_error), Toast.LENGTH_SHORT).show();
             new StringBuilder("发生错误，暂时无法获得数据，错误类型").append(error.getClass().toString());
         } else {
             // The refresh label is looked up in the activity's view tree, not in this fragment's
             // view.
-            TextView txtRefreshTip = (TextView) u.findViewById(R.id.refreshText);
+            TextView txtRefreshTip = (TextView) getActivity().findViewById(R.id.refreshText);
             txtRefreshTip.setText("数据请求失败");
-            Toast.makeText(u.getBaseContext(), a(R.string.txt_toast_api_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getBaseContext(), getString(R.string.txt_toast_api_error), Toast.LENGTH_SHORT).show();
             new StringBuilder("发生错误，错误类型").append(error.getClass().toString());
         }
     }
@@ -593,7 +593,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
     @Override
     public final void onFailure(String key, JSONObject error) {
         // 停止刷新
-        ptrFrame.a();
+        ptrFrame.refreshComplete();
 
         // The error fields are read only for the "default" key and their values are thrown away;
         // other keys just stop the refresh.
@@ -610,7 +610,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
     @Override
     public final void onSuccess(String key, JSONObject response) {
         // Count the API traffic by network type
-        ImagePreloader predownloader = ImagePreloader.getInstance(u.getApplicationContext());
+        ImagePreloader predownloader = ImagePreloader.getInstance(getActivity().getApplicationContext());
         String responseText = response.toString();
         predownloader.apiCallCount++;
         // The response size is counted in characters of its JSON text, not bytes on the wire.
@@ -622,10 +622,10 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
                 // The running total is written to the database every tenth API call, no matter
                 // which network type added to it. Type 3 is used for Wi-Fi and 2 for mobile.
                 if (predownloader.apiCallCount % 10 == 0) {
-                    MarkDao.getInstance(predownloader.context).saveTraffic(3, new BigDecimal(predownloader.wifiApiTraffic));
+                    MarkDao.getInstance(predownloader.context).insertStaticData(3, new BigDecimal(predownloader.wifiApiTraffic));
                     int dayStart = MarkUtils.getTodayStart();
                     // The day window runs from today's start for 86400 seconds, which is one day.
-                    int total = MarkDao.getInstance(predownloader.context).queryTraffic(3, dayStart, 86400 + dayStart).intValue();
+                    int total = MarkDao.getInstance(predownloader.context).sumStaticData(3, dayStart, 86400 + dayStart).intValue();
                     new StringBuilder("Traffic wifiApiTraffic total used ").append(MarkUtils.formatSize(total));
                 }
             } else if (MarkUtils.isMobile(predownloader.context)) {
@@ -633,22 +633,22 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
                 predownloader.cellApiTraffic = (int) (length + predownloader.cellApiTraffic);
                 new StringBuilder("Traffic cellApiTraffic used ").append(MarkUtils.formatSize(predownloader.cellApiTraffic));
                 if (predownloader.apiCallCount % 10 == 0) {
-                    MarkDao.getInstance(predownloader.context).saveTraffic(2, new BigDecimal(predownloader.cellApiTraffic));
+                    MarkDao.getInstance(predownloader.context).insertStaticData(2, new BigDecimal(predownloader.cellApiTraffic));
                     int dayStart = MarkUtils.getTodayStart();
-                    int total = MarkDao.getInstance(predownloader.context).queryTraffic(2, dayStart, 86400 + dayStart).intValue();
+                    int total = MarkDao.getInstance(predownloader.context).sumStaticData(2, dayStart, 86400 + dayStart).intValue();
                     new StringBuilder("Traffic cellApiTraffic total used ").append(MarkUtils.formatSize(total));
                 }
             }
         }
 
         // 停止刷新
-        ptrFrame.a();
+        ptrFrame.refreshComplete();
 
         // Every successful response first drops all unmarked items from the list and the database.
         // Only marked cards stay between loads.
         int prevMarkItemsLength = markItems.size();
 
-        MarkDao markDao = MarkDao.getInstance(u);
+        MarkDao markDao = MarkDao.getInstance(getActivity());
 
         for (Iterator iterator = markItems.iterator(); iterator.hasNext(); ) {
             MarkItem it = (MarkItem) iterator.next();
@@ -722,7 +722,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
         // only when this was the first page.
         if (items.size() == 0) {
             // 如果没有数据了那么需要停止滚动
-            markList.setPadding(0, 0, 0, MarkUtils.dpToPx(u.getBaseContext(), 10));
+            markList.setPadding(0, 0, 0, MarkUtils.dipToPx(getActivity().getBaseContext(), 10));
             if (markList.getFooterViewsCount() > 0) {
                 markList.removeFooterView(footerView);
             }
@@ -787,7 +787,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
     @Override
     public final void onException(String key, Exception error) {
         // 停止刷新
-        ptrFrame.a();
+        ptrFrame.refreshComplete();
 
         // The footer is removed after an exception, so load-more stops until refreshFooter adds it
         // back.
@@ -807,7 +807,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
             case EditorInfo.IME_ACTION_SEARCH:
                 // Assumes the host is MainActivity; any other host causes a ClassCastException on
                 // search.
-                MainActivity activity = (MainActivity) u;
+                MainActivity activity = (MainActivity) getActivity();
                 //get input stuff
                 String keyword = v.getText().toString();
                 if (0 < keyword.length()) {
@@ -816,13 +816,13 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
                     if (activity.searchFragment == null) {
                         activity.detachAllFragments();
                         if (activity.fragmentManager == null) {
-                            activity.fragmentManager = activity.b_3;
+                            activity.fragmentManager = activity.getSupportFragmentManager();
                         }
 
-                        android.support.v4.app.z fragmentTransaction = activity.fragmentManager.a();
+                        android.support.v4.app.FragmentTransaction fragmentTransaction = activity.fragmentManager.beginTransaction();
                         activity.searchFragment = SearchFragment.newInstance(keyword);
-                        fragmentTransaction.a(activity.searchFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.add(R.id.mainContent, activity.searchFragment);
+                        fragmentTransaction.commit();
                     } else {
                         activity.searchFragment.pendingKeyword = keyword;
                         activity.searchFragment.pendingSearch = true;
@@ -931,7 +931,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
                 if (newItem.weiboId.equals(oldItem.weiboId)) {
                     if (newItem.markTimeTs != oldItem.markTimeTs) {
                         oldItem.markTimeTs = newItem.markTimeTs;
-                        MarkDao.getInstance(u).updateItemTime(newItem.weiboId, "" + newItem.markTimeTs);
+                        MarkDao.getInstance(getActivity()).updateItemTime(newItem.weiboId, "" + newItem.markTimeTs);
                     }
                 }
             }
@@ -959,7 +959,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
                 int markNum = data.optInt("markNum");
                 int markerNum = data.optInt("markerNum");
 
-                SharedPreferences settings = u.getSharedPreferences("mark_user_info", Context.MODE_PRIVATE);
+                SharedPreferences settings = getActivity().getSharedPreferences("mark_user_info", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = settings.edit();
                 edit.putString("mark_user_info_uid", uid);
                 edit.putString("mark_user_info_nickname", authorNickname);
@@ -986,7 +986,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
                     }
 
                     item.weiboId = result.optString("weibo_id");
-                    item.id = result.optInt("id");
+                    item.markId = result.optInt("id");
                     item.markTimeTs = result.optInt("mark_time_ts");
                     item.createTime = result.optString("create_time");
                     item.oriContent = result.optString("ori_content");
@@ -1060,7 +1060,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
                     itemsFromDatabase.remove(i);
                     // Deletes from the database as well as from the passed list, so the caller's
                     // dbItems no longer holds these rows either.
-                    MarkDao.getInstance(u).deleteItem(idToRemove);
+                    MarkDao.getInstance(getActivity()).deleteItem(idToRemove);
                     break;
                 }
             }

@@ -36,7 +36,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 					if (cmd.equals("hot")) {
 						View btn = new View(fragment.context);
 						btn.setId(R.id.exploreBtnOpenHotList);
-						((MainActivity)fragment.u).onClick(btn);
+						((MainActivity)fragment.getActivity()).onClick(btn);
 						// Records when the hot list was last opened from this screen.
 						SharedPreferences prefs = fragment.context.getSharedPreferences("mark_user_info", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
@@ -45,13 +45,13 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 					} else if (cmd.equals("marker")) {
 						View btn = new View(fragment.context);
 						btn.setId(R.id.exploreBtnOpenMarkerList);
-						((MainActivity)fragment.u).onClick(btn);
+						((MainActivity)fragment.getActivity()).onClick(btn);
 					} else if (cmd.equals("web")) {
 						// The url query parameter is null when missing and is passed on unchanged.
 						String url = uri.getQueryParameter("url");
 						Intent intentWeb = new Intent(fragment.context, WebViewActivity.class);
 						intentWeb.putExtra("load_url", url);
-						fragment.u.startActivity(intentWeb);
+						fragment.getActivity().startActivity(intentWeb);
 					}
 				}
 			}

@@ -77,7 +77,7 @@ final class ListScrollListener2 implements AbsListView.OnScrollListener {
             host.updateFooter();
         }
         // The cast assumes the host activity is always a MainActivity.
-        final MainActivity activity = (MainActivity) host.activity;
+        final MainActivity activity = (MainActivity) host.getActivity();
         View fixedBtn = activity.skipButton;
         int visibility = -1;
         if (fixedBtn != null) {

@@ -58,7 +58,7 @@ final class ListScrollTouchListener implements View.OnTouchListener {
                                 fragment.foldSearchHeaderView(
                                         headerView, contentView);
                             } else {
-                                fragment.unfoldSearchHeaderView(
+                                SearchFragment.showNavigationBars(fragment,
                                         headerView, contentView);
                             }
                         }

@@ -26,7 +26,7 @@ import com.weibo.e.mark.atmark.R;
 import com.weibo.e.mark.model.MarkerItem;
 import com.weibo.e.mark.hotlist.adapter.MarkerListAdapter;
 import com.weibo.mark.activities.WelcomeActivity;
-import com.weibo.e.mark.utils.MarkUtils;
+import com.weibo.e.mark.util.MarkUtils;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 
@@ -180,21 +180,21 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater,
-			ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
 		// Reads the login token; an empty one starts WelcomeActivity but still builds the view
 		// below.
-		FragmentActivity activity = this.u;
+		FragmentActivity activity = this.getActivity();
 		SharedPreferences sharedPreferences = activity.getSharedPreferences(
 				"weibo_sso_login", Context.MODE_PRIVATE);
 		this.accessToken = sharedPreferences.getString("access_token", "");
 
 		if (this.accessToken.length() == 0) {
 			Intent intent = new Intent(activity.getBaseContext(), WelcomeActivity.class);
-			a(intent);
+			startActivity(intent);
 		}
 		
-		this.requestQueue = com.android.volley.toolbox.z.a(activity.getBaseContext());
+		this.requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity.getBaseContext());
 		
 		View view = inflater.inflate(R.layout.fragment_marker_list, container, false);
 		// 下拉刷新headerView
@@ -236,7 +236,7 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 
 		header.setPadding(0, 0, 0, 0);
 		this.refreshLayout.setHeaderView(header);
-		this.refreshLayout.a(header);
+		this.refreshLayout.addPtrUIHandler(header);
 		this.refreshLayout.setPtrHandler(new RefreshHandler(this));
 		
 		if (this.emptyTipsView == null) {
@@ -247,13 +247,13 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The host activity must implement FragmentInteractionListener, otherwise attaching
 			// fails with a ClassCastException.
@@ -265,27 +265,27 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 	}
 
 	@Override
-	public final void i() {
-		super.i();
-		this.refreshLayout.b();
+	public final void onResume() {
+		super.onResume();
+		this.refreshLayout.autoRefresh();
 	}
 
 	@Override
-	public final void j() {
-		super.j();
+	public final void onDetach() {
+		super.onDetach();
 		this.listener = null;
 	}
 
 	@Override
 	public final void onSuccess(String action, JSONObject result) {
-		this.refreshLayout.a();
+		this.refreshLayout.refreshComplete();
 
 		List markerArray = parseMarkers(result);
 
 		// An empty result hides the list and shows the empty tips whatever the action, leaving the
 		// old items in the adapter.
 		if (markerArray.size() == 0) {
-			this.markerList.setPadding(0, 0, 0, MarkUtils.dpToPx(this.u.getBaseContext(), 10));
+			this.markerList.setPadding(0, 0, 0, MarkUtils.dipToPx(this.getActivity().getBaseContext(), 10));
 			this.markerList.setVisibility(View.GONE);
 			this.emptyTipsView.setVisibility(View.VISIBLE);
 		} else {
@@ -305,7 +305,7 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 
 	@Override
 	public final void onFailure(String action, JSONObject error) {
-		this.refreshLayout.a();
+		this.refreshLayout.refreshComplete();
 		// Error fields are read only for the "default" action and are not shown to the user.
 		if (action.equals("default"))
 			try {
@@ -317,15 +317,15 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 	}
 
 	@Override
-	public final void onVolleyError(String key, com.android.volley.aa error) {
-		this.refreshLayout.a();
+	public final void onVolleyError(String key, com.android.volley.VolleyError error) {
+		this.refreshLayout.refreshComplete();
 		
 		this.markerList.setVisibility(View.GONE);
 		this.emptyTipsView.setVisibility(View.VISIBLE);
 
-		if ((error != null) && (error.a != null)
-				&& (error.a.b.length > 0)) {
-			String errorMsg = new String(error.a.b);
+		if ((error != null) && (error.networkResponse != null)
+				&& (error.networkResponse.data.length > 0)) {
+			String errorMsg = new String(error.networkResponse.data);
 		}
 
 		// Dereferences error without a null check, so a null error throws here even though the
@@ -333,29 +333,29 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 		String errorTag = error.getClass().toString();
 		// Each known Volley error class gets a toast; only unmatched classes also set the header
 		// text to the request-failed label.
-		if (errorTag.equals(com.android.volley.z.class.toString())) {
-			this.refreshLayout.a();
+		if (errorTag.equals(com.android.volley.TimeoutError.class.toString())) {
+			this.refreshLayout.refreshComplete();
 
-			Toast.makeText(this.u.getBaseContext(),
+			Toast.makeText(this.getActivity().getBaseContext(),
 					"暂时无法获得数据，请检查网络连接", 0).show();
 		} else {
-			if (errorTag.equals(com.android.volley.n.class.toString())) {
-				Toast.makeText(this.u.getBaseContext(),
+			if (errorTag.equals(com.android.volley.NoConnectionError.class.toString())) {
+				Toast.makeText(this.getActivity().getBaseContext(),
 						"暂时无法获得数据，请检查网络连接", 0).show();
 				new StringBuilder("发生错误，请检查网络连接，错误类型")
 						.append(error.getClass().toString());
 				return;
 			}
 			
-			if (errorTag.equals(com.android.volley.y.class.toString())) {
-				Toast.makeText(this.u.getBaseContext(),
+			if (errorTag.equals(com.android.volley.ServerError.class.toString())) {
+				Toast.makeText(this.getActivity().getBaseContext(),
 						"暂时无法获得数据，请检查网络连接", 0).show();
 				new StringBuilder("发生错误，暂时无法获得数据，错误类型")
 						.append(error.getClass().toString());
 			} else {
-				((TextView) this.u.findViewById(R.id.refreshText))
+				((TextView) this.getActivity().findViewById(R.id.refreshText))
 						.setText("数据请求失败");
-				Toast.makeText(this.u.getBaseContext(),
+				Toast.makeText(this.getActivity().getBaseContext(),
 						"暂时无法获得数据，请检查网络连接", 0).show();
 				new StringBuilder("发生错误，错误类型").append(error
 						.getClass().toString());
@@ -365,7 +365,7 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 
 	@Override
 	public final void onException(String key, Exception e) {
-		this.refreshLayout.a();
+		this.refreshLayout.refreshComplete();
 		new StringBuilder("EXCEPTION is ").append(e
 				.getMessage());
 	}
@@ -374,7 +374,7 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 	private final int actionReplace;
 	private final int actionAppend;
 	boolean refreshEnabled;
-	private com.android.volley.s requestQueue;
+	private com.android.volley.RequestQueue requestQueue;
 
 	private List cachedItems;
 	List pendingItems;

@@ -21,7 +21,7 @@ final class NavScrollToggleListener implements View.OnTouchListener {
     this.currentY = 0.0F;
     this.lastDelta = 0;
     this.deltaY = 0;
-    this.mainActivity = (MainActivity)this.fragment.u;
+    this.mainActivity = (MainActivity)this.fragment.getActivity();
     this.topNavView = this.mainActivity.findViewById(R.id.mainTopNav);
     this.bottomNavView = this.mainActivity.findViewById(R.id.mainBottom);
   }

@@ -17,12 +17,12 @@ final class OpenExploreClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Throwaway views carry only the id that MainActivity.onClick is expected to dispatch on.
-        View btnOpenExplore = new View(host.activity);
+        View btnOpenExplore = new View(host.getActivity());
         btnOpenExplore.setId(R.id.btnOpenExplore);
-        ((MainActivity)host.activity).onClick(btnOpenExplore);
+        ((MainActivity)host.getActivity()).onClick(btnOpenExplore);
 
-        View btnOpenHotList = new View(host.activity);
+        View btnOpenHotList = new View(host.getActivity());
         btnOpenHotList.setId(R.id.exploreBtnOpenHotList);
-        ((MainActivity)host.activity).onClick(btnOpenHotList);
+        ((MainActivity)host.getActivity()).onClick(btnOpenHotList);
     }
 }

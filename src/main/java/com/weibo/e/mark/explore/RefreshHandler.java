@@ -12,7 +12,7 @@ import pl.droidsonroids.gif.GifImageView;
  * Starts a refresh and decides when the pull gesture may begin.
  */
 final class RefreshHandler
-  implements in.srain.cube.views.ptr.e
+  implements in.srain.cube.views.ptr.PtrHandler
 {
   RefreshHandler(MarkerListFragment fragment)
   {
@@ -20,7 +20,7 @@ final class RefreshHandler
   }
 
   @Override
-  public final void a()
+  public final void onRefreshBegin(in.srain.cube.views.ptr.PtrFrameLayout frame)
   {
     GifImageView loadingImageView = (GifImageView)this.owner.refreshLayout.findViewById(R.id.refreshLoadingImg);
     loadingImageView.setVisibility(View.VISIBLE);
@@ -40,7 +40,7 @@ final class RefreshHandler
   }
 
   @Override
-  public final boolean a(View contentView)
+  public final boolean checkCanDoRefresh(in.srain.cube.views.ptr.PtrFrameLayout frame, View contentView, View header)
   {
     new StringBuilder("HEIGHT=").append(contentView.getHeight());
     new StringBuilder("TYPE=").append(contentView.getClass().toString());

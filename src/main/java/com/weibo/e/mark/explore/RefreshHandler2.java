@@ -21,21 +21,21 @@ final class RefreshHandler2 implements PtrHandler {
     }
 
     @Override
-    public final void a() {
+    public final void onRefreshBegin(in.srain.cube.views.ptr.PtrFrameLayout frame) {
         ((GifImageView) host.refreshLayout.findViewById(R.id.refreshLoadingImg)).setVisibility(View.VISIBLE);
         // Blocks another pull until the header reset enables loading again.
         host.canLoadMore = false;
         host.updateHeader();
         host.refreshedItems = new ArrayList<>(); // 这里设定了数据的更新
         host.hotListView.setPadding(0, 0, 0, 0);
-        host.tryMakeDataSourceAndRenderWithErrorHandler("pull_to_refresh", host.concatPage);
+        host.requestPage("pull_to_refresh", host.concatPage);
     }
 
     @Override
-    public final boolean a(View content) {
+    public final boolean checkCanDoRefresh(in.srain.cube.views.ptr.PtrFrameLayout frame, View content, View header) {
         new StringBuilder("HEIGHT=").append(content.getHeight());
         new StringBuilder("TYPE=").append(content.getClass().toString());
         // A refresh may begin only when loading is enabled and the list is scrolled to its top.
-        return host.canLoadMore && HotListFragment.isAtTop(host.hotListView);
+        return host.canLoadMore && HotListFragment.isContentAtTop(host.hotListView);
     }
 }

@@ -24,7 +24,7 @@ final class RefreshHandlerWithActivity implements PtrHandler {
     }
 
     @Override
-    public final boolean a(View content) {
+    public final boolean checkCanDoRefresh(in.srain.cube.views.ptr.PtrFrameLayout frame, View content, View header) {
         new StringBuilder("HEIGHT=").append(content.getHeight());
         new StringBuilder("TYPE=").append(content.getClass().toString());
         // A pull is accepted only when loading is enabled and the mark list is at its top.
@@ -32,13 +32,13 @@ final class RefreshHandlerWithActivity implements PtrHandler {
     }
 
     @Override
-    public final void a() {
+    public final void onRefreshBegin(in.srain.cube.views.ptr.PtrFrameLayout frame) {
         ((GifImageView) activity.findViewById(R.id.refreshLoadingImg)).setVisibility(View.VISIBLE);
         // Blocks another refresh until the header reset enables loading again.
         host.isLoadEnabled = false;
-        host.updateHeader();
+        IndexFragment.resetRefreshPage(host);
         host.tempItems = new ArrayList<>(); // 这里设定了数据的更新了
         host.markList.setPadding(0, 0, 0, 0);
-        host.tryMakeDataSourceAndRenderWithErrorHandler("pull_to_refresh", host.refreshPage);
+        IndexFragment.requestPage(host, "pull_to_refresh", host.refreshPage);
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.weibo.mark.activities.MainActivity;
 import com.weibo.e.mark.atmark.R;
-import com.weibo.e.mark.utils.MarkUtils;
+import com.weibo.e.mark.util.MarkUtils;
 
 import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -32,7 +32,7 @@ final class RefreshHeader extends PtrClassicDefaultHeader
   }
 
   @Override
-  public final void a(PtrFrameLayout frame)
+  public final void onUIReset(PtrFrameLayout frame)
   {
     TextView refreshText = (TextView)this.rootView.findViewById(R.id.refreshText);
     // Reset re-enables pulling, which RefreshHandler switches off while loading.
@@ -40,13 +40,13 @@ final class RefreshHeader extends PtrClassicDefaultHeader
   }
 
   @Override
-  public final void a(PtrFrameLayout frame, boolean isUnderTouch, byte status, in.srain.cube.views.ptr.a.a_2 ptrIndicator)
+  public final void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, in.srain.cube.views.ptr.indicator.PtrIndicator ptrIndicator)
   {
-    new StringBuilder("HEADER HEIGHT=").append(ptrIndicator.f);
-    new StringBuilder("HEADER POS=").append(ptrIndicator.d);
+    new StringBuilder("HEADER HEIGHT=").append(ptrIndicator.getHeaderHeight());
+    new StringBuilder("HEADER POS=").append(ptrIndicator.getCurrentPosY());
     // Past 120 px of pull the label asks the user to release; back under it, only the release
     // label is reverted.
-    boolean headerBeyond = 120.0F <= ptrIndicator.d;
+    boolean headerBeyond = 120.0F <= ptrIndicator.getCurrentPosY();
     TextView refreshText;
     if (headerBeyond) {
       refreshText = (TextView)this.rootView.findViewById(R.id.refreshText);
@@ -64,23 +64,23 @@ final class RefreshHeader extends PtrClassicDefaultHeader
   }
 
   @Override
-  public final void b(PtrFrameLayout frame) {
+  public final void onUIRefreshPrepare(PtrFrameLayout frame) {
     ((TextView)this.rootView.findViewById(R.id.refreshText)).setText("下拉刷新");
   }
 
   @Override
-  public final void c(PtrFrameLayout frame) {
+  public final void onUIRefreshBegin(PtrFrameLayout frame) {
     TextView refreshText = (TextView)this.rootView.findViewById(R.id.refreshText);
     refreshText.setText("加载中");
 
     String lastUpdatedAt = "";
-    SharedPreferences sharedPreferences = this.fragment.u.getSharedPreferences("mark_utils", Context.MODE_PRIVATE);
+    SharedPreferences sharedPreferences = this.fragment.getActivity().getSharedPreferences("mark_utils", Context.MODE_PRIVATE);
     String lastRefreshTimeMillis = sharedPreferences.getString("last_refresh_time", "");
 
     // An empty stored time leaves the last-update text blank.
     if (lastRefreshTimeMillis.length() > 0) {
       new StringBuilder("LAST REFRESH TIME ").append(R.string.txt_updated_at_time).append(MarkUtils.formatTime(lastRefreshTimeMillis, "MM-dd HH:mm"));
-      lastUpdatedAt = this.fragment.a().getString(R.string.txt_updated_at_time) + MarkUtils.formatTime(lastRefreshTimeMillis, "MM-dd HH:mm");
+      lastUpdatedAt = this.fragment.getResources().getString(R.string.txt_updated_at_time) + MarkUtils.formatTime(lastRefreshTimeMillis, "MM-dd HH:mm");
     }
 
     TextView lastRefreshTimeText = (TextView)this.rootView.findViewById(R.id.lastRefreshTimeText);
@@ -88,11 +88,11 @@ final class RefreshHeader extends PtrClassicDefaultHeader
   }
 
   @Override
-  public final void d(PtrFrameLayout frame) {
+  public final void onUIRefreshComplete(PtrFrameLayout frame) {
     TextView refreshText = (TextView)this.rootView.findViewById(R.id.refreshText);
     refreshText.setText("刷新完成");
 
-    MainActivity mainActivity = (MainActivity)this.fragment.u;
+    MainActivity mainActivity = (MainActivity)this.fragment.getActivity();
     View topNavView = mainActivity.findViewById(R.id.mainTopNav);
     View bottomNavView = mainActivity.findViewById(R.id.mainBottom);
     // The bars are shown again after a refresh, since a scroll may have hidden them.
@@ -115,7 +115,7 @@ final class RefreshHeader extends PtrClassicDefaultHeader
         this.fragment.showAnimator.start();
       }
     }
-    SharedPreferences sharedPreferences = this.fragment.u.getSharedPreferences("mark_utils", Context.MODE_PRIVATE);
+    SharedPreferences sharedPreferences = this.fragment.getActivity().getSharedPreferences("mark_utils", Context.MODE_PRIVATE);
     SharedPreferences.Editor prefEdit = sharedPreferences.edit();
     // Stored as whole seconds in a string; formatTime reads the same value back in c().
     prefEdit.putString("last_refresh_time", ""+(System.currentTimeMillis() / 1000L));

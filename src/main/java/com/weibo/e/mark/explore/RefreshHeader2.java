@@ -26,18 +26,18 @@ final class RefreshHeader2 extends PtrClassicDefaultHeader {
     }
 
     @Override
-    public final void a(PtrFrameLayout frame) {
+    public final void onUIReset(PtrFrameLayout frame) {
         headerView.findViewById(R.id.refreshText);
         // Enables the release hint again after a reset.
         host.canLoadMore = true;
     }
 
     @Override
-    public final void a(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator mPtrIndicator) {
-        new StringBuilder("HEADER HEIGHT=").append(mPtrIndicator.f);
-        new StringBuilder("HEADER POS=").append(mPtrIndicator.d);
+    public final void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator mPtrIndicator) {
+        new StringBuilder("HEADER HEIGHT=").append(mPtrIndicator.getHeaderHeight());
+        new StringBuilder("HEADER POS=").append(mPtrIndicator.getCurrentPosY());
         // The header switches to the release hint once it is pulled at least 120 units.
-        if (120.0f <= mPtrIndicator.d) {
+        if (120.0f <= mPtrIndicator.getCurrentPosY()) {
             TextView mTitleTextView = (TextView) headerView.findViewById(R.id.refreshText);
             // The text is compared first so that the view is not reset on every move event.
             if (host.canLoadMore && !mTitleTextView.getText().toString().equals(host.getString(R.string.txt_release_to_refresh))) {
@@ -54,33 +54,33 @@ final class RefreshHeader2 extends PtrClassicDefaultHeader {
     }
 
     @Override
-    public final void b(PtrFrameLayout frame) {
+    public final void onUIRefreshPrepare(PtrFrameLayout frame) {
         TextView mTitleTextView = (TextView) headerView.findViewById(R.id.refreshText);
         mTitleTextView.setText(host.getString(R.string.txt_pull_to_refresh));
     }
 
     @Override
-    public final void c(PtrFrameLayout frame) {
+    public final void onUIRefreshBegin(PtrFrameLayout frame) {
         TextView mTitleTextView = (TextView) headerView.findViewById(R.id.refreshText);
         mTitleTextView.setText(host.getString(R.string.txt_loading));
-        ((TextView) headerView.findViewById(R.id.lastRefreshTimeText)).setText(host.lastLoadTime());
+        ((TextView) headerView.findViewById(R.id.lastRefreshTimeText)).setText(host.getLastRefreshTimeText());
     }
 
     @Override
-    public final void d(PtrFrameLayout frame) {
+    public final void onUIRefreshComplete(PtrFrameLayout frame) {
         TextView mTitleTextView = (TextView) headerView.findViewById(R.id.refreshText);
         mTitleTextView.setText(host.getString(R.string.txt_load_finished));
-        MainActivity activity = (MainActivity) host.activity;
+        MainActivity activity = (MainActivity) host.getActivity();
         View mTopNav = activity.findViewById(R.id.mainTopNav);
         View mBottom = activity.findViewById(R.id.mainBottom);
         if (mTopNav != null && mBottom != null) {
-            host.hideTopBottomMarquee(mTopNav, mBottom);
+            host.hideNavigation(mTopNav, mBottom);
         }
 
         // The stored load time is in whole seconds, for example 1700000000123 milliseconds becomes
         // "1700000000".
         String timeStamp = "" + System.currentTimeMillis() / 1000;
-        host.setLastLoadTime(timeStamp);
+        host.saveLastRefreshTime(timeStamp);
         ((GifImageView) host.refreshLayout.findViewById(R.id.refreshLoadingImg)).setVisibility(View.INVISIBLE);
     }
 }

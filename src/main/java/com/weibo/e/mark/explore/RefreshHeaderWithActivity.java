@@ -30,17 +30,17 @@ final class RefreshHeaderWithActivity extends PtrClassicDefaultHeader {
     }
 
     @Override
-    public final void a(PtrFrameLayout frame) {
+    public final void onUIReset(PtrFrameLayout frame) {
         headerView.findViewById(R.id.refreshText);
         host.isLoadEnabled = true;
     }
 
     @Override
-    public final void a(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator mPtrIndicator) {
-        new StringBuilder("HEADER HEIGHT=").append(mPtrIndicator.f);
-        new StringBuilder("HEADER POS=").append(mPtrIndicator.d);
+    public final void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator mPtrIndicator) {
+        new StringBuilder("HEADER HEIGHT=").append(mPtrIndicator.getHeaderHeight());
+        new StringBuilder("HEADER POS=").append(mPtrIndicator.getCurrentPosY());
         // At or past 120 units the release hint is shown, if loading is enabled.
-        if (120.0f <= mPtrIndicator.d) {
+        if (120.0f <= mPtrIndicator.getCurrentPosY()) {
             TextView mTitleTextView = (TextView) headerView.findViewById(R.id.refreshText);
             String text = mTitleTextView.getText().toString();
             if (host.isLoadEnabled && !text.equals("释放更新")) {
@@ -57,34 +57,34 @@ final class RefreshHeaderWithActivity extends PtrClassicDefaultHeader {
     }
 
     @Override
-    public final void b(PtrFrameLayout frame) {
+    public final void onUIRefreshPrepare(PtrFrameLayout frame) {
         TextView mTitleTextView = (TextView) headerView.findViewById(R.id.refreshText);
         mTitleTextView.setText("下拉刷新");
     }
 
     @Override
-    public final void c(PtrFrameLayout frame) {
+    public final void onUIRefreshBegin(PtrFrameLayout frame) {
         TextView mTitleTextView = (TextView) headerView.findViewById(R.id.refreshText);
         mTitleTextView.setText("加载中");
-        ((TextView) headerView.findViewById(R.id.lastRefreshTimeText)).setText(host.lastLoadTime());
+        ((TextView) headerView.findViewById(R.id.lastRefreshTimeText)).setText(IndexFragment.getLastRefreshTimeText(host));
     }
 
     @Override
-    public final void d(PtrFrameLayout frame) {
+    public final void onUIRefreshComplete(PtrFrameLayout frame) {
         TextView mTitleTextView = (TextView) headerView.findViewById(R.id.refreshText);
         mTitleTextView.setText("刷新完成");
-        MainActivity mActivity = ((MainActivity) host.activity);
+        MainActivity mActivity = ((MainActivity) host.getActivity());
         // A detached fragment with no activity skips every step below, including saving the time.
         if (mActivity != null) {
             View mTopNav = mActivity.findViewById(R.id.mainTopNav);
             View mBottom = mActivity.findViewById(R.id.mainBottom);
             if (mTopNav != null && mBottom != null) {
-                host.hideTopBottomMarquee(mTopNav, mBottom);
+                IndexFragment.hideBars(host, mTopNav, mBottom);
             }
 
             // The load time is saved in whole seconds, taken from milliseconds divided by 1000.
             String timeStamp = "" + System.currentTimeMillis() / 1000;
-            host.setLastLoadTime(timeStamp);
+            IndexFragment.saveLastRefreshTime(host, timeStamp);
             ((GifImageView) activity.findViewById(R.id.refreshLoadingImg)).setVisibility(View.INVISIBLE);
         }
     }

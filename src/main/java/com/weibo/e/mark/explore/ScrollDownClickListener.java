@@ -25,7 +25,7 @@ final class ScrollDownClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		if (searchFragment.resultListView != null) {
 	    	int position = searchFragment.resultListView.getLastVisiblePosition();
-	    	MainActivity main = ((MainActivity) searchFragment.u);
+	    	MainActivity main = ((MainActivity) searchFragment.getActivity());
         	View header = main.findViewById(R.id.mainTopNav);
         	View footer = main.findViewById(R.id.mainBottom);
 	    	

@@ -25,10 +25,10 @@ final class ScrollNextClickListener implements View.OnClickListener {
             host.updateFooter();
         }
 
-        MainActivity activity = (MainActivity) host.activity;
+        MainActivity activity = (MainActivity) host.getActivity();
         View mTopNav = activity.findViewById(R.id.mainTopNav);
         View mBottom = activity.findViewById(R.id.mainBottom);
-        host.updateTopBottomNav(mTopNav, mBottom);
+        host.hideNavigation(mTopNav, mBottom);
         // jump to the item after the last visible one
         host.hotListView.setSelection(lastVisiblePos + 1);
     }

@@ -22,13 +22,13 @@ final class ScrollNextWithActivityListener implements View.OnClickListener {
         int lastVisiblePos = host.markList.getLastVisiblePosition();
         // If the next item is the last data row, the footer is refreshed before the jump.
         if (lastVisiblePos + 1 == host.markList.getCount() - host.markList.getFooterViewsCount()) {
-            host.updateFooter();
+            host.refreshFooter();
         }
 
-        MainActivity activity = (MainActivity) host.activity;
+        MainActivity activity = (MainActivity) host.getActivity();
         View mTopNav = activity.findViewById(R.id.mainTopNav);
         View mBottom = activity.findViewById(R.id.mainBottom);
-        host.updateTopBottomNav(mTopNav, mBottom);
+        IndexFragment.hideBars(host, mTopNav, mBottom);
         // jump to the item after the last visible one
         host.markList.setSelection(lastVisiblePos + 1);
     }

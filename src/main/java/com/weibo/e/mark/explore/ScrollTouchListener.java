@@ -28,8 +28,8 @@ final class ScrollTouchListener implements android.view.View.OnTouchListener {
         currentY = 0;
         prevDelta = 0;
         delta = 0;
-        // Requires the fragment's u to be a MainActivity, or this cast throws.
-        activity = (MainActivity) fragment.u;
+        // Requires the fragment's getActivity() to be a MainActivity, or this cast throws.
+        activity = (MainActivity) fragment.getActivity();
         topNav = activity.findViewById(R.id.mainTopNav);
         bottomNav = activity.findViewById(R.id.mainBottom);
     }
@@ -61,11 +61,11 @@ final class ScrollTouchListener implements android.view.View.OnTouchListener {
                     if (prevDelta != delta) {
                         // up
                         if (delta < 0) {
-                            fragment.hideTopNav(topNav, bottomNav);
+                            IndexFragment.hideBars(fragment, topNav, bottomNav);
                         }
                         // down
                         else {
-                            fragment.showTopNav(topNav, bottomNav);
+                            IndexFragment.showBars(fragment, topNav, bottomNav);
                         }
                     }
                     // The anchor moves to the current point, so each delta measures only the

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -58,10 +58,10 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
         args.putString("kw", param1);
         // Arguments may only be set before the fragment is added, so a fragment with a
         // non-negative g is refused.
-        if (fragment.g >= 0) {
+        if (fragment.isAdded()) {
         	throw new IllegalStateException("Fragment already active");
         }
-        fragment.i = args;
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -121,10 +121,10 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	AnimatorSet hideAnimator;
 	
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Every view is created only when its field is still null, so a second call keeps the
 		// earlier views and listeners instead of stacking new ones.
-		FragmentActivity activity = u;
+		FragmentActivity activity = getActivity();
 		
         Display display = activity.getWindowManager().getDefaultDisplay();
         this.screenHeight = display.getHeight();
@@ -142,7 +142,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 		// empty token.
 		if (accessToken.length() == 0) {
 			Intent i = new Intent(activity.getBaseContext(), WelcomeActivity.class);
-			a(i);
+			startActivity(i);
 		}
 
 		volleyQueue = Volley.newRequestQueue(activity.getBaseContext());
@@ -214,16 +214,16 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
         	
             // The blank 49dp header keeps the first row clear of the main top navigation bar.
             View emptyPlaceHolder = new View(activity);
-            MainActivity main = ((MainActivity) u);
+            MainActivity main = ((MainActivity) getActivity());
             View header = main.findViewById(R.id.mainTopNav);
         	View footer = main.findViewById(R.id.mainBottom);
-        	emptyPlaceHolder.setMinimumHeight(MarkUtils.dpToPx(activity, 49));
+        	emptyPlaceHolder.setMinimumHeight(MarkUtils.dipToPx(activity, 49));
             // Header order matters: the blank view is header 0 and the top bar is header 1, and
             // result rows are offset by the header count.
             resultListView.addHeaderView(emptyPlaceHolder);
             resultListView.addHeaderView(topBarView);
 
-        	TopBarListViewTouchListener topBarAdapter = new TopBarListViewTouchListener(this, header, footer);
+        	ListScrollTouchListener topBarAdapter = new ListScrollTouchListener(this, header, footer);
     	    resultListView.setOnTouchListener(topBarAdapter);
     	    
     	    SearchScrollListener scrollListener = new SearchScrollListener(this);
@@ -231,14 +231,14 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
         }
         
         if (resultAdapter == null) {
-        	resultAdapter = new SearchResultAdapter(u, results, volleyQueue, accessToken);
+        	resultAdapter = new SearchResultAdapter(getActivity(), results, volleyQueue, accessToken);
         	resultListView.setAdapter(resultAdapter);
         }
 
     	if (searchNextButton == null) {
         	searchNextButton = (ImageButton) view.findViewById(R.id.btnSearchNext);
-	        int heightPixels = u.getWindowManager().getDefaultDisplay().getHeight();
-	        int widthPixels = u.getWindowManager().getDefaultDisplay().getWidth();
+	        int heightPixels = getActivity().getWindowManager().getDefaultDisplay().getHeight();
+	        int widthPixels = getActivity().getWindowManager().getDefaultDisplay().getWidth();
             // The button starts at two thirds of the screen height, for example y 1280 on a 1920
             // pixel display.
             searchNextButton.setY(heightPixels * 2 / 3);
@@ -253,8 +253,8 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	}
 	
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
         	// The host activity has to implement ConfigListener or attaching fails.
         	activityListener = (ConfigListener) activity;
@@ -264,12 +264,12 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
     }
     
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
-	public final void setMarked(String note) {
+	public final void markChecked(String note) {
     	// getChildAt counts only the rows on screen, so position plus header count matches the
     	// right row only while the list is at the top; rows off screen just keep the marked flag.
     	ListView resultListView = this.resultListView;
@@ -384,22 +384,22 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
             // cleared.
             if (pendingSearch) {
             	pendingSearch = false;
-            	MainActivity main = (MainActivity) u;
+            	MainActivity main = (MainActivity) getActivity();
             	if (main.pendingFragment != null) {
                 	if (main.fragmentManager == null) {
                 		main.fragmentManager = main.defaultFragmentManager;
                 	}
-                	main.prepareFragmentChange();
-	    			z trans = main.fragmentManager.a();
-	    			trans.c(main.pendingFragment);
-	    			trans.a();
+                	main.detachAllFragments();
+	    			FragmentTransaction trans = main.fragmentManager.beginTransaction();
+	    			trans.attach(main.pendingFragment);
+	    			trans.commit();
             	}
             }
         }
 	}
 	
 	@Override
-	public final void setUnmarked(String note) {
+	public final void markUnchecked(String note) {
     	ListView resultListView = this.resultListView;
     	int headerViewCount = resultListView.getHeaderViewsCount();
         if (results.size() > 0) {
@@ -447,7 +447,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
         if (keywordInput != null) {
         	keywordInput.setText(keyword);
         	keywordInput.setSelection(keyword.length());
-        	MarkUtils.hideKeyboard(u, keywordInput);
+        	MarkUtils.hideKeyboard(getActivity(), keywordInput);
         }
         
         new StringBuilder("accessToken = ").append(accessToken);
@@ -472,10 +472,10 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	}
 	
 	@Override
-	public final void h() {
-		super.h();
+	public final void onStart() {
+		super.onStart();
 		
-		Bundle args = i;
+		Bundle args = getArguments();
 		String selectedKeyword = args.getString("kw");
 		// An empty "kw" keeps any keyword set before; a missing key would make this throw.
 		if (selectedKeyword.length() > 0) {
@@ -484,8 +484,8 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	}
 	
 	@Override
-	public final void i() {
-		super.i();
+	public final void onResume() {
+		super.onResume();
 		
 		if (pendingKeyword.length() > 0) {
 			doSearch(pendingKeyword);
@@ -493,8 +493,8 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	}
 	
     @Override
-    public final void j() {
-        super.j();
+    public final void onDetach() {
+        super.onDetach();
         activityListener = null;
     }
 
@@ -526,6 +526,33 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 		return true;
 	}
 	
+	// Slides the top and bottom bars out of sight while the results scroll up.
+	final void foldSearchHeaderView(View header, View footer) {
+		if (showAnimator != null && showAnimator.isRunning()) {
+			showAnimator.cancel();
+		}
+		if (hideAnimator == null || !hideAnimator.isRunning()) {
+			hideAnimator = new AnimatorSet();
+			hideAnimator.setDuration(200);
+			hideAnimator.playTogether(ObjectAnimator.ofFloat(header, "translationY", header.getTranslationY(), -header.getHeight()),
+					ObjectAnimator.ofFloat(footer, "translationY", footer.getTranslationY(), footer.getHeight()));
+			hideAnimator.start();
+			topBarVisible = false;
+		}
+	}
+
+	// The search field is left: its cancel button and the keyboard go.
+	final void setUpSearchStylesOnActivity(FragmentActivity activity) {
+		cancelSearchButton.setVisibility(View.GONE);
+		keywordInput.clearFocus();
+		MarkUtils.hideKeyboard(activity, keywordInput);
+	}
+
+	// Folds the search area away, back to the results.
+	public final void onSearchFocusLost() {
+		searchArea.setVisibility(View.GONE);
+	}
+
     public final void clearResults() {
         results.clear();
         resultAdapter.notifyDataSetChanged();

@@ -38,7 +38,7 @@ public final class StaticDataFragment extends Fragment implements View.OnClickLi
     TextView dateView = null;
 
     @Override
-	public View a(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //--------------------------------------------------------------------
         // @formatter:off
         //--------------------------------------------------------------------
@@ -70,13 +70,13 @@ public final class StaticDataFragment extends Fragment implements View.OnClickLi
 	}
 
     private void showToday() {
-        dateMillis = MarkUtils.getTodayStartMillis();
+        dateMillis = MarkUtils.getTodayStart();
         showDayStats(dateMillis);
     }
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The host activity must implement StaticDataListener.
 			listener = (StaticDataListener) activity;;
@@ -87,13 +87,13 @@ public final class StaticDataFragment extends Fragment implements View.OnClickLi
 	}
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 	@Override
-	public void j() {
-		super.j();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
@@ -120,7 +120,7 @@ public final class StaticDataFragment extends Fragment implements View.OnClickLi
         if (time >= 0) {
             // Today or later hides and disables the next-day button, so the user cannot go past
             // today.
-            if (time >= MarkUtils.getTodayStartMillis()) {
+            if (time >= MarkUtils.getTodayStart()) {
                 nextDayButton.setVisibility(View.INVISIBLE);
                 nextDayButton.setFocusable(false);
                 nextDayButton.setClickable(false);
@@ -129,24 +129,24 @@ public final class StaticDataFragment extends Fragment implements View.OnClickLi
                 nextDayButton.setFocusable(true);
                 nextDayButton.setVisibility(View.VISIBLE);
             }
-            dateView.setText(MarkUtils.formatDate(String.valueOf(time), "yyyy-MM-dd"));
-            int fromCellImage = MarkDao.getInstance(u)
-                    .sumStaticData(4, time, time + 86400);
-            imageCellTrafficView.setButtonText(a(R.string.txt_used_image_traffic_by_cell) + MarkUtils.formatTraffic(fromCellImage));
-            int fromWifiImage = MarkDao.getInstance(u)
-                    .sumStaticData(5, time, time + 86400);
-            imageWifiTrafficView.setButtonText(a(R.string.txt_used_image_traffic_by_wifi) + MarkUtils.formatTraffic(fromWifiImage));
-            int savedImage = MarkDao.getInstance(u)
-                    .sumStaticData(1, time, time + 86400);
-            savedTrafficView.setButtonText(a(R.string.txt_saved_image_traffic_by_cache) + MarkUtils.formatTraffic(savedImage));
-            int fromCellText = MarkDao.getInstance(u)
-                    .sumStaticData(2, time, time + 86400);
-            textCellTrafficView.setButtonText(a(R.string.txt_used_text_traffic_by_cell) + MarkUtils.formatTraffic(fromCellText));
-            int fromWifiText = MarkDao.getInstance(u)
-                    .sumStaticData(3, time, time + 86400);
-            textWifiTrafficView.setButtonText(a(R.string.txt_used_text_traffic_by_wifi) + MarkUtils.formatTraffic(fromWifiText));
+            dateView.setText(MarkUtils.formatTime(String.valueOf(time), "yyyy-MM-dd"));
+            int fromCellImage = MarkDao.getInstance(getActivity())
+                    .sumStaticData(4, time, time + 86400).intValue();
+            imageCellTrafficView.setButtonText(getString(R.string.txt_used_image_traffic_by_cell) + MarkUtils.formatSize(fromCellImage));
+            int fromWifiImage = MarkDao.getInstance(getActivity())
+                    .sumStaticData(5, time, time + 86400).intValue();
+            imageWifiTrafficView.setButtonText(getString(R.string.txt_used_image_traffic_by_wifi) + MarkUtils.formatSize(fromWifiImage));
+            int savedImage = MarkDao.getInstance(getActivity())
+                    .sumStaticData(1, time, time + 86400).intValue();
+            savedTrafficView.setButtonText(getString(R.string.txt_saved_image_traffic_by_cache) + MarkUtils.formatSize(savedImage));
+            int fromCellText = MarkDao.getInstance(getActivity())
+                    .sumStaticData(2, time, time + 86400).intValue();
+            textCellTrafficView.setButtonText(getString(R.string.txt_used_text_traffic_by_cell) + MarkUtils.formatSize(fromCellText));
+            int fromWifiText = MarkDao.getInstance(getActivity())
+                    .sumStaticData(3, time, time + 86400).intValue();
+            textWifiTrafficView.setButtonText(getString(R.string.txt_used_text_traffic_by_wifi) + MarkUtils.formatSize(fromWifiText));
         } else {
-            ToastHelper.make(u.getApplicationContext(),
+            ToastHelper.makeText(getActivity().getApplicationContext(),
                     3,
                     "无法获得数据[1]"
                     ).show();

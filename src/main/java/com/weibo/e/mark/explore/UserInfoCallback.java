@@ -16,7 +16,7 @@ final class UserInfoCallback implements ApiCallback {
     }
 
     @Override
-    public void onVolleyError(String action, com.android.volley.aa error) {
+    public void onVolleyError(String action, com.android.volley.VolleyError error) {
 
     }
 
@@ -39,7 +39,7 @@ final class UserInfoCallback implements ApiCallback {
                 int markNum = data.optInt("markNum");
                 int markerNum = data.optInt("markerNum");
                 MarkUtils.saveUserInfo(
-                        fragment.u, uid, nickname, avatar, markNum, markerNum);
+                        fragment.getActivity(), uid, nickname, avatar, markNum, markerNum);
                 fragment.refreshUserInfo();
             }
         } catch (Exception e) {

@@ -17,9 +17,9 @@ final class UserProfileClickListener implements View.OnClickListener {
     final String uid;
     @Override
     public void onClick(View v) {
-        final Intent intent = new Intent(fragment.u, WebViewActivity.class);
+        final Intent intent = new Intent(fragment.getActivity(), WebViewActivity.class);
         // An empty uid still opens the page, with no uid in the path.
         intent.putExtra("load_url", "http://weibo.cn/u/" + uid);
-        fragment.u.startActivity(intent);
+        fragment.getActivity().startActivity(intent);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.volley.s;
+import com.android.volley.RequestQueue;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
@@ -64,12 +64,12 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 	/**
 	 * Request queue and tag are passed unchanged to every add or delete request made from a row.
 	 */
-	s requestQueue = null;
+	RequestQueue requestQueue = null;
 	String tag = "";
 	List items = null;
 	Context context = null;
 	
-	public HotListMarkAdapter(Context context, List objects, s queue, String requestTag)
+	public HotListMarkAdapter(Context context, List objects, com.android.volley.RequestQueue queue, String requestTag)
 	{
 		super(context, R.layout.hot_list_mark_item, objects);
 		
@@ -131,14 +131,14 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 		
 		//获得这个item对应的数据
 		MarkHotItem mhi = (MarkHotItem)getItem(position);
-		String id = mhi.id;
-		String uid = mhi.uid;
+		String id = mhi.weiboId;
+		String uid = mhi.oriUid;
 		
 		// Only the first status seen for an id is stored. Later changes to ihasmarked do not
 		// overwrite it here.
 		if (!this.statusById.containsKey(id))//如果statusById缓存还没有这个id缓存
 		{
-			this.statusById.put(id, mhi.ihasmarked);//添加一个数据，ihasmarked是用来缓存原始的，是否已经被mark的
+			this.statusById.put(id, mhi.isMarked);//添加一个数据，ihasmarked是用来缓存原始的，是否已经被mark的
 		}
 		
 		//判断是否已经存在模板，没有就创建，如果有，就用这个了
@@ -165,7 +165,7 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 		
 		//找到布局中，显示用户名的那个文本显示器
 		TextView oriNickname = (TextView)convertView.findViewById(R.id.ori_nickname);
-		oriNickname.setText(mhi.screenName);//重新赋值，用来显示不同的文字
+		oriNickname.setText(mhi.oriNickname);//重新赋值，用来显示不同的文字
 		
 		//这里是呈现推荐类型
 		TextView recType = (TextView) convertView.findViewById(R.id.rec_type);
@@ -189,7 +189,7 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 		
 		//找到显示文本内容的文本框，并赋值
 		TextView oriContent = (TextView)convertView.findViewById(R.id.ori_content);
-		String textContent = mhi.text;
+		String textContent = mhi.content;
 		SpannableStringBuilder sb2 = MarkUtils.formatContent(context, textContent);
 		
 		oriContent.setText(sb2);
@@ -201,18 +201,18 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 		oriFace.setOnClickListener(new ProfileClickListener(this, cptx, uid));//点击进入个人微博
 		
 		//通过imageloader配置，显示用户头像
-		imageLoader.displayImage(mhi.profileImageUrl,
+		imageLoader.displayImage(mhi.oriFaceUrl,
 				(ImageView)convertView.findViewById(R.id.ori_face_url),
 				displayOptions);
 		
 		//从mhi中取出微博的信息
-		JSONArray picInfos = mhi.picinfos;
+		JSONArray picInfos = mhi.picInfo;
 		
 		//确定选中状态
 		CheckBox markBtn = (CheckBox)convertView.findViewById(R.id.btnMark);
 		// The checkbox is reset from the model on every bind, because a recycled view still
 		// carries the old row's state.
-		if (mhi.checked) {
+		if (mhi.marked) {
 			markBtn.setChecked(true);
 		} else {
 			markBtn.setChecked(false);

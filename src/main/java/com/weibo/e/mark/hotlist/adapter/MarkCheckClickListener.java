@@ -34,7 +34,7 @@ final class MarkCheckClickListener implements View.OnClickListener {
         if (v.getId() == R.id.btnMark) {
         	// This uses the item's id, which is the same value as markId since getView passes
         	// item.id for both.
-        	String markId = markItem.id;
+        	String markId = markItem.weiboId;
             MarkRequestCallback2 callback = new MarkRequestCallback2(this, adapter.getContext(), checkBox, adapter.items, markId, position, adapter.markedIds);
         	if (markItem.marked) {
         		try {

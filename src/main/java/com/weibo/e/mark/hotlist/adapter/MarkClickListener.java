@@ -36,7 +36,7 @@ final class MarkClickListener implements View.OnClickListener
 
 		if (v.getId() == R.id.btnMark)
 		{
-			String id = this.item.id;
+			String id = this.item.weiboId;
 			MarkRequestCallback cccccallback = new MarkRequestCallback(this,//整个缓存、队列都注册完毕，等着调用
 																	this.adapter.getContext(),
 																	cb,
@@ -47,14 +47,14 @@ final class MarkClickListener implements View.OnClickListener
 			
 			// The checkbox is set back to the confirmed state and locked until the callback
 			// re-enables it. The UI only flips after the server succeeds.
-			if (this.item.ihasmarked == 1)//网络统计结果是已经mark过了，所以当前是checkbox未选中状态
+			if (this.item.isMarked == 1)//网络统计结果是已经mark过了，所以当前是checkbox未选中状态
 			{
 				//这样就代表当前是checkbox的选中状态
 				if (!cb.isChecked())
 				{
 					cb.setChecked(true);
 					//同时item对象也要update这个boolean
-					this.item.checked = true;
+					this.item.marked = true;
 				}
 				
 				//服务器删除此记录，取消mark
@@ -84,7 +84,7 @@ final class MarkClickListener implements View.OnClickListener
 				{
 					cb.setChecked(false);
 					//同时item对象也要update这个boolean
-					this.item.checked = false;
+					this.item.marked = false;
 				}
 				
 				//服务器增加此记录，进行mark

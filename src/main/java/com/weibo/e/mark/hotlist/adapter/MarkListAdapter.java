@@ -50,7 +50,7 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 	private Map picFormats = null;
 	Map markedIds = null;
 	private DisplayImageOptions displayOptions = null;
-	com.android.volley.s requestQueue = null;
+	com.android.volley.RequestQueue requestQueue = null;
 	String uid = "";
 	List<MarkItem> items = null;
 	Context context = null;
@@ -60,7 +60,7 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 	 * settings, so a second adapter instance re-initializes the same loader.
 	 */
 	public MarkListAdapter(Context context, List<MarkItem> items,
-			com.android.volley.s requestQueue, String uid) {
+			com.android.volley.RequestQueue requestQueue, String uid) {
 		super(context, R.layout.index_mark_item, items);
 		this.itemLayoutId = R.layout.index_mark_item;
 		this.requestQueue = requestQueue;
@@ -114,8 +114,8 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		long start = System.currentTimeMillis();
 		MarkItem item = getItem(position);
-		String url = item.id;
-		String uid = item.userId;
+		String url = item.weiboId;
+		String uid = item.uid;
 
 		// markedIds records only that the row was shown (true). Its real mark state is written
 		// later by MarkRequestCallback2.
@@ -153,13 +153,13 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 		}
 
 		TextView name = (TextView) convertView.findViewById(R.id.name);
-		name.setText(item.userName);
+		name.setText(item.name);
 
 		TextView create_time = (TextView) convertView.findViewById(R.id.create_time);
 		create_time.setText(item.createTime);
 
 		TextView ori_content = (TextView) convertView.findViewById(R.id.ori_content);
-		ori_content.setText(MarkUtils.formatContent(context, item.content));
+		ori_content.setText(MarkUtils.formatContent(context, item.oriContent));
 		ori_content.setMovementMethod(LinkMovementMethod.getInstance());
 
 		ImageView avatar = (ImageView) convertView.findViewById(R.id.avatar);
@@ -167,9 +167,9 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 		// The listener uses the row's userId, which shadows the adapter field uid used for
 		// requests.
 		avatar.setOnClickListener(new UserProfileClickListener(this, _context, uid));
-		imageLoader.displayImage(item.avatarUrl, (ImageView) convertView.findViewById(R.id.avatar), displayOptions);
+		imageLoader.displayImage(item.avatar, (ImageView) convertView.findViewById(R.id.avatar), displayOptions);
 
-		JSONArray pic_info = item.pics;
+		JSONArray pic_info = item.picInfo;
 
 		CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.btnMark);
 

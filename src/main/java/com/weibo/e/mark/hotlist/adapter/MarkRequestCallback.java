@@ -3,7 +3,7 @@ package com.weibo.e.mark.hotlist.adapter;
 import android.content.Context;
 import android.widget.CheckBox;
 
-import com.android.volley.aa;
+import com.android.volley.VolleyError;
 import com.weibo.e.mark.api.ApiCallback;
 import com.weibo.e.mark.atmark.MarkActivityCallback;
 import com.weibo.e.mark.atmark.R;
@@ -58,7 +58,7 @@ final class MarkRequestCallback implements ApiCallback
 		{
 			this.checkBox.setChecked(false);
 		}
-		else if (item.ihasmarked == 1)
+		else if (item.isMarked == 1)
 		{
 			this.checkBox.setChecked(true);
 		}
@@ -71,7 +71,7 @@ final class MarkRequestCallback implements ApiCallback
 	
 	//方法，volley的错误信息调用
 	@Override
-	public void onVolleyError(String action, aa arg1)
+	public void onVolleyError(String action, VolleyError arg1)
 	{
 		new StringBuilder("action ").append(action).append(" error");
 
@@ -129,8 +129,8 @@ final class MarkRequestCallback implements ApiCallback
 								2,
 								this.owner.adapter.context.getString(R.string.txt_toast_marked)).show();
 
-			((MarkHotItem)this.items.get(this.position)).checked = true;
-			((MarkHotItem)this.items.get(this.position)).ihasmarked = 1;
+			((MarkHotItem)this.items.get(this.position)).marked = true;
+			((MarkHotItem)this.items.get(this.position)).isMarked = 1;
 
 			this.checkBox.setChecked(true);
 
@@ -144,8 +144,8 @@ final class MarkRequestCallback implements ApiCallback
 								2,
 								this.owner.adapter.context.getString(R.string.txt_toast_unmarked)).show();
 
-			((MarkHotItem)this.items.get(this.position)).ihasmarked = 0;
-			((MarkHotItem)this.items.get(this.position)).checked = false;
+			((MarkHotItem)this.items.get(this.position)).isMarked = 0;
+			((MarkHotItem)this.items.get(this.position)).marked = false;
 
 			this.checkBox.setChecked(false);
 			

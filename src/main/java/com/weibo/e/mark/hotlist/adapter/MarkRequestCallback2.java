@@ -43,7 +43,7 @@ final class MarkRequestCallback2 implements ApiCallback {
 	}
 
 	@Override
-	public void onVolleyError(String action, com.android.volley.aa error) {
+	public void onVolleyError(String action, com.android.volley.VolleyError error) {
 		//不管有没有操作，都要重置禁用状态
 		checkBox.setEnabled(true);
 		new StringBuilder("action ").append(action).append(" error");
@@ -82,7 +82,7 @@ final class MarkRequestCallback2 implements ApiCallback {
 		checkBox.setEnabled(true);
 		new StringBuilder("action ").append(action).append(" success");
     	if(action.equals("mark_add")){
-    		ToastHelper.makeStyledText(clickHandler.adapter.getContext(), 2, clickHandler.adapter.context.getString(R.string.txt_toast_marked)).show();
+    		ToastHelper.makeText(clickHandler.adapter.getContext(), 2, clickHandler.adapter.context.getString(R.string.txt_toast_marked)).show();
     		// The item at position is updated so that the next bind shows the new state. This
     		// assumes the list has not been reordered since the tap.
     		markStates.put(markId, true);
@@ -91,20 +91,20 @@ final class MarkRequestCallback2 implements ApiCallback {
     		((MarkItem)items.get(position)).marked = true;
     		// The adapter's context must implement MarkActivityCallback, or the cast below throws
     		// ClassCastException.
-    		MarkUtils.notifyMarkAdded(clickHandler.adapter.context);
+    		MarkUtils.increaseMarkCount(clickHandler.adapter.context);
     		((MarkActivityCallback)clickHandler.adapter.context).onMarkAdded(clickHandler.markId);
     	}
     	
     	if(action.equals("mark_delete")){
-    		ToastHelper.makeStyledText(clickHandler.adapter.getContext(), 2, clickHandler.adapter.context.getString(R.string.txt_toast_unmarked)).show();
+    		ToastHelper.makeText(clickHandler.adapter.getContext(), 2, clickHandler.adapter.context.getString(R.string.txt_toast_unmarked)).show();
     		markStates.put(markId, false);
     		//更新列表数据
     		checkBox.setChecked(false);
     		((MarkItem)items.get(position)).marked = false;
-    		MarkUtils.notifyMarkRemoved(clickHandler.adapter.context);
+    		MarkUtils.decreaseMarkCount(clickHandler.adapter.context);
     		((MarkActivityCallback)clickHandler.adapter.context).onMarkRemoved(clickHandler.markId);
     		// On delete, the local copy of the mark is also removed.
-    		MarkDao.getInstance(clickHandler.adapter.context).deleteMark(clickHandler.markId);
+    		MarkDao.getInstance(clickHandler.adapter.context).deleteItem(clickHandler.markId);
     	}		
 	}
 

@@ -3,7 +3,7 @@ package com.weibo.e.mark.hotlist.adapter;
 import android.content.Context;
 import android.widget.CheckBox;
 
-import com.android.volley.aa;
+import com.android.volley.VolleyError;
 import com.weibo.e.mark.api.ApiCallback;
 import com.weibo.e.mark.atmark.MarkActivityCallback;
 import com.weibo.e.mark.atmark.R;
@@ -44,7 +44,7 @@ final class MarkRequestCallback3 implements ApiCallback {
     markStatusMap = seenIds;
   }
 
-  @Override public void onVolleyError(String action, aa error) {
+  @Override public void onVolleyError(String action, VolleyError error) {
     checkBox.setEnabled(true);
     new StringBuilder("action ").append(action).append(" error");
 
@@ -97,8 +97,8 @@ final class MarkRequestCallback3 implements ApiCallback {
       MarkItem2 item = (MarkItem2) items.get(position);
       item.marked = true;
 
-      MarkUtils.onMarkAdded(listener.holder.context);
-      ((MarkActivityCallback) listener.holder.context).onMarked(markId);
+      MarkUtils.increaseMarkCount(listener.holder.context);
+      ((MarkActivityCallback) listener.holder.context).onMarkAdded(markId);
     }
     if (action.equals("mark_delete")) {
       ToastHelper.makeText(listener.holder.getContext(), 2,
@@ -108,10 +108,10 @@ final class MarkRequestCallback3 implements ApiCallback {
       MarkItem2 item = (MarkItem2) items.get(position);
       item.marked = false;
 
-      MarkUtils.onMarkRemoved(listener.holder.context);
+      MarkUtils.decreaseMarkCount(listener.holder.context);
       // Only a delete touches local storage here; an add writes nothing to MarkDao.
       MarkDao.getInstance(listener.holder.context).deleteItem(markId);
-      ((MarkActivityCallback) listener.holder.context).onUnmarked(markId);
+      ((MarkActivityCallback) listener.holder.context).onMarkRemoved(markId);
     }
   }
 

@@ -71,16 +71,16 @@ final class MarkToggleCallback implements ApiCallback {
 		StringBuilder stringBuilder = new StringBuilder("action ").append(action)
 				.append(" success");
 		if (action.equals("marker_add")) {
-			ToastHelper.makeTypedText(this.listener.adapter.getContext(), 2, this.listener.adapter.context.getString(R.string.txt_toast_marked)).show();
+			ToastHelper.makeText(this.listener.adapter.getContext(), 2, this.listener.adapter.context.getString(R.string.txt_toast_marked)).show();
 			this.checkBox.setChecked(true);
-			((MarkerItem) this.items.get(this.position)).marked = true;
-			MarkUtils.notifyMarkAdded(this.listener.adapter.context);
+			((MarkerItem) this.items.get(this.position)).valid = true;
+			MarkUtils.increaseMarkCount(this.listener.adapter.context);
 		}
 		if (action.equals("marker_delete")) {
-			ToastHelper.makeTypedText(this.listener.adapter.getContext(), 2, this.listener.adapter.context.getString(R.string.txt_toast_unmarked)).show();
+			ToastHelper.makeText(this.listener.adapter.getContext(), 2, this.listener.adapter.context.getString(R.string.txt_toast_unmarked)).show();
 			this.checkBox.setChecked(false);
-			((MarkerItem) this.items.get(this.position)).marked = false;
-			MarkUtils.notifyMarkRemoved(this.listener.adapter.context);
+			((MarkerItem) this.items.get(this.position)).valid = false;
+			MarkUtils.decreaseMarkCount(this.listener.adapter.context);
 		}
 	}
 

@@ -38,7 +38,7 @@ final class MarkToggleListener implements View.OnClickListener {
 			
 			// The request is chosen from the stored item.marked, not from the CheckBox, which
 			// Android has already flipped by the time of this click.
-			if (this.item.marked) {
+			if (this.item.valid) {
 				// 删除标记
 				try {
 					// The box is disabled until the callback re-enables it. This blocks a second

@@ -100,7 +100,7 @@ public final class MarkerListAdapter extends ArrayAdapter<MarkerItem>{
 		// getItem(position) must not be null here, because uid and the other fields are read from
 		// it without a check.
 		MarkerItem item = this.getItem(position);
-		String uid = item.uid;
+		String uid = item.markUid;
 		if (view == null) {
 			LayoutInflater vi = LayoutInflater.from(getContext());
 			// Inflating with a null parent means the row's root layout params from XML are not
@@ -114,7 +114,7 @@ public final class MarkerListAdapter extends ArrayAdapter<MarkerItem>{
 		TextView txtContent = (TextView) view
 				.findViewById(R.id.newest_weibo);
 
-		String data = item.newestWeibo;
+		String data = item.statusText;
 		// Html.fromHtml renders item.newestWeibo as markup, so any tags in the text take effect. A
 		// null value shows as the text "null".
 		txtContent.setText(Html.fromHtml("<font color='#333333'>"
@@ -131,7 +131,7 @@ public final class MarkerListAdapter extends ArrayAdapter<MarkerItem>{
 		imageLoader.displayImage(item.profileImageUrl, imgView, displayOptions);
 		
 		CheckBox markerToggle = (CheckBox) view.findViewById(R.id.btnMarkerToggle);
-		if (item.marked) {
+		if (item.valid) {
 			markerToggle.setChecked(true);
 		} else {
 			markerToggle.setChecked(false);

@@ -32,7 +32,7 @@ final class SearchMarkToggleListener implements View.OnClickListener {
     CheckBox checkbox = (CheckBox) v;
 
     if (v.getId() == R.id.btnMark) {
-      String id = item.id;
+      String id = item.weiboId;
 
       MarkRequestCallback3 callback3 =
           new MarkRequestCallback3(this, holder.getContext(), checkbox, holder.items, id, position,
@@ -49,7 +49,7 @@ final class SearchMarkToggleListener implements View.OnClickListener {
           req.addParam("id", id);
           // The callback branches on this exact string.
           req.action = "mark_delete";
-          req.execute();
+          req.send();
         } catch (AccessTokenException e) {
           ToastHelper.makeText(holder.context, holder.context.getString(R.string.txt_toast_fail_and_redo))
               .show();
@@ -62,7 +62,7 @@ final class SearchMarkToggleListener implements View.OnClickListener {
           AddRequest req = new AddRequest(callback3, holder.requestQueue, holder.accessToken);
           req.addParam("id", id);
           req.action = "mark_add";
-          req.execute();
+          req.send();
         } catch (AccessTokenException e) {
           ToastHelper.makeText(holder.context, holder.context.getString(R.string.txt_toast_fail_and_redo))
               .show();

@@ -128,7 +128,7 @@ public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
 		MarkItem2 item = this.getItem(position);
-		String weiboAuthorId = item.authorId;
+		String weiboAuthorId = item.oriUid;
 		
 		if (item.type == 0) {
 			// Non-content rows always build a fresh view, so a recycled content row is never
@@ -148,7 +148,7 @@ public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
 			return view;
 		}
 		
-		String itemId = item.itemId;
+		String itemId = item.weiboId;
 		if (seenIds.containsKey(itemId)) {
 		} else {
 			seenIds.put(itemId, item.weiboId);
@@ -179,7 +179,7 @@ public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
 		
 		
 		TextView tvNick = (TextView) view.findViewById(R.id.ori_nickname);
-		tvNick.setText(Html.fromHtml(item.nickname));
+		tvNick.setText(Html.fromHtml(item.oriNickname));
 
 		String recType = item.recType;
 		// Assumes recType is non-null. The localized label is computed but not displayed.
@@ -193,7 +193,7 @@ public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
 
 		TextView txtContent = (TextView) view
 				.findViewById(R.id.search_content);
-		String data = item.content;
+		String data = item.text;
 		txtContent.setText(Html.fromHtml(data));
 
 		ImageView picUrl = (ImageView) view
@@ -201,9 +201,9 @@ public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
 		
 		picUrl.setOnClickListener(new SearchUserClickListener(this, context, weiboAuthorId));
 		
-		imageLoader.displayImage(item.faceUrl, picUrl, displayOptions);
+		imageLoader.displayImage(item.oriFaceUrl, picUrl, displayOptions);
 		
-		JSONArray picArray = item.pics;
+		JSONArray picArray = item.picInfo;
 
 		CheckBox markBox = (CheckBox) view.findViewById(R.id.btnMark);
 		if (item.marked) {
