@@ -7,11 +7,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ay;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.sina.push.model.ActionResult;
 import com.sina.push.response.PushDataPacket;
+import com.sina.push.service.request.DeviceIdRequest;
 import com.weibo.mark.activities.MainActivity;
 
 import org.json.JSONObject;
@@ -35,31 +36,31 @@ public class SDKMsgReceiver extends BroadcastReceiver {
 		{
 			Bundle b = intent.getBundleExtra("KEY_MSG_GDID");
 			// The GDID fields are copied into the request but not sent anywhere here.
-			com.sina.push.service.a.a_2 request = new com.sina.push.service.a.a_2();
+			DeviceIdRequest request = new DeviceIdRequest();
 			// If the KEY_MSG_GDID bundle is missing, b is null and this line throws.
-			request.c = b.getString("appid");
-			request.b = b.getInt("type");
-			request.a = b.getString("key.gdid");
+			request.appId = b.getString("appid");
+			request.type = b.getInt("type");
+			request.gdid = b.getString("key.gdid");
 			final StringBuilder sb = new StringBuilder();
 			sb.append("SDKMsgReceiver gdid = ");
-			sb.append(request.a);
+			sb.append(request.gdid);
 			break;
 		}
 		case 10001: // 收到MPS推送消息
 		{
 			PushDataPacket packet = intent.getParcelableExtra("KEY_MSG_MPS_PUSH_DATA");
-			lastLog = "received MPS push:[appid=" + packet.c + ",msgID=" + packet.b + ",srcJson="
-					+ packet.a + "\n";
+			lastLog = "received MPS push:[appid=" + packet.appId + ",msgID=" + packet.msgId + ",srcJson="
+					+ packet.json + "\n";
 			final Context c = context.getApplicationContext();
 			NotificationManager mBuilder = (NotificationManager) c
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			ay mNotifyBuilder = new ay(c);
+			NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(c);
 			RemoteViews mRemoteViews = new RemoteViews(c.getPackageName(),
 					R.layout.notification_read_or_close);
 			JSONObject mps_push_data;
 			try {
 				// If the payload cannot be parsed, no notification is posted.
-				JSONObject json = new JSONObject(packet.a.toString());
+				JSONObject json = new JSONObject(packet.json.toString());
 				mps_push_data = json.optJSONObject("extra");
 			} catch (Exception e) {
 				break;
@@ -77,8 +78,8 @@ public class SDKMsgReceiver extends BroadcastReceiver {
 			}
 			mRemoteViews.setTextViewText(R.id.notification_title, title.length() == 0 ? c.getString(R.string.atmark_app_name) : title);
 			mRemoteViews.setTextViewText(R.id.notification_content, content);
-			mNotifyBuilder.B.contentView = mRemoteViews;
-			mNotifyBuilder.a(R.drawable.ic_launcher).a(
+			mNotifyBuilder.setContent(mRemoteViews);
+			mNotifyBuilder.setSmallIcon(R.drawable.ic_launcher).setWhen(
 					System.currentTimeMillis());
 			// Tapping opens MainActivity only when the payload has a mark_id. Otherwise the
 			// notification has no tap action.
@@ -90,9 +91,9 @@ public class SDKMsgReceiver extends BroadcastReceiver {
 						.putExtra("intent_action", "mark_and_refresh");
 				PendingIntent intent1 = PendingIntent.getActivity(context,
 						0, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
-				mNotifyBuilder.d = intent1;
+				mNotifyBuilder.setContentIntent(intent1);
 			}
-			Notification notification = mNotifyBuilder.b();
+			Notification notification = mNotifyBuilder.build();
 			// Assigning replaces any flags the builder set, leaving only auto-cancel.
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			// The id is epoch seconds, so two pushes within the same second replace each other.
@@ -105,7 +106,7 @@ public class SDKMsgReceiver extends BroadcastReceiver {
 			ActionResult chans = (ActionResult) intent
 					.getParcelableExtra("KEY_MSG_ACTION_SWITCH_CHANNEL");
 			lastLog = chans + "\n";
-			int errCode = chans.c;
+			int errCode = chans.resultCode;
 			break;
 		}
 		}
