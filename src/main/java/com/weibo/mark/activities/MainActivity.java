@@ -17,6 +17,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.sina.push.task.PushServiceStarter;
 import com.sina.weibo.qrcode.DecodeResult;
 import com.weibo.e.mark.api.AccessTokenException;
 import com.weibo.e.mark.api.AddRequest;
@@ -87,6 +88,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         RadioGroup tabs = (RadioGroup) findViewById(R.id.mainTabs);
         tabs.setOnCheckedChangeListener(new MainTabCheckedListener(this));
         ((RadioButton) findViewById(R.id.btnIndex)).setChecked(true);
+        PushServiceStarter.checkAndStart(getApplicationContext());
 
         Intent intent = getIntent();
         if ("mark_and_refresh".equals(intent.getStringExtra("intent_action"))) {
