@@ -49,21 +49,43 @@ public abstract class AppTest {
         return c.get();
     }
 
-    /** Runs the main looper until the condition holds (the stand-in answers on other threads). */
+    /**
+     * Runs the main looper until the condition holds (the stand-in answers on other threads), a frame of
+     * clock time at a time (the pull-to-refresh scroller re-posts itself until the clock moves on).
+     */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int frame = 0; !condition.getAsBoolean(); frame++) {
+            if (frame > 1000) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 200 && !looper.isIdle(); i++) {
+                looper.runOneTask();
+            }
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger drag over the view from (x, y0) to (x, y1). */
+    protected static void drag(View v, float x, float y0, float y1) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 240, android.view.MotionEvent.ACTION_UP, x, y1, 0));
+    }
+
+    /** Another client calls the API (the stand-in's state changes under the app). */
+    protected static void callApi(String pathAndQuery) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL("http://api.weibo.cn/atmark/" + pathAndQuery).openStream()) {
+            in.readAllBytes();
+        }
     }
 
     protected static String text(View root, int id) {

@@ -172,7 +172,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void show(Fragment fragment, boolean isNew) {
-        detachAllFragments();
         FragmentTransaction t = fragmentManager.beginTransaction();
         if (isNew) {
             t.add(R.id.mainContent, fragment);
@@ -190,9 +189,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             ((RadioButton) findViewById(R.id.btnExplore)).setChecked(true);
         } else if (id == R.id.btnOpenSearch) {
             if (searchFragment != null) {
+                detachAllFragments();
                 show(searchFragment, false);
             }
         } else if (id == R.id.exploreBtnOpenHotList) {
+            detachAllFragments();
             boolean isNew = hotListFragment == null;
             if (isNew) {
                 hotListFragment = new HotListFragment();
@@ -200,12 +201,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
             show(hotListFragment, isNew);
         } else if (id == R.id.exploreBtnOpenMarkerList) {
+            detachAllFragments();
             boolean isNew = markerListFragment == null;
             if (isNew) {
                 markerListFragment = new MarkerListFragment();
             }
             show(markerListFragment, isNew);
         } else if (id == R.id.btnOpenStatic) {
+            detachAllFragments();
             boolean isNew = staticDataFragment == null;
             if (isNew) {
                 staticDataFragment = new StaticDataFragment();

@@ -293,7 +293,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
      */
     // Shows the last refresh time in the pull header as a refresh starts.
     void updateHeader() {
-        ((TextView) refreshLayout.findViewById(R.id.lastRefreshTimeText)).setText(getLastRefreshTimeText());
+        ((TextView) getView().findViewById(R.id.lastRefreshTimeText)).setText(getLastRefreshTimeText());
     }
 
     final void updateFooter() {
@@ -612,11 +612,10 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
                     item.marked = true;
                     item.isMarked = 1;
                     int position = markHotItems.indexOf(item);
-                    // getChildAt counts only on-screen rows from the first visible one, so this
-                    // matches the item's row only while the list is scrolled to the very top.
-                    // Off-screen rows return null and are skipped, and the adapter later redraws
+                    // getChildAt counts only on-screen rows from the first visible one, so that
+                    // position is taken off. Off-screen rows return null and are skipped, and the adapter later redraws
                     // them from the updated item.
-                    View itemView = hotListView.getChildAt(position + relativeIndex);
+                    View itemView = hotListView.getChildAt(position + relativeIndex - hotListView.getFirstVisiblePosition());
                     if (itemView != null) {
                         CheckBox markCheckBtn = (CheckBox) itemView.findViewById(R.id.btnMark);
                         if (markCheckBtn != null) {
@@ -638,7 +637,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
                     item.marked = false;
                     item.isMarked = 0;
                     int position = markHotItems.indexOf(item);
-                    View itemView = hotListView.getChildAt(position + relativeIndex);
+                    View itemView = hotListView.getChildAt(position + relativeIndex - hotListView.getFirstVisiblePosition());
                     if (itemView != null) {
                         CheckBox markCheckBtn = (CheckBox) itemView.findViewById(R.id.btnMark);
                         if (markCheckBtn != null) {

@@ -131,9 +131,9 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
         }
 
         // Counts only items still marked, because unmarked ones are dropped on the next successful
-        // load. Example with pageSize 5: 12 marked gives 12 / 5 = 2, and 12 % 5 != 0, so page 2 is
-        // fetched again to fill out its last 2 items.
-        int realPage = sum / pageSize;
+        // load. Example with pageSize 5: 12 marked reach into page 3, and 12 % 5 != 0, so page 3 is
+        // fetched again to fill out its last 3 items.
+        int realPage = (sum + pageSize - 1) / pageSize;
         // Fewer than 5 marked items gives 0 here; pages start at defaultPage (1), so page 0 is
         // never requested from this path.
         if (realPage <= 0) {
@@ -303,7 +303,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
     @Override
     public final void markChecked(final String weiboId) {
         // The list has two header views (refresh header and search entry), so item indexes are
-        // shifted by the header count.
+        // shifted by the header count; getChildAt counts from the first visible row.
         int headerCount = markList.getHeaderViewsCount();
         if (markItems.size() > 0) {
             for (Iterator iterator = markItems.iterator(); iterator.hasNext(); ) {
@@ -311,7 +311,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
                 if (it.weiboId.equals(weiboId)) {
                     it.marked = true;
                     int index = markItems.indexOf(it);
-                    View view = markList.getChildAt(index + headerCount);
+                    View view = markList.getChildAt(index + headerCount - markList.getFirstVisiblePosition());
                     if (view != null) {
                         CheckBox btnMark = (CheckBox) view.findViewById(R.id.btnMark);
                         if (btnMark != null) {
@@ -578,7 +578,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
                 if (it.weiboId.equals(weiboId)) {
                     it.marked = false;
                     int index = markItems.indexOf(it);
-                    View view = markList.getChildAt(index + headerCount);
+                    View view = markList.getChildAt(index + headerCount - markList.getFirstVisiblePosition());
                     if (view != null) {
                         CheckBox btnMark = (CheckBox) view.findViewById(R.id.btnMark);
                         if (btnMark != null) {
@@ -709,9 +709,9 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
         if (data != null) {
             markTotal = data.optInt("markNum");
 
-            // When the list already holds as many items as the server's markNum, the footer
-            // switches to the hot-list link and nothing is merged.
-            if (markTotal == markItems.size()) {
+            // When the list already holds all of the server's markNum (one or more), the footer
+            // switches to the hot-list link and nothing is merged; with none the empty tips show.
+            if (markTotal > 0 && markTotal == markItems.size()) {
                 // Has load all data
                 footerView.showGoToHotList();
                 return;

@@ -270,8 +270,8 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	
 	@Override
 	public final void markChecked(String note) {
-    	// getChildAt counts only the rows on screen, so position plus header count matches the
-    	// right row only while the list is at the top; rows off screen just keep the marked flag.
+    	// getChildAt counts only the rows on screen, from the first visible one; rows off screen
+    	// just keep the marked flag.
     	ListView resultListView = this.resultListView;
     	int headerViewCount = resultListView.getHeaderViewsCount();
         if (results.size() > 0) {
@@ -283,7 +283,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
                 if (result.weiboId.equals(note)) {
                     result.marked = true;
                     int position = results.indexOf(result);
-                    View itemView = resultListView.getChildAt(position + headerViewCount);
+                    View itemView = resultListView.getChildAt(position + headerViewCount - resultListView.getFirstVisiblePosition());
                     if (itemView != null) {
                     	CheckBox box = (CheckBox)itemView.findViewById(R.id.btnMark);
                     	if (box != null) {
@@ -410,7 +410,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
                 if (result.weiboId.equals(note)) {
                     result.marked = false;
                     int position = results.indexOf(result);
-                    View itemView = resultListView.getChildAt(position + headerViewCount);
+                    View itemView = resultListView.getChildAt(position + headerViewCount - resultListView.getFirstVisiblePosition());
                     if (itemView != null) {
                     	CheckBox box = (CheckBox)itemView.findViewById(R.id.btnMark);
                     	if (box != null) {
