@@ -88,6 +88,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         RadioGroup tabs = (RadioGroup) findViewById(R.id.mainTabs);
         tabs.setOnCheckedChangeListener(new MainTabCheckedListener(this));
         ((RadioButton) findViewById(R.id.btnIndex)).setChecked(true);
+        findViewById(R.id.btnScan).setOnClickListener(new ScanClickListener(this));
         PushServiceStarter.checkAndStart(getApplicationContext());
 
         Intent intent = getIntent();
