@@ -55,6 +55,7 @@ public final class MarkApi {
         JSONArray us = d.getJSONArray("users");
         for (int i = 0; i < us.length(); i++) {
             users.put(us.getJSONObject(i).getString("uid"), us.getJSONObject(i));
+            tokens.put(us.getJSONObject(i).getString("token"), us.getJSONObject(i).getString("uid"));
         }
         JSONArray ps = d.getJSONArray("posts");
         for (int i = 0; i < ps.length(); i++) {
@@ -143,13 +144,6 @@ public final class MarkApi {
 
     JSONObject api(String path, Map<String, String> q) throws JSONException {
         String uid = tokens.get(q.get("access_token"));
-        if (uid == null) {
-            for (JSONObject u : users.values()) {
-                if (u.getString("token").equals(q.get("access_token"))) {
-                    uid = u.getString("uid");
-                }
-            }
-        }
         if (uid == null) {
             return error(21332, "invalid_access_token");
         }
@@ -325,7 +319,10 @@ public final class MarkApi {
                 .put("text", p.getString("text")).put("time", p.getLong("time")).put("picInfo", picInfo(p));
     }
 
-    /** A picture the data names, drawn in one colour at the size the post gives it (40x40 when unnamed). */
+    /**
+     * A picture the data names, drawn in one colour at the size the post gives it (40x40 when unnamed); a
+     * size folder in its address (mw720/, large/) serves the same picture.
+     */
     void picture(HttpExchange ex) throws IOException {
         String file = ex.getRequestURI().getPath().substring("/atmark/pic/".length());
         int w = 40;
@@ -334,7 +331,8 @@ public final class MarkApi {
             for (JSONObject p : posts.values()) {
                 JSONArray pics = p.optJSONArray("pics");
                 for (int i = 0; i < pics.length(); i++) {
-                    if (pics.optJSONObject(i).optString("file").equals(file)) {
+                    String named = pics.optJSONObject(i).optString("file");
+                    if (named.substring(named.lastIndexOf('/') + 1).equals(file.substring(file.lastIndexOf('/') + 1))) {
                         w = pics.optJSONObject(i).optInt("width");
                         h = pics.optJSONObject(i).optInt("height");
                     }

@@ -398,14 +398,18 @@ implements View.OnClickListener, ApiCallback {
                         "weibo_sso_login",
                         Context.MODE_PRIVATE).edit();
                 spEditor.putString("access_token", "");
-                spEditor.putString("mark_user_info_uid", "");
-                spEditor.putString("mark_user_info_nickname", "");
-                spEditor.putString("mark_user_info_avatar", "");
-                spEditor.putInt("mark_user_info_mark_num", 0);
-                spEditor.putInt("mark_user_info_marker_num", 0);
+                spEditor.commit();
+                // The user's fields live in their own "mark_user_info" preferences.
+                final SharedPreferences.Editor userEditor = getActivity().getSharedPreferences(
+                        "mark_user_info", Context.MODE_PRIVATE).edit();
+                userEditor.putString("mark_user_info_uid", "");
+                userEditor.putString("mark_user_info_nickname", "");
+                userEditor.putString("mark_user_info_avatar", "");
+                userEditor.putInt("mark_user_info_mark_num", 0);
+                userEditor.putInt("mark_user_info_marker_num", 0);
                 // commit writes synchronously, so the values are cleared before the activity
                 // finishes.
-                spEditor.commit();
+                userEditor.commit();
             	MarkDao.getInstance(getActivity()).clearItems();
             	ToastHelper.makeText(getActivity().getApplicationContext(), 
 						2, getString(R.string.txt_toast_exit_succ)).show();

@@ -96,6 +96,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
     private final String dragToRefreshTag = "drag_to_refresh";
     private LoadMoreFooterView footerView = null;
     private View headerView = null;
+    private View rootView = null;
     private ListCallback hostListener;
     /**
      * Set to true and never changed in this class.
@@ -302,9 +303,10 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
         if (tmpPage <= 0) {
             tmpPage = 1;
         }
-        // An exact multiple counts one page further, since the next page to request is the one
-        // after the last full page.
-        totalPages = (markHotListCount % pageSize == 0) ? tmpPage + 1 : tmpPage;
+        // The next page to request is the one after the last full page: after an exact multiple a
+        // new page, otherwise the part-filled one again (the drag branch appends only what follows
+        // the last item).
+        totalPages = tmpPage + 1;
         if (totalPages > 2) {
             if (hotListView.getFooterViewsCount() == 0) {
                 hotListView.addFooterView(footerView);
@@ -346,6 +348,12 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Brought back after a detach, it shows its first layout again: the views it keeps (list,
+        // header, footer) live there.
+        if (rootView != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            return rootView;
+        }
         FragmentActivity activity = getActivity();
         screenHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
         screenWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
@@ -406,6 +414,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
             nextButton.setOnTouchListener(new FloatViewTouchListener(this, dragWidth, dragHeight));
             nextButton.setOnClickListener(new ScrollNextClickListener(this));
         }
+        rootView = view;
         return view;
     }
 

@@ -87,6 +87,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
     private LinearLayout keywordLayout = null;
     // Header View of MarkList
     private View refreshHeaderView = null;
+    private View rootView = null;
     // Scroll to the next Card
     ImageButton nextButton = null;
 
@@ -325,6 +326,11 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Brought back after a detach, it shows its first layout again: the views it keeps live there.
+        if (rootView != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            return rootView;
+        }
         FragmentActivity activity = getActivity();
 
         screenHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
@@ -475,6 +481,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
             nextButton.setOnClickListener(new ScrollNextWithActivityListener(this));
         }
 
+        rootView = v;
         return v;
     }
 

@@ -52,6 +52,7 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 	private MarkerListAdapter markerAdapter;
 	
 	private View refreshHeaderView;
+	private View rootView;
 	public PtrClassicFrameLayout refreshLayout;
 
 	private FragmentInteractionListener listener;
@@ -182,6 +183,12 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 	@Override
 	public final View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
+		// Brought back after a detach, it shows its first layout again: the views it keeps (list,
+		// header, empty tips) live there.
+		if (this.rootView != null) {
+			((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
+			return this.rootView;
+		}
 		// Reads the login token; an empty one starts WelcomeActivity but still builds the view
 		// below.
 		FragmentActivity activity = this.getActivity();
@@ -243,6 +250,7 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 			this.emptyTipsView = ((LinearLayout)view.findViewById(R.id.emptyTips));
 		}
 		
+		this.rootView = view;
 		return view;
 	}
 
