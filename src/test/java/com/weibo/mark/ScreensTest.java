@@ -53,6 +53,7 @@ import stub.web.BrowserShadow;
 public class ScreensTest extends AppTest {
 
     @Before
+    @org.junit.After
     public void freshInstall() throws Exception {
         for (Class<?> c : new Class<?>[]{MarkDao.class, com.weibo.e.mark.image.ImagePreloader.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
@@ -204,6 +205,28 @@ public class ScreensTest extends AppTest {
 
         assertFalse(((MarkItem) index.getItemAtPosition(2)).marked); // the index tab learnt of both
         assertFalse(((CheckBox) index.getChildAt(2 - index.getFirstVisiblePosition()).findViewById(R.id.btnMark)).isChecked());
+    }
+
+    @Test
+    public void hotListRefreshLooksOnPagesForItsTopAndStartsAgainFromTheFirst() throws Exception {
+        MainActivity main = main("tok-1001");
+        tap(explore(main), 0);
+        ListView list = shown(main, R.id.markHotList);
+        waitFor(() -> ids(list).size() == 5);
+        for (String call : new String[]{"1004&id=3003", "1004&id=3004", "1004&id=3005", "1002&id=3010", "1003&id=3010",
+                "1002&id=3011", "1003&id=3011"}) {
+            get("add?access_token=tok-" + call); // five posts not on the list rise above its top
+        }
+        PtrFrameLayout ptr = main.findViewById(R.id.ptrFrameHotList);
+        TextView state = ((View) ptr.getParent()).findViewById(R.id.refreshText);
+        for (int pull = 0; pull < 2; pull++) { // the second finds nothing new
+            waitFor(() -> !ptr.isRefreshing() && ptr.getContentView().getTop() == 0);
+            drag(ptr, 100, 60, 700);
+            waitFor(() -> ids(list).size() == 10 && main.getString(R.string.txt_load_finished).equals(state.getText().toString()));
+            int[] frames = {0};
+            waitFor(() -> frames[0]++ > 20); // any further pages it asks for
+            assertEquals(List.of("3011", "3010", "3005", "3004", "3003", "3002", "3001", "3009", "3007", "3006"), ids(list));
+        }
     }
 
     @Test

@@ -27,6 +27,8 @@ final class RefreshHandler2 implements PtrHandler {
         host.canLoadMore = false;
         host.updateHeader();
         host.refreshedItems = new ArrayList<>(); // 这里设定了数据的更新
+        // Each refresh looks for the list's top from the first page on.
+        host.concatPage = 1;
         host.hotListView.setPadding(0, 0, 0, 0);
         host.requestPage("pull_to_refresh", host.concatPage);
     }
