@@ -30,6 +30,15 @@ public abstract class AppTest {
 
     @Before
     public void startStandIns() throws Exception {
+        // The app's singletons outlive a test's application: start each test from a fresh install.
+        for (Class<?> c : new Class<?>[]{com.weibo.e.mark.storage.MarkDao.class, com.weibo.e.mark.image.ImagePreloader.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        if (com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+        }
         api = MarkApi.load();
         http = api.routes(new HttpStub(80));
         http.start();
@@ -82,10 +91,16 @@ public abstract class AppTest {
     }
 
     /** Another client calls the API (the stand-in's state changes under the app). */
-    protected static void callApi(String pathAndQuery) throws java.io.IOException {
+    protected static String callApi(String pathAndQuery) throws java.io.IOException {
         try (java.io.InputStream in = new java.net.URL("http://api.weibo.cn/atmark/" + pathAndQuery).openStream()) {
-            in.readAllBytes();
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
+    }
+
+    /** Lets the looper run a few frames. */
+    protected static void settle() {
+        int[] frames = {0};
+        waitFor(() -> frames[0]++ > 5);
     }
 
     protected static String text(View root, int id) {
@@ -95,6 +110,9 @@ public abstract class AppTest {
     /** The message of the app's latest toast (ToastHelper's or a plain one). */
     protected static String lastToast() {
         android.widget.Toast t = ShadowToast.getLatestToast();
+        if (t == null) {
+            return null;
+        }
         View v = t.getView();
         return v != null && v.findViewById(R.id.toast_textview) != null ? text(v, R.id.toast_textview) : ShadowToast.getTextOfLatestToast();
     }
