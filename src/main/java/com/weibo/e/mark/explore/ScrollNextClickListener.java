@@ -21,7 +21,7 @@ final class ScrollNextClickListener implements View.OnClickListener {
         }
         int lastVisiblePos = host.hotListView.getLastVisiblePosition();
         // If the next item would be the last data row, the footer is updated before jumping.
-        if (lastVisiblePos + 1 == host.hotListView.getCount() - host.hotListView.getFooterViewsCount()) {
+        if (lastVisiblePos + 1 == host.hotListView.getCount() - host.hotListView.getFooterViewsCount() - 1) {
             host.updateFooter();
         }
 

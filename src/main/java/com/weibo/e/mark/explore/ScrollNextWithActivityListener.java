@@ -21,7 +21,7 @@ final class ScrollNextWithActivityListener implements View.OnClickListener {
         }
         int lastVisiblePos = host.markList.getLastVisiblePosition();
         // If the next item is the last data row, the footer is refreshed before the jump.
-        if (lastVisiblePos + 1 == host.markList.getCount() - host.markList.getFooterViewsCount()) {
+        if (lastVisiblePos + 1 == host.markList.getCount() - host.markList.getFooterViewsCount() - 1) {
             host.refreshFooter();
         }
 
