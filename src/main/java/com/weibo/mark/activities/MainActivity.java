@@ -144,7 +144,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         for (Fragment f : new Fragment[]{indexFragment, exploreFragment, configFragment, searchFragment,
                 hotListFragment, markerListFragment, staticDataFragment}) {
             if (f != null) {
-                t.detach(f);
+                t.hide(f);
             }
         }
         t.commit();
@@ -179,7 +179,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (isNew) {
             t.add(R.id.mainContent, fragment);
         } else {
-            t.attach(fragment);
+            t.show(fragment);
         }
         t.commit();
         currentFragment = fragment;
