@@ -298,12 +298,12 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
 
     final void updateFooter() {
         int markHotListCount = markHotItems.size();
-        int tmpPage = markHotListCount / pageSize;
+        int tmpPage = (markHotListCount + pageSize - 1) / pageSize;
         if (tmpPage <= 0) {
             tmpPage = 1;
         }
-        // An exact multiple counts one page further, since the next page to request is the one
-        // after the last full page.
+        // The page holding the last item is fetched again to fill it out; an exact multiple counts
+        // one page further, since the next page to request is the one after the last full page.
         totalPages = (markHotListCount % pageSize == 0) ? tmpPage + 1 : tmpPage;
         if (totalPages > 2) {
             if (hotListView.getFooterViewsCount() == 0) {

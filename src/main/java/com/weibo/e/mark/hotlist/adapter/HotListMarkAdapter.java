@@ -134,11 +134,11 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 		String id = mhi.weiboId;
 		String uid = mhi.oriUid;
 		
-		// Only the first status seen for an id is stored. Later changes to ihasmarked do not
+		// Only the first status seen for an id is stored. Later changes to isMarked do not
 		// overwrite it here.
 		if (!this.statusById.containsKey(id))//如果statusById缓存还没有这个id缓存
 		{
-			this.statusById.put(id, mhi.isMarked);//添加一个数据，ihasmarked是用来缓存原始的，是否已经被mark的
+			this.statusById.put(id, mhi.isMarked);//添加一个数据，isMarked是用来缓存原始的，是否已经被mark的
 		}
 		
 		//判断是否已经存在模板，没有就创建，如果有，就用这个了

@@ -11,7 +11,7 @@ import com.weibo.e.mark.atmark.ToastHelper;
 import com.weibo.e.mark.model.MarkHotItem;
 
 /**
- * Toggles a mark on the server. The direction comes from item.ihasmarked, the last confirmed
+ * Toggles a mark on the server. The direction comes from item.isMarked, the last confirmed
  * server state, not from the checkbox.
  */
 final class MarkClickListener implements View.OnClickListener

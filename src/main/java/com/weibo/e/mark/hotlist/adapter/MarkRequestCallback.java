@@ -44,7 +44,7 @@ final class MarkRequestCallback implements ApiCallback
 	}
 
 	/**
-	 * Resets the box to the item's confirmed ihasmarked. If the position is out of range or the
+	 * Resets the box to the item's confirmed isMarked. If the position is out of range or the
 	 * item is null, it shows unchecked.
 	 */
 	private void restoreCheckState(int position)

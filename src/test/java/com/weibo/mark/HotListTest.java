@@ -1,0 +1,76 @@
+package com.weibo.mark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.weibo.e.mark.atmark.R;
+import com.weibo.e.mark.model.MarkHotItem;
+import com.weibo.e.mark.model.MarkItem;
+import com.weibo.mark.activities.MainActivity;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HotListTest extends AppTest {
+
+    private static String id(ListView list, int position) {
+        return ((MarkHotItem) list.getItemAtPosition(position)).weiboId;
+    }
+
+    @Test
+    public void theHotListLoadsPutsNewerOnTopPagesToItsLimitAndMarksLikeTheIndex() throws Exception {
+        signedInAs("tok-1001");
+        MainActivity main = startMain();
+        ListView index = main.findViewById(R.id.markList);
+        waitFor(() -> index.getCount() == 8);
+        main.findViewById(R.id.btnExplore).performClick();
+        View open = new View(main);
+        open.setId(R.id.exploreBtnOpenHotList); // what the explore entry and the empty tips send
+        main.onClick(open);
+        waitFor(() -> main.findViewById(R.id.markHotList) != null
+                && ((ListView) main.findViewById(R.id.markHotList)).getCount() == 7);
+        ListView hot = main.findViewById(R.id.markHotList);
+        assertEquals("3002", id(hot, 1)); // marked by two users
+
+        for (String token : new String[]{"tok-1002", "tok-1003", "tok-1004"}) {
+            callApi("add?access_token=" + token + "&id=3008");
+        }
+        PtrFrameLayout ptr = main.findViewById(R.id.ptrFrameHotList);
+        waitFor(() -> !ptr.isRefreshing() && ptr.getContentView().getTop() == 0);
+        drag(ptr, 100, 60, 700);
+        waitFor(() -> hot.getCount() == 8);
+        assertEquals("3008", id(hot, 1));
+        assertEquals("3002", id(hot, 2));
+
+        for (int round = 0; round < 2; round++) {
+            hot.setSelection(hot.getCount() - 1);
+            waitFor(() -> hot.getLastVisiblePosition() == hot.getCount() - 1);
+            shadowOf(hot).getOnScrollListener().onScrollStateChanged(hot, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            settle();
+        }
+        waitFor(() -> main.getString(R.string.txt_loaded_10_newest_hot_mark).equals(text(main.getWindow().getDecorView(), R.id.refreshFooterLoadMoreBtn)));
+        assertEquals(12, hot.getCount());
+
+        hot.setSelection(5);
+        waitFor(() -> hot.getFirstVisiblePosition() == 5);
+        CheckBox star = hot.getChildAt(0).findViewById(R.id.btnMark); // 3007, on the index list too
+        assertEquals("3007", id(hot, 5));
+        assertTrue(star.isChecked());
+        star.performClick();
+        waitFor(() -> main.getString(R.string.txt_toast_unmarked).equals(lastToast()));
+        assertFalse(star.isChecked());
+        assertFalse(callApi("list?access_token=tok-1001&page=1").contains("\"3007\""));
+        assertFalse(((MarkItem) index.getItemAtPosition(2)).marked); // the index list learnt of it
+    }
+}
