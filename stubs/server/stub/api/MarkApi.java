@@ -55,6 +55,7 @@ public final class MarkApi {
         JSONArray us = d.getJSONArray("users");
         for (int i = 0; i < us.length(); i++) {
             users.put(us.getJSONObject(i).getString("uid"), us.getJSONObject(i));
+            tokens.put(us.getJSONObject(i).getString("token"), us.getJSONObject(i).getString("uid"));
         }
         JSONArray ps = d.getJSONArray("posts");
         for (int i = 0; i < ps.length(); i++) {
@@ -143,13 +144,6 @@ public final class MarkApi {
 
     JSONObject api(String path, Map<String, String> q) throws JSONException {
         String uid = tokens.get(q.get("access_token"));
-        if (uid == null) {
-            for (JSONObject u : users.values()) {
-                if (u.getString("token").equals(q.get("access_token"))) {
-                    uid = u.getString("uid");
-                }
-            }
-        }
         if (uid == null) {
             return error(21332, "invalid_access_token");
         }

@@ -59,7 +59,7 @@ public class HotListTest extends AppTest {
             shadowOf(hot).getOnScrollListener().onScrollStateChanged(hot, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
             settle();
         }
-        waitFor(() -> main.getString(R.string.txt_loaded_10_newest_hot_mark).equals(text(main.getWindow().getDecorView(), R.id.refreshFooterLoadMoreBtn)));
+        waitFor(() -> main.getString(R.string.txt_loaded_10_newest_hot_mark).equals(text(hot, R.id.refreshFooterLoadMoreBtn)));
         assertEquals(12, hot.getCount());
 
         hot.setSelection(5);

@@ -37,6 +37,6 @@ public class SearchTest extends AppTest {
         assertEquals("在我的标注中找到 6 条", ((TextView) results.getChildAt(2)).getText().toString());
         assertEquals("雪后的湖面", text(results.getChildAt(3), R.id.search_content));
         assertEquals("旅行的猫", text(results.getChildAt(3), R.id.ori_nickname));
-        assertTrue(main.findViewById(R.id.markList) == null);
+        assertTrue(!main.findViewById(R.id.markList).isShown());
     }
 }

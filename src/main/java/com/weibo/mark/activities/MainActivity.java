@@ -126,7 +126,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Shortcuts taken from the settings tab lead back to it.
         if (!navStack.isEmpty()) {
             navStack.pop();
-            ((RadioButton) findViewById(R.id.btnConfig)).setChecked(true);
+            selectTab(R.id.btnConfig);
         } else {
             super.onBackPressed();
         }
@@ -136,12 +136,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         return navStack;
     }
 
+    /** Takes every screen out of view (hidden: each keeps its views and state for its return). */
     public void detachAllFragments() {
         FragmentTransaction t = fragmentManager.beginTransaction();
         for (Fragment f : new Fragment[]{indexFragment, exploreFragment, configFragment, searchFragment,
                 hotListFragment, markerListFragment, staticDataFragment}) {
             if (f != null) {
-                t.detach(f);
+                t.hide(f);
             }
         }
         t.commit();
@@ -149,11 +150,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     /** Shows the index tab again (it is built anew only if it never was). */
     public void reloadIndexFragment() {
-        RadioButton index = (RadioButton) findViewById(R.id.btnIndex);
-        if (index.isChecked()) {
-            index.setChecked(false);
+        selectTab(R.id.btnIndex);
+    }
+
+    /** Shows the tab's screen, also when its tab is already the checked one. */
+    private void selectTab(int tabId) {
+        RadioButton tab = (RadioButton) findViewById(tabId);
+        if (tab.isChecked()) {
+            tab.setChecked(false);
         }
-        index.setChecked(true);
+        tab.setChecked(true);
     }
 
     /** Search closed: back to the index list. */
@@ -176,7 +182,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (isNew) {
             t.add(R.id.mainContent, fragment);
         } else {
-            t.attach(fragment);
+            t.show(fragment);
         }
         t.commit();
         currentFragment = fragment;

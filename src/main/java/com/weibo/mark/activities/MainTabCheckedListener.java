@@ -22,7 +22,7 @@ final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeListener
 
 	@Override
 	public final void onCheckedChanged(RadioGroup arg0, int arg1) {
-		// Detach everything first, so that only the fragment re-added below is showing when the
+		// Hide everything first, so that only the fragment shown below is showing when the
 		// transaction commits.
 		this.activity.detachAllFragments();
 		FragmentTransaction beginTransaction = this.activity.fragmentManager.beginTransaction();
@@ -36,7 +36,7 @@ final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeListener
 				// is created, so it never gets listed twice.
 				this.activity.searchListeners.add(this.activity.indexFragment);
 			} else {
-				beginTransaction.attach(this.activity.indexFragment);
+				beginTransaction.show(this.activity.indexFragment);
 			}
 			this.activity.currentFragment = this.activity.indexFragment;
 			break;
@@ -47,7 +47,7 @@ final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeListener
 				this.activity.exploreFragment = new ExploreFragment();
 				beginTransaction.add(R.id.mainContent, this.activity.exploreFragment);
 			} else {
-				beginTransaction.attach(this.activity.exploreFragment);
+				beginTransaction.show(this.activity.exploreFragment);
 				// A fresh fragment loads its sections on its own. A reused one is told to reload
 				// them here.
 				this.activity.exploreFragment.loadSections();
@@ -66,7 +66,7 @@ final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeListener
 				
 				beginTransaction.add(R.id.mainContent, this.activity.configFragment);
 			} else {
-				beginTransaction.attach(this.activity.configFragment);
+				beginTransaction.show(this.activity.configFragment);
 			}
 			MarkUtils.onTabSelected(R.id.btnConfig);
 			

@@ -398,11 +398,8 @@ implements View.OnClickListener, ApiCallback {
                         "weibo_sso_login",
                         Context.MODE_PRIVATE).edit();
                 spEditor.putString("access_token", "");
-                spEditor.putString("mark_user_info_uid", "");
-                spEditor.putString("mark_user_info_nickname", "");
-                spEditor.putString("mark_user_info_avatar", "");
-                spEditor.putInt("mark_user_info_mark_num", 0);
-                spEditor.putInt("mark_user_info_marker_num", 0);
+                // The cached user fields live in their own preferences, "mark_user_info".
+                MarkUtils.saveUserInfo(getActivity(), "", "", "", 0, 0);
                 // commit writes synchronously, so the values are cleared before the activity
                 // finishes.
                 spEditor.commit();

@@ -391,7 +391,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
                 	}
                 	main.detachAllFragments();
 	    			FragmentTransaction trans = main.fragmentManager.beginTransaction();
-	    			trans.attach(main.pendingFragment);
+	    			trans.show(main.pendingFragment);
 	    			trans.commit();
             	}
             }

@@ -1,0 +1,112 @@
+package com.weibo.mark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.weibo.e.mark.atmark.R;
+import com.weibo.e.mark.storage.MarkDao;
+import com.weibo.mark.activities.MainActivity;
+import com.weibo.mark.activities.WelcomeActivity;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigTest extends AppTest {
+
+    private MainActivity openSettings() {
+        signedInAs("tok-1001");
+        MainActivity main = startMain();
+        waitFor(() -> MarkDao.getInstance(context).queryItems(1).size() == 5);
+        main.findViewById(R.id.btnConfig).performClick();
+        waitFor(() -> main.findViewById(R.id.nickname) != null && "阿马".equals(text(main.getWindow().getDecorView(), R.id.nickname)));
+        return main;
+    }
+
+    private static String cacheSize(MainActivity main) {
+        LinearLayout right = main.findViewById(R.id.configBtnClearCache).findViewById(R.id.wwbRightLayout);
+        return ((TextView) right.getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void theCardShowsTheUserAndTheCacheClearsWithItsSizeShownBeforeAndAfter() throws Exception {
+        File cache = StorageUtils.getOwnCacheDirectory(context, "atmark/cache");
+        try (RandomAccessFile f = new RandomAccessFile(new File(cache, "picture"), "rw")) {
+            f.setLength(3 * 1024 * 1024);
+        }
+        MainActivity main = openSettings();
+        View root = main.getWindow().getDecorView();
+        assertEquals("7", text(root, R.id.markNum));
+        assertEquals("2", text(root, R.id.markerNum));
+        assertEquals("3M", cacheSize(main));
+        main.findViewById(R.id.configBtnClearCache).performClick();
+        assertEquals("0M", cacheSize(main));
+        assertEquals(main.getString(R.string.txt_toast_cleaned), lastToast());
+
+        main.findViewById(R.id.configBtnSendFeedback).performClick();
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+
+        main.findViewById(R.id.btnGoToMarkerListArea).performClick();
+        waitFor(() -> main.findViewById(R.id.markMarkerList) != null && main.findViewById(R.id.markMarkerList).isShown());
+        main.onBackPressed();
+        waitFor(() -> main.findViewById(R.id.btnGoToIndex) != null && main.findViewById(R.id.btnGoToIndex).isShown());
+        main.findViewById(R.id.btnGoToIndex).performClick();
+        waitFor(() -> main.findViewById(R.id.markList) != null && main.findViewById(R.id.markList).isShown());
+    }
+
+    @Test
+    public void logoutRevokesTheTokenClearsTheUserAndGoesBackToTheSignIn() throws Exception {
+        MainActivity main = openSettings();
+        main.findViewById(R.id.configBtnLogout).performClick();
+        waitFor(main::isFinishing);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("quit_account", next.getStringExtra("intent_action"));
+        assertEquals("", context.getSharedPreferences("weibo_sso_login", Context.MODE_PRIVATE).getString("access_token", "?"));
+        assertEquals("", context.getSharedPreferences("mark_user_info", Context.MODE_PRIVATE).getString("mark_user_info_nickname", "?"));
+        assertEquals(0, MarkDao.getInstance(context).queryItems(1).size());
+        assertTrue(callApi("list?access_token=tok-1001").contains("error_code"));
+    }
+
+    @Test
+    public void fiveTapsOpenTheDaysTrafficWhichStepsBackAndForthByDay() {
+        MarkDao.getInstance(context).insertStaticData(3, new java.math.BigDecimal(2048));
+        MainActivity main = openSettings();
+        for (int i = 0; i < 4; i++) {
+            main.findViewById(R.id.clickToOpenStaticArea).performClick();
+        }
+        settle();
+        assertTrue(main.findViewById(R.id.staticDate) == null);
+        main.findViewById(R.id.clickToOpenStaticArea).performClick();
+        waitFor(() -> main.findViewById(R.id.staticDate) != null && main.findViewById(R.id.staticDate).isShown());
+        View root = main.getWindow().getDecorView();
+        String today = text(root, R.id.staticDate);
+        String wifiText = main.getString(R.string.txt_used_text_traffic_by_wifi);
+        assertEquals(wifiText + "2.0K", text(main.findViewById(R.id.staticTrafficFromWifi), R.id.wwbText));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.staticNextDay).getVisibility());
+
+        main.findViewById(R.id.staticPrevDay).performClick();
+        assertEquals(wifiText + "0B", text(main.findViewById(R.id.staticTrafficFromWifi), R.id.wwbText));
+        assertTrue(!today.equals(text(root, R.id.staticDate)));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.staticNextDay).getVisibility());
+        main.findViewById(R.id.staticNextDay).performClick();
+        assertEquals(today, text(root, R.id.staticDate));
+        main.findViewById(R.id.staticPrevDay).performClick();
+        main.findViewById(R.id.staticToday).performClick();
+        assertEquals(wifiText + "2.0K", text(main.findViewById(R.id.staticTrafficFromWifi), R.id.wwbText));
+    }
+}
