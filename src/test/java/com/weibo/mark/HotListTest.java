@@ -73,4 +73,29 @@ public class HotListTest extends AppTest {
         assertFalse(callApi("list?access_token=tok-1001&page=1").contains("\"3007\""));
         assertFalse(((MarkItem) index.getItemAtPosition(2)).marked); // the index list learnt of it
     }
+
+    @Test
+    public void aPullWhoseFirstPageMissesTheOldTopFetchesOnUntilItFindsIt() throws Exception {
+        signedInAs("tok-1001");
+        MainActivity main = startMain();
+        main.findViewById(R.id.btnExplore).performClick();
+        View open = new View(main);
+        open.setId(R.id.exploreBtnOpenHotList);
+        main.onClick(open);
+        waitFor(() -> main.findViewById(R.id.markHotList) != null
+                && ((ListView) main.findViewById(R.id.markHotList)).getCount() == 7);
+        ListView hot = main.findViewById(R.id.markHotList);
+        for (String token : new String[]{"tok-1002", "tok-1003", "tok-1004"}) {
+            for (int post = 3003; post <= 3008; post++) {
+                callApi("add?access_token=" + token + "&id=" + post); // six posts overtake the top one
+            }
+        }
+        PtrFrameLayout ptr = main.findViewById(R.id.ptrFrameHotList);
+        waitFor(() -> !ptr.isRefreshing() && ptr.getContentView().getTop() == 0);
+        drag(ptr, 100, 60, 700);
+        waitFor(() -> hot.getCount() == 13);
+        assertEquals("3007", id(hot, 1));
+        assertEquals("3008", id(hot, 6));
+        assertEquals("3002", id(hot, 7));
+    }
 }
