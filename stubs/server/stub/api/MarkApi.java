@@ -319,10 +319,7 @@ public final class MarkApi {
                 .put("text", p.getString("text")).put("time", p.getLong("time")).put("picInfo", picInfo(p));
     }
 
-    /**
-     * A picture the data names, drawn in one colour at the size the post gives it (40x40 when unnamed); a
-     * size folder in its address (mw720/, large/) serves the same picture.
-     */
+    /** A picture the data names, drawn in one colour at the size the post gives it (40x40 when unnamed). */
     void picture(HttpExchange ex) throws IOException {
         String file = ex.getRequestURI().getPath().substring("/atmark/pic/".length());
         int w = 40;
@@ -331,8 +328,7 @@ public final class MarkApi {
             for (JSONObject p : posts.values()) {
                 JSONArray pics = p.optJSONArray("pics");
                 for (int i = 0; i < pics.length(); i++) {
-                    String named = pics.optJSONObject(i).optString("file");
-                    if (named.substring(named.lastIndexOf('/') + 1).equals(file.substring(file.lastIndexOf('/') + 1))) {
+                    if (pics.optJSONObject(i).optString("file").equals(file)) {
                         w = pics.optJSONObject(i).optInt("width");
                         h = pics.optJSONObject(i).optInt("height");
                     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.sina.push.task.PushServiceStarter;
 import com.sina.weibo.qrcode.DecodeResult;
 import com.weibo.e.mark.api.AccessTokenException;
@@ -75,8 +76,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         setContentView(R.layout.activity_main);
         accessToken = getSharedPreferences("weibo_sso_login", Context.MODE_PRIVATE).getString("access_token", "");
         requestQueue = Volley.newRequestQueue(this);
-        // The lists' adapters set the loader up with the app's picture cache (the one settings clears).
         imageLoader = ImageLoader.getInstance();
+        if (!imageLoader.isInited()) {
+            imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+        }
         defaultFragmentManager = getSupportFragmentManager();
         fragmentManager = defaultFragmentManager;
         skipButton = findViewById(R.id.btnSkip);
@@ -126,9 +129,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Shortcuts taken from the settings tab lead back to it.
         if (!navStack.isEmpty()) {
             navStack.pop();
-            // Picked anew even when it is still the checked tab (the marker list opens over it).
-            ((RadioGroup) findViewById(R.id.mainTabs)).clearCheck();
-            ((RadioButton) findViewById(R.id.btnConfig)).setChecked(true);
+            selectTab(R.id.btnConfig);
         } else {
             super.onBackPressed();
         }
@@ -138,12 +139,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         return navStack;
     }
 
+    /** Takes every screen out of view (hidden: each keeps its views and state for its return). */
     public void detachAllFragments() {
         FragmentTransaction t = fragmentManager.beginTransaction();
         for (Fragment f : new Fragment[]{indexFragment, exploreFragment, configFragment, searchFragment,
                 hotListFragment, markerListFragment, staticDataFragment}) {
             if (f != null) {
-                t.detach(f);
+                t.hide(f);
             }
         }
         t.commit();
@@ -151,11 +153,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     /** Shows the index tab again (it is built anew only if it never was). */
     public void reloadIndexFragment() {
-        RadioButton index = (RadioButton) findViewById(R.id.btnIndex);
-        if (index.isChecked()) {
-            index.setChecked(false);
+        selectTab(R.id.btnIndex);
+    }
+
+    /** Shows the tab's screen, also when its tab is already the checked one. */
+    private void selectTab(int tabId) {
+        RadioButton tab = (RadioButton) findViewById(tabId);
+        if (tab.isChecked()) {
+            tab.setChecked(false);
         }
-        index.setChecked(true);
+        tab.setChecked(true);
     }
 
     /** Search closed: back to the index list. */
@@ -178,7 +185,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (isNew) {
             t.add(R.id.mainContent, fragment);
         } else {
-            t.attach(fragment);
+            t.show(fragment);
         }
         t.commit();
         currentFragment = fragment;

@@ -398,18 +398,11 @@ implements View.OnClickListener, ApiCallback {
                         "weibo_sso_login",
                         Context.MODE_PRIVATE).edit();
                 spEditor.putString("access_token", "");
-                spEditor.commit();
-                // The user's fields live in their own "mark_user_info" preferences.
-                final SharedPreferences.Editor userEditor = getActivity().getSharedPreferences(
-                        "mark_user_info", Context.MODE_PRIVATE).edit();
-                userEditor.putString("mark_user_info_uid", "");
-                userEditor.putString("mark_user_info_nickname", "");
-                userEditor.putString("mark_user_info_avatar", "");
-                userEditor.putInt("mark_user_info_mark_num", 0);
-                userEditor.putInt("mark_user_info_marker_num", 0);
+                // The cached user fields live in their own preferences, "mark_user_info".
+                MarkUtils.saveUserInfo(getActivity(), "", "", "", 0, 0);
                 // commit writes synchronously, so the values are cleared before the activity
                 // finishes.
-                userEditor.commit();
+                spEditor.commit();
             	MarkDao.getInstance(getActivity()).clearItems();
             	ToastHelper.makeText(getActivity().getApplicationContext(), 
 						2, getString(R.string.txt_toast_exit_succ)).show();

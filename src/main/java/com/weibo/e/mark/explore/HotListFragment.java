@@ -84,8 +84,8 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
      */
     private final int maxConcatPages = 3;
     /**
-     * Page number of the last concat request; it is raised before each new request and set back to 1
-     * as each pull-to-refresh begins (RefreshHandler2).
+     * Page number of the last concat request; it is raised before each new request and never reset
+     * here, so later refreshes go on from the last page reached.
      */
     int concatPage = 1;
     AnimatorSet hideAnimator;
@@ -96,7 +96,6 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
     private final String dragToRefreshTag = "drag_to_refresh";
     private LoadMoreFooterView footerView = null;
     private View headerView = null;
-    private View rootView = null;
     private ListCallback hostListener;
     /**
      * Set to true and never changed in this class.
@@ -299,14 +298,13 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
 
     final void updateFooter() {
         int markHotListCount = markHotItems.size();
-        int tmpPage = markHotListCount / pageSize;
+        int tmpPage = (markHotListCount + pageSize - 1) / pageSize;
         if (tmpPage <= 0) {
             tmpPage = 1;
         }
-        // The next page to request is the one after the last full page: after an exact multiple a
-        // new page, otherwise the part-filled one again (the drag branch appends only what follows
-        // the last item).
-        totalPages = tmpPage + 1;
+        // The page holding the last item is fetched again to fill it out; an exact multiple counts
+        // one page further, since the next page to request is the one after the last full page.
+        totalPages = (markHotListCount % pageSize == 0) ? tmpPage + 1 : tmpPage;
         if (totalPages > 2) {
             if (hotListView.getFooterViewsCount() == 0) {
                 hotListView.addFooterView(footerView);
@@ -348,12 +346,6 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Brought back after a detach, it shows its first layout again: the views it keeps (list,
-        // header, footer) live there.
-        if (rootView != null) {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
-            return rootView;
-        }
         FragmentActivity activity = getActivity();
         screenHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
         screenWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
@@ -414,7 +406,6 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
             nextButton.setOnTouchListener(new FloatViewTouchListener(this, dragWidth, dragHeight));
             nextButton.setOnClickListener(new ScrollNextClickListener(this));
         }
-        rootView = view;
         return view;
     }
 
