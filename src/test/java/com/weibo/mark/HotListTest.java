@@ -97,5 +97,13 @@ public class HotListTest extends AppTest {
         assertEquals("3007", id(hot, 1));
         assertEquals("3008", id(hot, 6));
         assertEquals("3002", id(hot, 7));
+
+        waitFor(() -> !ptr.isRefreshing() && ptr.getContentView().getTop() == 0);
+        drag(ptr, 100, 60, 700); // the next pull looks from the first page again: nothing newer
+        waitFor(() -> main.getString(R.string.txt_load_finished).equals(text((View) ptr.getParent(), R.id.refreshText)));
+        int[] frames = {0};
+        waitFor(() -> frames[0]++ > 20); // any further pages it asks for
+        assertEquals(13, hot.getCount());
+        assertEquals("3007", id(hot, 1));
     }
 }

@@ -20,10 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import stub.web.BrowserShadow;
+
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BrowserShadow.class)
 public class WebTest extends AppTest {
 
     @Test
@@ -33,8 +37,7 @@ public class WebTest extends AppTest {
         WebView view = web.findViewById(R.id.webView);
         ShadowWebView page = shadowOf(view);
         assertEquals("http://weibo.cn/u/1002", page.getLastLoadedUrl());
-        page.getWebChromeClient().onReceivedTitle(view, "旅行的猫"); // the page reports its title
-        assertEquals(view.getTitle(), text(web.getWindow().getDecorView(), R.id.tabIndicator));
+        waitFor(() -> "旅行的猫".equals(text(web.getWindow().getDecorView(), R.id.tabIndicator))); // the page's title
         page.getWebViewClient().shouldOverrideUrlLoading(view, "http://weibo.cn/u/1003");
         assertEquals("http://weibo.cn/u/1003", page.getLastLoadedUrl());
         web.findViewById(R.id.btnWebClose).performClick();

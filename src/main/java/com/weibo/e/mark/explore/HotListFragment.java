@@ -84,8 +84,8 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
      */
     private final int maxConcatPages = 3;
     /**
-     * Page number of the last concat request; it is raised before each new request and never reset
-     * here, so later refreshes go on from the last page reached.
+     * Page number of the last concat request; it is raised before each new request and set back to 1
+     * as each pull-to-refresh begins (RefreshHandler2).
      */
     int concatPage = 1;
     AnimatorSet hideAnimator;
