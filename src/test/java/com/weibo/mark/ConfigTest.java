@@ -109,4 +109,15 @@ public class ConfigTest extends AppTest {
         main.findViewById(R.id.staticToday).performClick();
         assertEquals(wifiText + "2.0K", text(main.findViewById(R.id.staticTrafficFromWifi), R.id.wwbText));
     }
+
+    @Test
+    public void clearingTheCacheTakesThePicturesAlsoFromExternalStorage() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = openSettings();
+        File lake = com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache().get("http://api.weibo.cn/atmark/pic/lake.png");
+        waitFor(lake::exists);
+        main.findViewById(R.id.configBtnClearCache).performClick();
+        assertTrue(!lake.exists());
+    }
 }

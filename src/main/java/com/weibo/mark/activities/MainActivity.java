@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.sina.push.task.PushServiceStarter;
 import com.sina.weibo.qrcode.DecodeResult;
 import com.weibo.e.mark.api.AccessTokenException;
@@ -76,10 +75,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         setContentView(R.layout.activity_main);
         accessToken = getSharedPreferences("weibo_sso_login", Context.MODE_PRIVATE).getString("access_token", "");
         requestQueue = Volley.newRequestQueue(this);
+        // The lists' adapters set the loader up, with the picture cache that settings clears.
         imageLoader = ImageLoader.getInstance();
-        if (!imageLoader.isInited()) {
-            imageLoader.init(ImageLoaderConfiguration.createDefault(this));
-        }
         defaultFragmentManager = getSupportFragmentManager();
         fragmentManager = defaultFragmentManager;
         skipButton = findViewById(R.id.btnSkip);
