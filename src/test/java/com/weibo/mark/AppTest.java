@@ -80,6 +80,14 @@ public abstract class AppTest {
         }
     }
 
+    /** On the explore tab, the entry with this id (what the explore entries and the empty tips send). */
+    protected static void openFromExplore(MainActivity main, int id) {
+        main.findViewById(R.id.btnExplore).performClick();
+        View open = new View(main);
+        open.setId(id);
+        main.onClick(open);
+    }
+
     /** A finger drag over the view from (x, y0) to (x, y1). */
     protected static void drag(View v, float x, float y0, float y1) {
         long t = android.os.SystemClock.uptimeMillis();

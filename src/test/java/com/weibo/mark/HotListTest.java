@@ -34,10 +34,7 @@ public class HotListTest extends AppTest {
         MainActivity main = startMain();
         ListView index = main.findViewById(R.id.markList);
         waitFor(() -> index.getCount() == 8);
-        main.findViewById(R.id.btnExplore).performClick();
-        View open = new View(main);
-        open.setId(R.id.exploreBtnOpenHotList); // what the explore entry and the empty tips send
-        main.onClick(open);
+        openFromExplore(main, R.id.exploreBtnOpenHotList);
         waitFor(() -> main.findViewById(R.id.markHotList) != null
                 && ((ListView) main.findViewById(R.id.markHotList)).getCount() == 7);
         ListView hot = main.findViewById(R.id.markHotList);
@@ -78,10 +75,7 @@ public class HotListTest extends AppTest {
     public void aPullWhoseFirstPageMissesTheOldTopFetchesOnUntilItFindsIt() throws Exception {
         signedInAs("tok-1001");
         MainActivity main = startMain();
-        main.findViewById(R.id.btnExplore).performClick();
-        View open = new View(main);
-        open.setId(R.id.exploreBtnOpenHotList);
-        main.onClick(open);
+        openFromExplore(main, R.id.exploreBtnOpenHotList);
         waitFor(() -> main.findViewById(R.id.markHotList) != null
                 && ((ListView) main.findViewById(R.id.markHotList)).getCount() == 7);
         ListView hot = main.findViewById(R.id.markHotList);

@@ -26,10 +26,7 @@ public class MarkerListTest extends AppTest {
     public void markersShowTheirNewestPostToggleOnTheServerAndOpenTheirProfile() throws Exception {
         signedInAs("tok-1001");
         MainActivity main = startMain();
-        main.findViewById(R.id.btnExplore).performClick();
-        View open = new View(main);
-        open.setId(R.id.exploreBtnOpenMarkerList);
-        main.onClick(open);
+        openFromExplore(main, R.id.exploreBtnOpenMarkerList);
         waitFor(() -> main.findViewById(R.id.markMarkerList) != null
                 && ((ListView) main.findViewById(R.id.markMarkerList)).getChildCount() >= 3);
         ListView markers = main.findViewById(R.id.markMarkerList);
