@@ -242,6 +242,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (hotListFragment != null) {
             hotListFragment.markChecked(weiboId);
         }
+        if (searchFragment != null) {
+            searchFragment.markChecked(weiboId);
+        }
     }
 
     @Override
@@ -251,6 +254,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         if (hotListFragment != null) {
             hotListFragment.markUnchecked(weiboId);
+        }
+        if (searchFragment != null) {
+            searchFragment.markUnchecked(weiboId);
         }
     }
 }
