@@ -1,6 +1,7 @@
 package com.weibo.mark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -67,5 +68,17 @@ public class NextTest extends AppTest {
         touch(list, MotionEvent.ACTION_MOVE, 100, 190);
         waitFor(() -> top.getTranslationY() == 0 && bottom.getTranslationY() == 0);
         touch(list, MotionEvent.ACTION_UP, 100, 190);
+    }
+
+    @Test
+    public void theTopBarsSkipButtonMovesTheListOnScreenToItsNextCard() {
+        signedInAs("tok-1001");
+        MainActivity main = startMain();
+        ListView list = main.findViewById(R.id.markList);
+        waitFor(() -> list.getCount() == 8);
+        View skip = main.findViewById(R.id.btnSkip);
+        assertTrue(skip.isShown());
+        skip.performClick();
+        waitFor(() -> list.getFirstVisiblePosition() == 1);
     }
 }
