@@ -6,13 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.weibo.e.mark.atmark.R;
 import com.weibo.e.mark.storage.MarkDao;
+import com.weibo.e.mark.util.MarkUtils;
 import com.weibo.mark.activities.MainActivity;
 import com.weibo.mark.activities.WelcomeActivity;
 
@@ -119,5 +125,21 @@ public class ConfigTest extends AppTest {
         waitFor(lake::exists);
         main.findViewById(R.id.configBtnClearCache).performClick();
         assertTrue(!lake.exists());
+    }
+
+    @Test
+    public void aPictureFetchedForMyMarksShowsAndCountsOnceAsMobilePictureTraffic() {
+        MainActivity main = openSettings();
+        File lake = ImageLoader.getInstance().getDiskCache().get("http://api.weibo.cn/atmark/pic/lake.png");
+        ViewGroup pictures = ((ListView) main.findViewById(R.id.markList)).getChildAt(2).findViewById(R.id.multiImageView);
+        waitFor(() -> ((BitmapDrawable) ((ImageView) pictures.getChildAt(0)).getDrawable()).getBitmap().getWidth() > 1); // post 3007's, not the 1x1 placeholder
+
+        for (int i = 0; i < 5; i++) {
+            main.findViewById(R.id.clickToOpenStaticArea).performClick();
+        }
+        waitFor(() -> main.findViewById(R.id.staticDate) != null && main.findViewById(R.id.staticDate).isShown());
+        assertEquals(main.getString(R.string.txt_used_image_traffic_by_cell) + MarkUtils.formatSize((int) lake.length()),
+                text(main.findViewById(R.id.staticImageTrafficFromCell), R.id.wwbText));
+        assertEquals(main.getString(R.string.txt_saved_image_traffic_by_cache) + "0B", text(main.findViewById(R.id.staticTrafficSaved), R.id.wwbText));
     }
 }
