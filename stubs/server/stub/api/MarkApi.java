@@ -13,12 +13,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import javax.imageio.ImageIO;
@@ -302,8 +305,9 @@ public final class MarkApi {
         for (JSONObject m : byNewest(marks.get(uid))) {
             JSONObject p = posts.get(m.getString("weibo_id"));
             String author = p.getString("uid");
+            String time = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(new Date(p.getLong("time") * 1000L));
             cards.put(new JSONObject().put("id", m.getInt("id")).put("weibo_id", p.getString("id"))
-                    .put("mark_time_ts", m.getLong("ts")).put("create_time", String.valueOf(p.getLong("time")))
+                    .put("mark_time_ts", m.getLong("ts")).put("create_time", time)
                     .put("ori_content", p.getString("text")).put("picInfo", picInfo(p))
                     .put("author", new JSONObject().put("uid", author).put("name", users.get(author).getString("name"))
                             .put("avatar", avatar(author))));
