@@ -3,9 +3,9 @@ package com.sina.push.channel;
 import com.sina.push.model.Command;
 
 public interface ChannelInterface {
-    void start();
+	void start();
 
-    void onCommand(Command command);
+	void onCommand(Command command);
 
-    void stop();
+	void stop();
 }

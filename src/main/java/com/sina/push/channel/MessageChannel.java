@@ -10,25 +10,25 @@ import com.sina.push.service.SinaPushService;
  */
 public final class MessageChannel {
 
-    private final ChannelInterface channel;
-    private boolean started = false;
+	private final ChannelInterface channel;
+	private boolean started = false;
 
-    public MessageChannel(SinaPushService service) {
-        channel = new MpsChannel(service);
-    }
+	public MessageChannel(SinaPushService service) {
+		channel = new MpsChannel(service);
+	}
 
-    public synchronized void send(Command command) {
-        if (command.cmdCode == 501) {
-            if (started) {
-                started = false;
-                channel.stop();
-            }
-            return;
-        }
-        if (!started) {
-            started = true;
-            channel.start();
-        }
-        channel.onCommand(command);
-    }
+	public synchronized void send(Command command) {
+		if (command.cmdCode == 501) {
+			if (started) {
+				started = false;
+				channel.stop();
+			}
+			return;
+		}
+		if (!started) {
+			started = true;
+			channel.start();
+		}
+		channel.onCommand(command);
+	}
 }

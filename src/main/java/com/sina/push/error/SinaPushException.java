@@ -5,11 +5,11 @@ package com.sina.push.error;
  */
 public class SinaPushException extends Exception {
 
-    public SinaPushException() {
-        super();
-    }
+	public SinaPushException() {
+		super();
+	}
 
-    public SinaPushException(String message) {
-        super(message);
-    }
+	public SinaPushException(String message) {
+		super(message);
+	}
 }

@@ -4,5 +4,5 @@ package com.sina.push.task2;
  * One state of the socket push task; execute() runs it and returns the runner's status code.
  */
 public interface DataState2 {
-    int execute();
+	int execute();
 }

@@ -5,10 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.view.View;
 
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
-import com.sina.weibo.sdk.auth.WeiboAuth;
 import com.weibo.e.mark.atmark.R;
 
 /**
@@ -17,44 +15,39 @@ import com.weibo.e.mark.atmark.R;
  * stored.
  */
 public class WelcomeActivity extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener {
-    static final String APP_KEY = "atmark";
+	static final String APP_KEY = "atmark";
 
-    Oauth2AccessToken accessTokenInfo;
-    private SharedPreferences login;
+	Oauth2AccessToken accessTokenInfo;
+	private SharedPreferences login;
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        login = getSharedPreferences("weibo_sso_login", Context.MODE_PRIVATE);
-        if (login.getString("access_token", "").length() > 0) {
-            openMain();
-            return;
-        }
-        setContentView(R.layout.activity_welcome);
-        login.registerOnSharedPreferenceChangeListener(this);
-        findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                new WeiboAuth(APP_KEY).authorize(new WeiboLoginListener(WelcomeActivity.this));
-            }
-        });
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		login = getSharedPreferences("weibo_sso_login", Context.MODE_PRIVATE);
+		if (login.getString("access_token", "").length() > 0) {
+			openMain();
+			return;
+		}
+		setContentView(R.layout.activity_welcome);
+		login.registerOnSharedPreferenceChangeListener(this);
+		findViewById(R.id.btnLogin).setOnClickListener(new LoginClickListener(this));
+	}
 
-    @Override
-    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        if ("access_token".equals(key) && prefs.getString(key, "").length() > 0) {
-            openMain();
-        }
-    }
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+		if ("access_token".equals(key) && prefs.getString(key, "").length() > 0) {
+			openMain();
+		}
+	}
 
-    private void openMain() {
-        startActivity(new Intent(this, MainActivity.class));
-        finish();
-    }
+	private void openMain() {
+		startActivity(new Intent(this, MainActivity.class));
+		finish();
+	}
 
-    @Override
-    protected void onDestroy() {
-        login.unregisterOnSharedPreferenceChangeListener(this);
-        super.onDestroy();
-    }
+	@Override
+	protected void onDestroy() {
+		login.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
 }

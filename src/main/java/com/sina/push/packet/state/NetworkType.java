@@ -1,5 +1,5 @@
 package com.sina.push.packet.state;
 
 public enum NetworkType {
-    UNKNOW, WIFI, MOBILE
+	UNKNOW, WIFI, MOBILE
 }

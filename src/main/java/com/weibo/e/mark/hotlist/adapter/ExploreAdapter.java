@@ -16,22 +16,22 @@ import java.util.List;
 
 /** The explore sections' entries: icon, title and, when there is one, the entry's count. */
 public final class ExploreAdapter extends ArrayAdapter<ExploreItem> {
-    private final ImageLoader imageLoader;
+	private final ImageLoader imageLoader;
 
-    public ExploreAdapter(Context context, List<ExploreItem> items, ImageLoader imageLoader) {
-        super(context, R.layout.explore_item, items);
-        this.imageLoader = imageLoader;
-    }
+	public ExploreAdapter(Context context, List<ExploreItem> items, ImageLoader imageLoader) {
+		super(context, R.layout.explore_item, items);
+		this.imageLoader = imageLoader;
+	}
 
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(getContext()).inflate(R.layout.explore_item, parent, false);
-        }
-        ExploreItem item = getItem(position);
-        ((TextView) convertView.findViewById(R.id.exploreItemTitle)).setText(item.title);
-        ((TextView) convertView.findViewById(R.id.exploreItemCount)).setText(item.count > 0 ? String.valueOf(item.count) : "");
-        imageLoader.displayImage(item.iconUrl, (ImageView) convertView.findViewById(R.id.exploreItemIcon));
-        return convertView;
-    }
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = LayoutInflater.from(getContext()).inflate(R.layout.explore_item, parent, false);
+		}
+		ExploreItem item = getItem(position);
+		((TextView) convertView.findViewById(R.id.exploreItemTitle)).setText(item.title);
+		((TextView) convertView.findViewById(R.id.exploreItemCount)).setText(item.count > 0 ? String.valueOf(item.count) : "");
+		imageLoader.displayImage(item.iconUrl, (ImageView) convertView.findViewById(R.id.exploreItemIcon));
+		return convertView;
+	}
 }

@@ -15,53 +15,53 @@ import com.weibo.e.mark.atmark.R;
  * slot's width, in strips of at most 4000 px.
  */
 final class ImageLoadCallback implements ImageLoadingListener {
-    final SearchResultAdapter adapter;
-    final LinearLayout layout;
+	final SearchResultAdapter adapter;
+	final LinearLayout layout;
 
-    ImageLoadCallback(SearchResultAdapter adapter, LinearLayout layout) {
-        this.adapter = adapter;
-        this.layout = layout;
-    }
+	ImageLoadCallback(SearchResultAdapter adapter, LinearLayout layout) {
+		this.adapter = adapter;
+		this.layout = layout;
+	}
 
-    @Override
-    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
-        LinearLayout.LayoutParams params = adapter.imageParams.get(imageUri);
-        if (params == null) {
-            return;
-        }
-        LinearLayout slices = (LinearLayout) layout.findViewById(R.id.multiImageView);
-        for (int i = 0; i < slices.getChildCount(); i++) {
-            slices.getChildAt(i).setVisibility(View.GONE);
-        }
-        float scale = 1.0f * params.width / bitmap.getWidth();
-        int sliceHeight = Math.max(1, (int) (4000 / scale));
-        int n = 0;
-        for (int top = 0; top < bitmap.getHeight(); top += sliceHeight, n++) {
-            int h = Math.min(sliceHeight, bitmap.getHeight() - top);
-            ImageViewer iv = (ImageViewer) slices.getChildAt(n);
-            if (iv == null) {
-                iv = new ImageViewer(adapter.getContext());
-                slices.addView(iv);
-            }
-            iv.setScaleType(ImageView.ScaleType.FIT_XY);
-            iv.setSingleImage(true);
-            iv.setImageBitmap(Bitmap.createBitmap(bitmap, 0, top, bitmap.getWidth(), h));
-            iv.getLayoutParams().width = (int) (bitmap.getWidth() * scale);
-            iv.getLayoutParams().height = (int) (h * scale);
-            iv.setVisibility(View.VISIBLE);
-        }
-        layout.setVisibility(View.VISIBLE);
-    }
+	@Override
+	public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+		LinearLayout.LayoutParams params = adapter.imageParams.get(imageUri);
+		if (params == null) {
+			return;
+		}
+		LinearLayout slices = (LinearLayout) layout.findViewById(R.id.multiImageView);
+		for (int i = 0; i < slices.getChildCount(); i++) {
+			slices.getChildAt(i).setVisibility(View.GONE);
+		}
+		float scale = 1.0f * params.width / bitmap.getWidth();
+		int sliceHeight = Math.max(1, (int) (4000 / scale));
+		int n = 0;
+		for (int top = 0; top < bitmap.getHeight(); top += sliceHeight, n++) {
+			int h = Math.min(sliceHeight, bitmap.getHeight() - top);
+			ImageViewer iv = (ImageViewer) slices.getChildAt(n);
+			if (iv == null) {
+				iv = new ImageViewer(adapter.getContext());
+				slices.addView(iv);
+			}
+			iv.setScaleType(ImageView.ScaleType.FIT_XY);
+			iv.setSingleImage(true);
+			iv.setImageBitmap(Bitmap.createBitmap(bitmap, 0, top, bitmap.getWidth(), h));
+			iv.getLayoutParams().width = (int) (bitmap.getWidth() * scale);
+			iv.getLayoutParams().height = (int) (h * scale);
+			iv.setVisibility(View.VISIBLE);
+		}
+		layout.setVisibility(View.VISIBLE);
+	}
 
-    @Override
-    public void onLoadingStarted(String imageUri, View view) {
-    }
+	@Override
+	public void onLoadingStarted(String imageUri, View view) {
+	}
 
-    @Override
-    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-    }
+	@Override
+	public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+	}
 
-    @Override
-    public void onLoadingCancelled(String imageUri, View view) {
-    }
+	@Override
+	public void onLoadingCancelled(String imageUri, View view) {
+	}
 }
