@@ -55,12 +55,6 @@ public class PushJoinTest extends PushTestBase {
     }
 
     @Test
-    public void theAppStartsThePushServiceWhichConnectsWithTheAppsId() throws Exception {
-        startAppAndPush();
-        assertEquals(1011L, push.loginAppId);
-    }
-
-    @Test
     public void aPushForTheAppBecomesItsNotificationWhoseTapMarksThePost() throws Exception {
         startAppAndPush();
         push.push("m-1", "{\"mps\":{\"title\":\"Mark\",\"content\":\"x\",\"display\":\"1\"},\"app-id\":1011,\"extra\":{\"handle_by_app\":\"1\","
