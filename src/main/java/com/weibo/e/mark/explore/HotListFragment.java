@@ -286,16 +286,16 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
         return text;
     }
 
-    /**
-     * Works out how many pages are loaded and either offers a load-more button or fetches the next
-     * page at once. With pageSize 5: 0 to 9 items give totalPages 2 (an empty list counts as one
-     * page) and start a fetch; 10 items give 3, which shows the button.
-     */
     // Shows the last refresh time in the pull header as a refresh starts.
     void updateHeader() {
         ((TextView) getView().findViewById(R.id.lastRefreshTimeText)).setText(getLastRefreshTimeText());
     }
 
+    /**
+     * Works out how many pages are loaded and either offers a load-more button or fetches the next
+     * page at once. With pageSize 5: an empty list gives totalPages 2 (it counts as one page), 1 to 4
+     * items give 1 and 5 to 9 give 2, each starting a fetch; 10 items give 3, which shows the button.
+     */
     final void updateFooter() {
         int markHotListCount = markHotItems.size();
         int tmpPage = (markHotListCount + pageSize - 1) / pageSize;
@@ -491,8 +491,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
                         markHotItems.addAll(0, refresh);
                         new StringBuilder("REF markHotItems length is ").append(markHotItems.size());
                         int tmpPage = markHotItems.size() / pageSize;
-                        // This uses +2 for a partial page while updateFooter uses the same count
-                        // unchanged, so the two formulas disagree by one for non-multiples.
+                        // A partial page counts one page further here than in updateFooter.
                         totalPages = (markHotItems.size() % pageSize == 0) ? tmpPage + 1 : tmpPage + 2;
                         adapter.notifyDataSetChanged();
                     }

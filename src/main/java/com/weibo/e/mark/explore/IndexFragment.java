@@ -134,8 +134,8 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
         // load. Example with pageSize 5: 12 marked reach into page 3, and 12 % 5 != 0, so page 3 is
         // fetched again to fill out its last 3 items.
         int realPage = (sum + pageSize - 1) / pageSize;
-        // Fewer than 5 marked items gives 0 here; pages start at defaultPage (1), so page 0 is
-        // never requested from this path.
+        // 0 marked items give 0 here; pages start at defaultPage (1), so page 0 is never
+        // requested from this path.
         if (realPage <= 0) {
             realPage = 1;
         }

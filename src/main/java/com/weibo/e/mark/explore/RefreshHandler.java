@@ -25,7 +25,7 @@ final class RefreshHandler
     GifImageView loadingImageView = (GifImageView)this.owner.refreshLayout.findViewById(R.id.refreshLoadingImg);
     loadingImageView.setVisibility(View.VISIBLE);
 
-    // Blocks a second pull until the header resets, since a() returns false while this is false.
+    // Blocks a second pull until the header resets, since checkCanDoRefresh returns false while this is false.
     this.owner.refreshEnabled = false;
 
     // A refresh always restarts at page 1 with a new pending list.

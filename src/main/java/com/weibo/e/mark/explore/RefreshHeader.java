@@ -117,7 +117,7 @@ final class RefreshHeader extends PtrClassicDefaultHeader
     }
     SharedPreferences sharedPreferences = this.fragment.getActivity().getSharedPreferences("mark_utils", Context.MODE_PRIVATE);
     SharedPreferences.Editor prefEdit = sharedPreferences.edit();
-    // Stored as whole seconds in a string; formatTime reads the same value back in c().
+    // Stored as whole seconds in a string; formatTime reads the same value back in onUIRefreshBegin.
     prefEdit.putString("last_refresh_time", ""+(System.currentTimeMillis() / 1000L));
     prefEdit.commit();
 

@@ -56,8 +56,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 		SearchFragment fragment = new SearchFragment();
 		Bundle args = new Bundle();
         args.putString("kw", param1);
-        // Arguments may only be set before the fragment is added, so a fragment with a
-        // non-negative g is refused.
+        // Arguments may only be set before the fragment is added, so an added fragment is refused.
         if (fragment.isAdded()) {
         	throw new IllegalStateException("Fragment already active");
         }
