@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weibo.e.mark.atmark.R;
@@ -86,6 +87,14 @@ public abstract class AppTest {
         View open = new View(main);
         open.setId(id);
         main.onClick(open);
+    }
+
+    /** Opens the hot list from the explore tab and waits for its first page (six posts and the footer). */
+    protected static ListView openHotList(MainActivity main) {
+        openFromExplore(main, R.id.exploreBtnOpenHotList);
+        waitFor(() -> main.findViewById(R.id.markHotList) != null
+                && ((ListView) main.findViewById(R.id.markHotList)).getCount() == 7);
+        return main.findViewById(R.id.markHotList);
     }
 
     /** A finger drag over the view from (x, y0) to (x, y1). */

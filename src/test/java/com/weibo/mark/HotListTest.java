@@ -34,10 +34,7 @@ public class HotListTest extends AppTest {
         MainActivity main = startMain();
         ListView index = main.findViewById(R.id.markList);
         waitFor(() -> index.getCount() == 8);
-        openFromExplore(main, R.id.exploreBtnOpenHotList);
-        waitFor(() -> main.findViewById(R.id.markHotList) != null
-                && ((ListView) main.findViewById(R.id.markHotList)).getCount() == 7);
-        ListView hot = main.findViewById(R.id.markHotList);
+        ListView hot = openHotList(main);
         assertEquals("3002", id(hot, 1)); // marked by two users
 
         for (String token : new String[]{"tok-1002", "tok-1003", "tok-1004"}) {
@@ -75,10 +72,7 @@ public class HotListTest extends AppTest {
     public void aPullWhoseFirstPageMissesTheOldTopFetchesOnUntilItFindsIt() throws Exception {
         signedInAs("tok-1001");
         MainActivity main = startMain();
-        openFromExplore(main, R.id.exploreBtnOpenHotList);
-        waitFor(() -> main.findViewById(R.id.markHotList) != null
-                && ((ListView) main.findViewById(R.id.markHotList)).getCount() == 7);
-        ListView hot = main.findViewById(R.id.markHotList);
+        ListView hot = openHotList(main);
         for (String token : new String[]{"tok-1002", "tok-1003", "tok-1004"}) {
             for (int post = 3003; post <= 3008; post++) {
                 callApi("add?access_token=" + token + "&id=" + post); // six posts overtake the top one

@@ -46,10 +46,7 @@ public class SearchTest extends AppTest {
         CheckBox searchStar = search(main, "的").getChildAt(3).findViewById(R.id.btnMark); // 3007
         assertTrue(searchStar.isChecked());
 
-        openFromExplore(main, R.id.exploreBtnOpenHotList);
-        waitFor(() -> main.findViewById(R.id.markHotList) != null
-                && ((ListView) main.findViewById(R.id.markHotList)).getCount() == 7);
-        ListView hot = main.findViewById(R.id.markHotList);
+        ListView hot = openHotList(main);
         hot.setSelection(4); // 3007
         waitFor(() -> hot.getLastVisiblePosition() >= 4);
         hot.getChildAt(4 - hot.getFirstVisiblePosition()).findViewById(R.id.btnMark).performClick();
