@@ -196,11 +196,17 @@ public final class PushStub {
         login.str(); // gdid
         loginAppId = login.num(2);
         logins++;
-        c.write(0x0f, new Body().num(loginResult, 1).bytes());
-        if (loginResult != 0) {
+        int result = loginResult;
+        // listed before its answer is written, under the lock write takes: a push sent meanwhile follows the answer
+        synchronized (c) {
+            if (result == 0) {
+                dataConns.add(c);
+            }
+            c.write(0x0f, new Body().num(result, 1).bytes());
+        }
+        if (result != 0) {
             return;
         }
-        dataConns.add(c);
         while ((f = c.read()) != null) {
             received.add(new Received(f.type, f.body));
             if (f.type == 16 && heartbeatInterval >= 0) {
