@@ -36,6 +36,9 @@ public class ConfigTest extends AppTest {
         signedInAs("tok-1001");
         MainActivity main = startMain();
         waitFor(() -> MarkDao.getInstance(context).queryItems(1).size() == 5);
+        // The card first shows what the index list stored: blank that name, so that 阿马 shows once the
+        // settings' own answer is applied (it resets the five-tap counter).
+        context.getSharedPreferences("mark_user_info", Context.MODE_PRIVATE).edit().putString("mark_user_info_nickname", "").commit();
         main.findViewById(R.id.btnConfig).performClick();
         waitFor(() -> main.findViewById(R.id.nickname) != null && "阿马".equals(text(main.getWindow().getDecorView(), R.id.nickname)));
         return main;
