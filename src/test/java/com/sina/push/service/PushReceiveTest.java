@@ -112,11 +112,12 @@ public class PushReceiveTest extends PushTestBase {
         assertEquals("new-2", handed.msgId);
         assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> i.getIntExtra("action", 0) == 10001).count());
-        // the SDK shows none of them itself: the one notification is the app's (SDKMsgReceiver)
-        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().stream().filter(n -> shown(n) != null).count());
-        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().stream().filter(n -> shown(n) != null).allMatch(n ->
+        // the SDK shows none of them itself: the one notification is the app's (SDKMsgReceiver, on the main looper)
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await("the app's notification", 5000, () -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> shown(n) != null));
+        assertEquals(1, shadowOf(notifications).getAllNotifications().stream().filter(n -> shown(n) != null).count());
+        assertTrue(shadowOf(notifications).getAllNotifications().stream().filter(n -> shown(n) != null).allMatch(n ->
                         n.contentView.getLayoutId() == res("notification_read_or_close", "layout")));
         assertNull("no ack asked", push.await(18, 300));
     }
