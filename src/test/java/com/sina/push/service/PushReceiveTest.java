@@ -116,9 +116,10 @@ public class PushReceiveTest extends PushTestBase {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await("the app's notification", 5000, () -> shadowOf(notifications).getAllNotifications().stream()
                 .anyMatch(n -> shown(n) != null));
-        assertEquals(1, shadowOf(notifications).getAllNotifications().stream().filter(n -> shown(n) != null).count());
-        assertTrue(shadowOf(notifications).getAllNotifications().stream().filter(n -> shown(n) != null).allMatch(n ->
-                        n.contentView.getLayoutId() == res("notification_read_or_close", "layout")));
+        java.util.List<Notification> shownOnes = shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> shown(n) != null).collect(java.util.stream.Collectors.toList());
+        assertEquals(1, shownOnes.size());
+        assertEquals(res("notification_read_or_close", "layout"), shownOnes.get(0).contentView.getLayoutId());
         assertNull("no ack asked", push.await(18, 300));
     }
 
