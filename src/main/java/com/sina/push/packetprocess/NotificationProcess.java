@@ -84,7 +84,7 @@ public class NotificationProcess extends NotificationAction {
         try {
 
             if ("6".equals(type)) {
-                contentP = PendingIntent.getBroadcast(context2, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                contentP = PendingIntent.getBroadcast(context2, notifyId, intent, PendingIntent.FLAG_ONE_SHOT);
             } else {
                 contentP = PendingIntent.getActivity(context2, notifyId, intent, 0);
             }

@@ -139,7 +139,7 @@ public final class SimpleNotificationProcess extends NotificationAction {
             int notifyId = NotificationIdManager.getInstance(context3).nextNotifyId();
             PendingIntent contentP;
             if ("6".equals(this.type)) {
-                contentP = PendingIntent.getBroadcast(context3, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                contentP = PendingIntent.getBroadcast(context3, notifyId, intent, PendingIntent.FLAG_ONE_SHOT);
             } else {
                 contentP = PendingIntent.getActivity(context3, notifyId, intent, 0);
             }

@@ -228,4 +228,20 @@ public class PushReceiveTest extends PushTestBase {
         assertEquals(Uri.fromFile(apk), install.getData());
         assertEquals("app.apk", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
+
+    @Test
+    public void eachOfTwoPictureNotificationsOpensItsOwnDialog() throws Exception {
+        connectService();
+        push.push("p-1", push("1", "First", picture("One"), "\"6\"", null), false);
+        notification("First");
+        push.push("p-2", push("1", "Second", picture("Two"), "\"6\"", null), false);
+        notification("Second").contentIntent.send();
+        dialog("Second");
+
+        push.push("p-3", push("6", "Third", picture("Three"), "\"6\"", null), false);
+        notification("Third");
+        push.push("p-4", push("6", "Fourth", picture("Four"), "\"6\"", null), false);
+        notification("Fourth").contentIntent.send();
+        dialog("Fourth");
+    }
 }
