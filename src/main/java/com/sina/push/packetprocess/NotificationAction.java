@@ -99,8 +99,8 @@ public abstract class NotificationAction {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     return intent;
                 } else {
-
-                    return null;
+                    // an act this SDK does not know opens the app, as a packet without acts does
+                    intent = null;
                 }
             } else {
                 intent = null;

@@ -244,4 +244,11 @@ public class PushReceiveTest extends PushTestBase {
         notification("Fourth").contentIntent.send();
         dialog("Fourth");
     }
+
+    @Test
+    public void tappingANotificationWithAnUnknownActOpensTheApp() throws Exception {
+        connectService();
+        push.push("t-9", push("1", "Odd", "\"x\"", "\"9\"", null), false);
+        assertTrue(tapped(notification("Odd")).hasCategory(Intent.CATEGORY_LAUNCHER));
+    }
 }
