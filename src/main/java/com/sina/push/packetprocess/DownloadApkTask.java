@@ -14,6 +14,7 @@ import com.sina.push.util.PushUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
@@ -43,7 +44,8 @@ final class DownloadApkTask implements Runnable {
                     listener.setFileName(fileName);
                     conn = HttpUtil.openConnection2(url, false, null, 10000, 180000);
                     if (conn.getResponseCode()==HttpURLConnection.HTTP_OK) {
-                        long fileSize = Long.parseLong(conn.getHeaderField("Content-Length"));//文件总长度
+                        String length = conn.getHeaderField("Content-Length");
+                        long fileSize = length != null ? Long.parseLong(length) : 0;//文件总长度, 0 when not sent
                         Logger.debug("download filesize:" + fileSize);
                         File downloadFile = null;
                         File fileDir = new File(Environment.getExternalStorageDirectory().toString()+ "/Download");
@@ -67,7 +69,7 @@ final class DownloadApkTask implements Runnable {
                             fileOutputStream.flush();
                             ibutton += offset;
                             //这里是刷新percent
-                            int per=(int) (ibutton*100L/fileSize);
+                            int per = fileSize > 0 ? (int) (ibutton*100L/fileSize) : 0;
                             //计算当下载的比例大于之前的比例5%时才更新进度条
                             if((per-writePercent)>5||(per>95)) {
                                 writePercent=per;
@@ -75,6 +77,9 @@ final class DownloadApkTask implements Runnable {
                             }
                         }
                         listener.onComplete(Uri.fromFile(downloadFile));
+                    } else {
+                        // a refused download fails as any other: message, progress notification cancelled
+                        throw new IOException("download refused: " + conn.getResponseCode());
                     }
                 } finally {
                     if (inputStream != null) inputStream.close();

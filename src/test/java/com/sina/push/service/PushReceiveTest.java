@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.push.PushStub;
 
@@ -250,5 +251,17 @@ public class PushReceiveTest extends PushTestBase {
         connectService();
         push.push("t-9", push("1", "Odd", "\"x\"", "\"9\"", null), false);
         assertTrue(tapped(notification("Odd")).hasCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    @Test
+    public void aDownloadTheServerRefusesEndsWithAMessageAndNoProgressLeft() throws Exception {
+        connectService();
+        push.push("a-2", push("2", "Gone", picture("Old version"),
+                "\"6,http://mps.example/push/files/gone.apk,gone.apk\"", null), false);
+        dialog("Gone").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        await("failure message", 10000, () -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(android.R.drawable.ic_menu_camera));
     }
 }
