@@ -66,6 +66,8 @@ public final class PushStub {
     public final Map<String, String> gdids = new ConcurrentHashMap<>();
     public final List<Received> received = new CopyOnWriteArrayList<>();
     public final List<String> registrations = new CopyOnWriteArrayList<>();
+    /** The body of the last registration form, as it came. */
+    public volatile String registerForm;
     public volatile int logins = 0;
     /** The app id the last login named. */
     public volatile long loginAppId = 0;
@@ -249,6 +251,7 @@ public final class PushStub {
 
     private void register(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        registerForm = body;
         Map<String, String> form = new ConcurrentHashMap<>();
         Matcher m = Pattern.compile("name=\"([^\"]+)\"\r\n\r\n([^\r]*)").matcher(body);
         while (m.find()) {

@@ -183,4 +183,12 @@ public class PushConnectionTest extends PushTestBase {
         }
         db.close();
     }
+
+    @Test
+    public void theRegistrationFormEndsWithItsClosingBoundary() throws Exception {
+        startService();
+        await("registration", 10000, () -> broadcast(10003) != null);
+        String[] lines = push.registerForm.split("\r\n");
+        assertEquals(lines[0] + "--", lines[lines.length - 1]);
+    }
 }

@@ -84,6 +84,10 @@ public final class HttpUtil {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // closes the picture's stream too
+            if (hc != null)
+                hc.disconnect();
         }
         return result;
     }
@@ -132,8 +136,8 @@ public final class HttpUtil {
                 // charset, which matches only for ASCII keys.
                 outStream.write(postbody.getBytes("UTF-8"));
 
-                // Each part is followed by CRLF plus the boundary, so a closing "--" terminator is
-                // never written.
+                // Each part is followed by CRLF plus the boundary; the closing boundary, ending in
+                // "--", is written after the last part.
                 outStream.write((LINE_END + MP_BOUNDARY + LINE_END).getBytes());
 
                 // Counts bytes written, for example "--7cd4a6d158c\r\n" is 15 bytes.
@@ -167,6 +171,8 @@ public final class HttpUtil {
                         postDataLength += (LINE_END + MP_BOUNDARY + LINE_END).getBytes().length;
                     }
                 }
+                outStream.write((LINE_END + MP_BOUNDARY + TWO_HYPHENS + LINE_END).getBytes());
+                postDataLength += (LINE_END + MP_BOUNDARY + TWO_HYPHENS + LINE_END).getBytes().length;
                 // With chunked streaming, the request is sent and the response read only once the
                 // body is flushed.
                 outStream.flush();
