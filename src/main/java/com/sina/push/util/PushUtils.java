@@ -325,9 +325,9 @@ public final class PushUtils {
 	 * 
 	 * @param url
 	 * @param bitmap
-	 * @throws FileNotFoundException
+	 * @throws IOException
 	 */
-	public static void saveIcon(String url, Bitmap bitmap) throws FileNotFoundException {
+	public static void saveIcon(String url, Bitmap bitmap) throws IOException {
 		// A null or blank url gives a null name, and new File(dir, null) then throws.
 		String fileName = sanitizeFileName(url);
 
@@ -338,7 +338,6 @@ public final class PushUtils {
 				file.mkdirs();
 
 			file = new File(cacheDir, fileName);
-			// The stream is not closed here.
 			FileOutputStream outputStream = new FileOutputStream(file);
 			// The format is picked by whether the url contains "png" anywhere, not by its
 			// extension.
@@ -347,6 +346,7 @@ public final class PushUtils {
 			} else {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 			}
+			outputStream.close();
 		}
 	}
 
