@@ -63,6 +63,7 @@ final class NotifyDeleteReceiver extends BroadcastReceiver {
 							Logger.info("socket->send: " + message);
 						}
 					} catch (IOException e) {
+						task.reporter.logException(e, "sendDeleteFeedBack");
 					}
 				}
 

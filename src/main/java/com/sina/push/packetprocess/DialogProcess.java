@@ -6,7 +6,7 @@ import android.content.Context;
 import com.sina.push.response.PushDataPacket;
 
 public final class DialogProcess extends BaseDialogBuilder {
-    protected static AlertDialog.Builder dialogBuilder;
+    protected AlertDialog.Builder dialogBuilder;
 
     public DialogProcess(Context context, PushDataPacket packet) {
         super(context, packet);

@@ -44,6 +44,7 @@ final class SendTask implements Runnable {
 
                                 if( "1".equals(message.param)){
                                     Logger.info( "able to acquire upload message");
+                                    sender.retryCount = 0;
                                     request = (BaseRequest)sender.messageQueue.take();
                                 }
                                 else{

@@ -90,7 +90,8 @@ public class SocketPushTask
         Logger.info("PushTask.DataState.sendHeartBeat");
         this.heartBeatMessage = new HeartBeatMessage(config.getAid(), Integer.parseInt(config.getAppId()));
         // The timeout timer is armed before sending, so it still fires in 10 seconds if the send
-        // blocks; it is cancelled only by cancelHeartBeatTimer.
+        // blocks; it is cancelled by cancelHeartBeatTimer, here the previous heartbeat's first.
+        cancelHeartBeatTimer();
         heartBeatTimer = createTimeoutTimer();
         connection.sendMessageOnly(heartBeatMessage);
         Logger.info("socket->send: " + heartBeatMessage+" size="+this.heartBeatMessage.encode());

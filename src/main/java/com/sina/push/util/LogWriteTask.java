@@ -24,8 +24,8 @@ final class LogWriteTask implements Runnable {
 			try {
 				File logFile = logger.getLogFile();
 				if (logFile != null) {
-					// This channel only carries the lock; the write goes through a second stream
-					// opened in writeLogToFile.
+					// This channel only carries the lock (closed with it); the write goes through a
+					// second stream opened in writeLogToFile.
 					FileChannel fileChannel = new FileOutputStream(logFile, true).getChannel();
 					fileLock = fileChannel.lock();
 					logger.writeLogToFile(logFile, logArgs);
@@ -36,6 +36,7 @@ final class LogWriteTask implements Runnable {
 				if (fileLock != null) {
 					try {
 						fileLock.release();
+						fileLock.channel().close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
