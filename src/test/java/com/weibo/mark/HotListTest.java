@@ -94,4 +94,21 @@ public class HotListTest extends AppTest {
         assertEquals(13, hot.getCount());
         assertEquals("3007", id(hot, 1));
     }
+
+    @Test
+    public void aPageThatArrivesAfterAFailedFirstLoadFillsTheEmptyList() throws Exception {
+        signedInAs("tok-1001");
+        MainActivity main = startMain();
+        waitFor(() -> ((ListView) main.findViewById(R.id.markList)).getCount() == 8);
+        http.stop(); // the network is down as the hot list opens
+        openFromExplore(main, R.id.exploreBtnOpenHotList);
+        waitFor(() -> main.getString(R.string.txt_toast_api_error).equals(lastToast()));
+        ListView hot = main.findViewById(R.id.markHotList);
+        assertEquals(2, hot.getCount()); // header and footer only
+        http = api.routes(new stub.HttpStub(80));
+        http.start();
+        main.findViewById(R.id.btnSkip).performClick(); // on to the next card: a page is asked for
+        waitFor(() -> hot.getCount() > 2);
+        assertEquals("3005", id(hot, 1)); // the first post of page 2
+    }
 }

@@ -511,8 +511,8 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
             new StringBuilder("DRAG prev markHotItems length is ").append(markHotItems.size());
             // The last loaded item is the anchor; only items after it in the new page are
             // appended, so overlapping pages do not add duplicates. If the anchor is missing, the
-            // whole page is appended.
-            String list_id = ((MarkHotItem) markHotItems.get(markHotItems.size() - 1)).weiboId;
+            // whole page is appended, as it is into an empty list, which has no anchor.
+            String list_id = markHotItems.isEmpty() ? "" : ((MarkHotItem) markHotItems.get(markHotItems.size() - 1)).weiboId;
             i = 0;
             while (i < respList.size()) {
                 String weiboId = ((MarkHotItem) respList.get(i)).weiboId;
