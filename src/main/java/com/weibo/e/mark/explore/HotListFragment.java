@@ -96,6 +96,8 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
     private final String dragToRefreshTag = "drag_to_refresh";
     private LoadMoreFooterView footerView = null;
     private View headerView = null;
+    // The layout the first onCreateView built
+    private View rootView = null;
     private ListCallback hostListener;
     /**
      * Set to true and never changed in this class.
@@ -346,6 +348,13 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Created again (attached after a detach, back from the back stack), it shows its first
+        // layout, out of the frame the fragment manager wrapped it in: the list, header, footer
+        // and button the fields keep live there.
+        if (rootView != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            return rootView;
+        }
         FragmentActivity activity = getActivity();
         screenHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
         screenWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
@@ -364,8 +373,8 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
         if (headerView == null) {
             headerView = inflater.inflate(R.layout.refresh_header, refreshLayout, false);
         }
-        // The list, adapter and other views are kept across view re-creation; the null checks stop
-        // headers, footers and listeners from being added twice.
+        // The list, adapter and other views are set up once, with the first layout, which a later
+        // call shows again.
         if (hotListView == null) {
             hotListView = (ListView) view.findViewById(R.id.markHotList);
             hotListView.addHeaderView(headerView);
@@ -406,6 +415,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
             nextButton.setOnTouchListener(new FloatViewTouchListener(this, dragWidth, dragHeight));
             nextButton.setOnClickListener(new ScrollNextClickListener(this));
         }
+        rootView = view;
         return view;
     }
 

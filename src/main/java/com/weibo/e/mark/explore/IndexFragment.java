@@ -87,6 +87,8 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
     private LinearLayout keywordLayout = null;
     // Header View of MarkList
     private View refreshHeaderView = null;
+    // The layout the first onCreateView built
+    private View rootView = null;
     // Scroll to the next Card
     ImageButton nextButton = null;
 
@@ -325,6 +327,13 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Created again (attached after a detach, back from the back stack), it shows its first
+        // layout, out of the frame the fragment manager wrapped it in: the views the fields keep,
+        // with their adapter, headers and listeners, live there.
+        if (rootView != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            return rootView;
+        }
         FragmentActivity activity = getActivity();
 
         screenHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
@@ -347,8 +356,8 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
         // 初始化mark列表视图
         View v = inflater.inflate(R.layout.fragment_index, container, false);
 
-        // Each view reference is looked up only while it is still null. The fragment keeps the
-        // first views it found even after this method inflates a new layout.
+        // Each view reference is looked up only while it is still null; a later call returns the
+        // first layout above instead of inflating a new one.
         if (markListArea == null) {
             markListArea = (LinearLayout) v.findViewById(R.id.markListArea);
         }
@@ -447,8 +456,8 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
         v.setOnKeyListener(new SearchKeyListener(this));
 
 
-        // Unlike the views above, the pull-to-refresh header and handler are rebuilt on every
-        // call.
+        // Unlike the views above, the pull-to-refresh header and handler are set without a null
+        // check.
         ptrFrame = (PtrClassicFrameLayout) v.findViewById(R.id.ptrFrameIndex);
         RefreshHeaderWithActivity header = new RefreshHeaderWithActivity(this, activity.getBaseContext(), v, activity);
         header.setPadding(0, 0, 0, 0);
@@ -475,6 +484,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
             nextButton.setOnClickListener(new ScrollNextWithActivityListener(this));
         }
 
+        rootView = v;
         return v;
     }
 

@@ -52,6 +52,8 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 	private MarkerListAdapter markerAdapter;
 	
 	private View refreshHeaderView;
+	// The layout the first onCreateView built
+	private View rootView;
 	public PtrClassicFrameLayout refreshLayout;
 
 	private FragmentInteractionListener listener;
@@ -182,6 +184,13 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 	@Override
 	public final View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
+		// Created again (attached after a detach, back from the back stack), it shows its first
+		// layout, out of the frame the fragment manager wrapped it in: the list, its header and
+		// the empty tips the fields keep live there.
+		if (this.rootView != null) {
+			((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
+			return this.rootView;
+		}
 		// Reads the login token; an empty one starts WelcomeActivity but still builds the view
 		// below.
 		FragmentActivity activity = this.getActivity();
@@ -202,9 +211,8 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 			this.refreshHeaderView = inflater.inflate(R.layout.refresh_header, this.refreshLayout, false);
 		}
 		
-		// The list, header view, collections and adapter survive view recreation, so the null
-		// checks keep the header from being added twice and keep the adapter bound to the same
-		// markerItems list.
+		// The list, header view, collections and adapter are set up once, with the first layout,
+		// which a later call shows again; the adapter stays bound to the same markerItems list.
 		if (this.markerList == null) {
 			this.markerList = ((ListView) view.findViewById(R.id.markMarkerList));
 			this.markerList.addHeaderView(this.refreshHeaderView);
@@ -229,7 +237,7 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 		
 		view.setOnKeyListener(new NoOpKeyListener(this));
 		
-        // The pull header is rebuilt on every view creation, unlike the list above.
+        // The pull header is set up without a null check, unlike the list above.
         this.refreshLayout = ((PtrClassicFrameLayout)view.findViewById(R.id.ptrFrameMarkerList));
         RefreshHeader header = new RefreshHeader(this,
 				activity.getBaseContext(), view);
@@ -243,6 +251,7 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 			this.emptyTipsView = ((LinearLayout)view.findViewById(R.id.emptyTips));
 		}
 		
+		this.rootView = view;
 		return view;
 	}
 

@@ -119,10 +119,19 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	
 	AnimatorSet hideAnimator;
 	
+	// The layout the first onCreateView built
+	private View rootView = null;
+	
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Every view is created only when its field is still null, so a second call keeps the
-		// earlier views and listeners instead of stacking new ones.
+		// Created again (attached after a detach, back from the back stack), it shows its first
+		// layout, out of the frame the fragment manager wrapped it in: the views, listeners and
+		// request queue the fields keep belong to it. Every view below is created only when its
+		// field is still null.
+		if (rootView != null) {
+			((ViewGroup) rootView.getParent()).removeView(rootView);
+			return rootView;
+		}
 		FragmentActivity activity = getActivity();
 		
         Display display = activity.getWindowManager().getDefaultDisplay();
@@ -248,6 +257,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
         	searchNextButton.setOnClickListener(new ScrollDownClickListener(this));
         }
         
+		rootView = view;
 		return view;
 	}
 	
