@@ -59,6 +59,7 @@ final class HotListTouchListener implements View.OnTouchListener {
                                 fragment.showNavigation(topNavView, bottomView);
                             }
                         }
+                        lastDeltaY = deltaY;
                         lastY = currentY;
                     }
                 }

@@ -62,6 +62,7 @@ final class ListScrollTouchListener implements View.OnTouchListener {
                                         headerView, contentView);
                             }
                         }
+                        lastDelta = delta;
                         // The baseline moves on, so each step is measured from the last accepted
                         // point.
                         startY = lastY;

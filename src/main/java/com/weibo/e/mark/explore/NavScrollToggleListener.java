@@ -96,6 +96,7 @@ final class NavScrollToggleListener implements View.OnTouchListener {
         }
       }
 
+      this.lastDelta = this.deltaY;
       this.lastY = this.currentY;
       break;
     default:

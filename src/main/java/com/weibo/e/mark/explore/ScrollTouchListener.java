@@ -68,6 +68,7 @@ final class ScrollTouchListener implements android.view.View.OnTouchListener {
                             IndexFragment.showBars(fragment, topNav, bottomNav);
                         }
                     }
+                    prevDelta = delta;
                     // The anchor moves to the current point, so each delta measures only the
                     // latest stretch of the drag.
                     startY = currentY;
