@@ -288,7 +288,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
             
             while (resultIterator.hasNext()) {
                 MarkItem2 result = (MarkItem2)resultIterator.next();
-                // An item with no weiboId, such as the count header, would make equals throw here.
+                // The count row keeps MarkItem2's empty weiboId, so it never matches a post.
                 if (result.weiboId.equals(note)) {
                     result.marked = true;
                     int position = results.indexOf(result);
