@@ -111,4 +111,25 @@ public class HotListTest extends AppTest {
         waitFor(() -> hot.getCount() > 2);
         assertEquals("3005", id(hot, 1)); // the first post of page 2
     }
+
+    @Test
+    public void aPostWhoseFirstPictureLacksItsSizeIsListedWithItsOtherPicture() {
+        http.route("/atmark/hot_list", ex -> { // the server leaves out pork.png's size
+            byte[] body = ("{\"data\":{\"cardItems\":[{\"weibo_id\":\"3002\",\"ori_uid\":\"1003\",\"rec_type\":\"hot\",\"text\":\"今天做了红烧肉\","
+                    + "\"picInfo\":[{\"picUrl\":\"http://api.weibo.cn/atmark/pic/pork.png\",\"picFormat\":\"png\"},{\"picUrl\":"
+                    + "\"http://api.weibo.cn/atmark/pic/rice.png\",\"picFormat\":\"png\",\"picGeometry\":{\"width\":400,\"height\":300}}]}]}}")
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        signedInAs("tok-1001");
+        MainActivity main = startMain();
+        openFromExplore(main, R.id.exploreBtnOpenHotList);
+        waitFor(() -> main.findViewById(R.id.markHotList) != null && ((ListView) main.findViewById(R.id.markHotList)).getChildCount() >= 2);
+        View row = ((ListView) main.findViewById(R.id.markHotList)).getChildAt(1);
+        assertEquals("今天做了红烧肉", text(row, R.id.ori_content));
+        assertEquals(View.VISIBLE, ((android.view.ViewGroup) row.findViewById(R.id.markImageViewer)).getChildAt(1).getVisibility());
+    }
 }

@@ -251,6 +251,12 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 				}
 			
 				JSONObject picItem = picInfos.optJSONObject(i);
+				// An entry without its geometry is skipped, as in the second pass, and its slot hidden.
+				if (picItem == null || picItem.optJSONObject("picGeometry") == null)
+				{
+					v.setVisibility(View.GONE);
+					continue;
+				}
 				
 				//图片缓存地址
 				String picUrl = picItem.optString("picUrl");
