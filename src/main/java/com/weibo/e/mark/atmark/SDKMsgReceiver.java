@@ -96,8 +96,8 @@ public class SDKMsgReceiver extends BroadcastReceiver {
 			Notification notification = mNotifyBuilder.build();
 			// Assigning replaces any flags the builder set, leaving only auto-cancel.
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
-			// The id is epoch seconds, so two pushes within the same second replace each other.
-			int int_tag = (int) (System.currentTimeMillis() / 1000);
+			// The id comes from the message id, so each push keeps its own notification.
+			int int_tag = packet.msgId.hashCode();
 			mBuilder.notify(int_tag, notification);
 		}
 			break;
