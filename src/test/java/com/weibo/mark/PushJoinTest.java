@@ -116,4 +116,15 @@ public class PushJoinTest extends PushTestBase {
         }
         return false;
     }
+
+    @Test
+    public void twoPushesForTwoPostsShowTwoNotificationsEachOpeningItsOwnPost() throws Exception {
+        startAppAndPush();
+        for (String[] p : new String[][]{{"m-1", "New post", "3008"}, {"m-2", "Old post", "3001"}}) {
+            push.push(p[0], "{\"mps\":{\"title\":\"Mark\",\"content\":\"x\",\"display\":\"1\"},\"app-id\":1011,\"extra\":{\"handle_by_app\":\"1\","
+                    + "\"title\":\"" + p[1] + "\",\"mark_id\":\"" + p[2] + "\"}}", false);
+        }
+        assertEquals("3001", shadowOf(notification("Old post").contentIntent).getSavedIntent().getStringExtra("mark_id"));
+        assertEquals("3008", shadowOf(notification("New post").contentIntent).getSavedIntent().getStringExtra("mark_id"));
+    }
 }

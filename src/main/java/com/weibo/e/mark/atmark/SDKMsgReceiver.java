@@ -89,8 +89,9 @@ public class SDKMsgReceiver extends BroadcastReceiver {
 				notifyIntent.putExtra("mark_id", mark_id);
 				notifyIntent
 						.putExtra("intent_action", "mark_and_refresh");
+				// The request code is the message's own, so each notification keeps its own mark_id.
 				PendingIntent intent1 = PendingIntent.getActivity(context,
-						0, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
+						packet.msgId.hashCode(), notifyIntent, PendingIntent.FLAG_ONE_SHOT);
 				mNotifyBuilder.setContentIntent(intent1);
 			}
 			Notification notification = mNotifyBuilder.build();
