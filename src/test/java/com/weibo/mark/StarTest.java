@@ -83,4 +83,20 @@ public class StarTest extends AppTest {
         main.onMarkAdded("3005");
         assertTrue(first.isChecked());
     }
+
+    @Test
+    public void withoutATokenTheStarOfAStoredMarkSaysItFailedAndStaysUsable() {
+        signedInAs("tok-1001");
+        ListView stored = startMain().findViewById(R.id.markList);
+        waitFor(() -> stored.getCount() == 8);
+        signedInAs(""); // signed out elsewhere: the stored marks still show
+        MainActivity main = startMain();
+        ListView list = main.findViewById(R.id.markList);
+        waitFor(() -> list.getChildCount() > 2);
+        CheckBox star = list.getChildAt(2).findViewById(R.id.btnMark);
+        star.performClick();
+        assertEquals(main.getString(R.string.txt_toast_fail_and_redo), lastToast());
+        assertTrue(star.isEnabled());
+        assertTrue(star.isChecked());
+    }
 }

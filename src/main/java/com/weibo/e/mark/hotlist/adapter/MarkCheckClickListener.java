@@ -12,7 +12,8 @@ import com.weibo.e.mark.model.MarkItem;
 
 /**
  * Toggles the mark state on the server. The request chosen depends on the item's current marked
- * flag, and the checkbox stays disabled until the callback re-enables it.
+ * flag, and the checkbox stays disabled until the callback re-enables it (or, when the request
+ * can't be made, until the catch does).
  */
 final class MarkCheckClickListener implements View.OnClickListener {
 
@@ -45,6 +46,9 @@ final class MarkCheckClickListener implements View.OnClickListener {
         			request.action = "mark_delete";
         			request.send();
     			} catch (AccessTokenException e) {
+                    // Nothing was sent, so no callback will enable the box and set it back.
+                    checkBox.setEnabled(true);
+                    checkBox.setChecked(true);
                     ToastHelper.makeText(adapter.context, adapter.context.getString(R.string.txt_toast_fail_and_redo)).show();
                 }
         	} else {
@@ -55,6 +59,8 @@ final class MarkCheckClickListener implements View.OnClickListener {
         			request.action = "mark_add";
         			request.send();
     			} catch (AccessTokenException e) {
+                    checkBox.setEnabled(true);
+                    checkBox.setChecked(false);
                     ToastHelper.makeText(adapter.context, adapter.context.getString(R.string.txt_toast_fail_and_redo)).show();
         		}
         	}
