@@ -41,8 +41,8 @@ final class MarkToggleListener implements View.OnClickListener {
 			if (this.item.valid) {
 				// 删除标记
 				try {
-					// The box is disabled until the callback re-enables it. This blocks a second
-					// request while one is in flight.
+					// The box is disabled until the callback (or the catch below) re-enables it.
+					// This blocks a second request while one is in flight.
 					cb.setEnabled(false);
 					MarkerDeleteRequest req = new MarkerDeleteRequest(ac,
 							this.adapter.requestQueue,
@@ -53,6 +53,9 @@ final class MarkToggleListener implements View.OnClickListener {
 					req.action = "marker_delete";
 					req.send();
 				} catch (AccessTokenException e1) {
+					// Nothing was sent, so no callback will enable the box and set it back.
+					cb.setEnabled(true);
+					cb.setChecked(true);
 					ToastHelper.makeText(this.adapter.context,
 							this.adapter.context.getString(R.string.txt_toast_fail_and_redo)).show();
 				}
@@ -66,6 +69,8 @@ final class MarkToggleListener implements View.OnClickListener {
 					req.action = "marker_add";
 					req.send();
 				} catch (AccessTokenException e1) {
+					cb.setEnabled(true);
+					cb.setChecked(false);
 					ToastHelper.makeText(this.adapter.context,
 							this.adapter.context.getString(R.string.txt_toast_fail_and_redo)).show();
 				}
