@@ -40,8 +40,8 @@ final class SearchMarkToggleListener implements View.OnClickListener {
 
       if (item.marked) {
         try {
-          // The box is disabled until MarkRequestCallback3 re-enables it on any outcome, so repeat
-          // taps cannot start a second request.
+          // The box is disabled until MarkRequestCallback3 re-enables it on any outcome (or the
+          // catch below, when no request is made), so repeat taps cannot start a second request.
           checkbox.setEnabled(false);
 
           DeleteRequest req =
@@ -51,6 +51,9 @@ final class SearchMarkToggleListener implements View.OnClickListener {
           req.action = "mark_delete";
           req.send();
         } catch (AccessTokenException e) {
+          // Nothing was sent, so no callback will enable the box and set it back.
+          checkbox.setEnabled(true);
+          checkbox.setChecked(true);
           ToastHelper.makeText(holder.context, holder.context.getString(R.string.txt_toast_fail_and_redo))
               .show();
         }
@@ -64,6 +67,8 @@ final class SearchMarkToggleListener implements View.OnClickListener {
           req.action = "mark_add";
           req.send();
         } catch (AccessTokenException e) {
+          checkbox.setEnabled(true);
+          checkbox.setChecked(false);
           ToastHelper.makeText(holder.context, holder.context.getString(R.string.txt_toast_fail_and_redo))
               .show();
         }
