@@ -359,6 +359,12 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 				v.setVisibility(View.VISIBLE);
 			}
 			
+			// Slots left from an item with more pictures are hidden.
+			for (int i = picInfos.length(); i < ll.getChildCount(); i++)
+			{
+				ll.getChildAt(i).setVisibility(View.GONE);
+			}
+			
 			//计算高度，并加载每张图片
 			int tempor = 0;
 			// This second pass measures the heights and starts the real loads. Entries with no

@@ -321,6 +321,10 @@ public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
 			}
 			imageViewerContainer.setVisibility(View.VISIBLE);
 		}
+		// Containers left from a row with more pictures are hidden.
+		for (int i = picArray.length(); i < imageContainer.getChildCount(); i++) {
+			imageContainer.getChildAt(i).setVisibility(View.GONE);
+		}
 		
 		LinearLayout.LayoutParams ip;
 		
