@@ -127,7 +127,8 @@ public class HotListTest extends AppTest {
         signedInAs("tok-1001");
         MainActivity main = startMain();
         openFromExplore(main, R.id.exploreBtnOpenHotList);
-        waitFor(() -> main.findViewById(R.id.markHotList) != null && ((ListView) main.findViewById(R.id.markHotList)).getChildCount() >= 2);
+        waitFor(() -> main.findViewById(R.id.markHotList) != null && ((ListView) main.findViewById(R.id.markHotList)).getChildCount() > 1
+                && ((ListView) main.findViewById(R.id.markHotList)).getChildAt(1).findViewById(R.id.ori_content) != null);
         View row = ((ListView) main.findViewById(R.id.markHotList)).getChildAt(1);
         assertEquals("今天做了红烧肉", text(row, R.id.ori_content));
         assertEquals(View.VISIBLE, ((android.view.ViewGroup) row.findViewById(R.id.markImageViewer)).getChildAt(1).getVisibility());
