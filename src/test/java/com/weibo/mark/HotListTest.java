@@ -5,17 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.weibo.e.mark.atmark.R;
 import com.weibo.e.mark.model.MarkHotItem;
 import com.weibo.e.mark.model.MarkItem;
 import com.weibo.mark.activities.MainActivity;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +141,39 @@ public class HotListTest extends AppTest {
                 && ((ListView) main.findViewById(R.id.markHotList)).getChildAt(1).findViewById(R.id.ori_content) != null);
         View row = ((ListView) main.findViewById(R.id.markHotList)).getChildAt(1);
         assertEquals("今天做了红烧肉", text(row, R.id.ori_content));
-        assertEquals(View.VISIBLE, ((android.view.ViewGroup) row.findViewById(R.id.markImageViewer)).getChildAt(1).getVisibility());
+        assertEquals(View.VISIBLE, ((ViewGroup) row.findViewById(R.id.markImageViewer)).getChildAt(1).getVisibility());
+    }
+
+    @Test
+    public void aRowScrolledOnToAnotherPostShowsOnlyThatPostsPictureThoughTheOldOnesArriveLate() throws Exception {
+        CountDownLatch slow = new CountDownLatch(1);
+        http.route("/atmark/pic/pork.png", ex -> { // 3002's first picture comes late (and square)
+            try (InputStream in = new URL("http://api.weibo.cn/atmark/pic/late.png").openStream()) {
+                slow.await();
+                byte[] b = in.readAllBytes();
+                ex.sendResponseHeaders(200, b.length);
+                ex.getResponseBody().write(b);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.close();
+        });
+        signedInAs("tok-1001");
+        ListView hot = openHotList(startMain());
+        waitFor(() -> hot.getChildCount() > 1 && "3002".equals(id(hot, hot.getFirstVisiblePosition() + 1)));
+        hot.setSelection(4);
+        waitFor(() -> hot.getFirstVisiblePosition() == 4);
+        hot.setSelection(2); // 3001 (one picture) takes the row that 3002 (two) left
+        waitFor(() -> hot.getFirstVisiblePosition() == 2);
+        assertEquals("3001", id(hot, 2));
+        ViewGroup slots = hot.getChildAt(0).findViewById(R.id.markImageViewer);
+        Supplier<Bitmap> shown = () -> ((BitmapDrawable) ((ImageView) ((ViewGroup) slots.getChildAt(0)
+                .findViewById(R.id.multiImageView)).getChildAt(0)).getDrawable()).getBitmap();
+        waitFor(() -> shown.get().getWidth() > 1); // sunset.png, not the placeholder
+        slow.countDown();
+        waitFor(() -> ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(k -> k.contains("/pork.png")));
+        settle();
+        assertEquals(View.GONE, slots.getChildAt(1).getVisibility());
+        assertEquals(400 * 100 / 600, shown.get().getHeight() * 100 / shown.get().getWidth()); // sunset.png's 600x400
     }
 }

@@ -33,8 +33,9 @@ final class CropImageLoadingListener implements ImageLoadingListener {
 		@Override
 		public void onLoadingComplete(String imageUri, View view, final Bitmap bitmap) {
 			// Only urls whose layout was recorded in getView are handled, and other bitmaps are
-			// ignored. Because the cache is keyed by url, repeated urls share one size.
-			if(adapter.layoutParamsCache.containsKey(imageUri)){
+			// ignored. Because the cache is keyed by url, repeated urls share one size. A container
+			// tagged with another url now shows another item (its row was recycled).
+			if(adapter.layoutParamsCache.containsKey(imageUri) && imageUri.equals(container.getTag())){
 
 				//拿到预设宽度
 				int viewWidth = ((LinearLayout.LayoutParams)adapter.layoutParamsCache.get(imageUri)).width;

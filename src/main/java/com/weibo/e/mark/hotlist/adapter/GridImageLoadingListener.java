@@ -35,8 +35,9 @@ final class GridImageLoadingListener implements ImageLoadingListener
 	@Override
 	public final void onLoadingComplete(String imageUri, View arg1, Bitmap loadedImage)
 	{
-		// Only URLs that getView registered in paramsByUrl are drawn. Any other URL is ignored.
-		if (this.adapter.paramsByUrl.containsKey(imageUri))
+		// Only URLs that getView registered in paramsByUrl are drawn, and only into a slot still
+		// tagged with that URL (a recycled row's slot may show another item by now).
+		if (this.adapter.paramsByUrl.containsKey(imageUri) && imageUri.equals(this.layout.getTag()))
 		{
 			//找到预处理进去的尺寸，用来初步设置整个外框的尺寸
 			int lpw = ((LinearLayout.LayoutParams)this.adapter.paramsByUrl.get(imageUri)).width;

@@ -249,6 +249,9 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 					v = LayoutInflater.from(context).inflate(R.layout.single_image_viewer, null);
 					ll.addView(v);
 				}
+				// The slot takes a picture only from the load the second pass tags it for, so a
+				// late load for the row's previous item draws nothing here.
+				v.setTag(null);
 			
 				JSONObject picItem = picInfos.optJSONObject(i);
 				// An entry without its geometry is skipped, as in the second pass, and its slot hidden.
@@ -359,10 +362,11 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 				v.setVisibility(View.VISIBLE);
 			}
 			
-			// Slots left from an item with more pictures are hidden.
+			// Slots left from an item with more pictures are hidden, and take no late load either.
 			for (int i = picInfos.length(); i < ll.getChildCount(); i++)
 			{
 				ll.getChildAt(i).setVisibility(View.GONE);
+				ll.getChildAt(i).setTag(null);
 			}
 			
 			//计算高度，并加载每张图片
@@ -451,6 +455,7 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 					}
 					LinearLayout ll2 = (LinearLayout) view;
 					
+					ll2.setTag(picUrl);
 					GridImageLoadingListener gil = new GridImageLoadingListener(this, ll2);
 					this.imageLoader.loadImage(picUrl, this.displayOptions, gil);
 				}

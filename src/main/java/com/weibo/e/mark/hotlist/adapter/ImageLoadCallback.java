@@ -26,7 +26,8 @@ final class ImageLoadCallback implements ImageLoadingListener {
 	@Override
 	public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 		LinearLayout.LayoutParams params = adapter.imageParams.get(imageUri);
-		if (params == null) {
+		// A container tagged with another url now shows another item (its row was recycled).
+		if (params == null || !imageUri.equals(layout.getTag())) {
 			return;
 		}
 		LinearLayout slices = (LinearLayout) layout.findViewById(R.id.multiImageView);

@@ -204,6 +204,9 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 					imageView = LayoutInflater.from(context).inflate(R.layout.single_image_viewer, null);
 					imageHolder.addView(imageView);
 				}
+				// The slot takes a picture only from the load the second pass tags it for, so a
+				// late load for the row's previous item draws nothing here.
+				imageView.setTag(null);
 
 				JSONObject pic_item = pic_info.optJSONObject(i);
 				if(pic_item == null){
@@ -292,6 +295,7 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 				LinearLayout imageView = (LinearLayout) imageHolder.getChildAt(m);
 				if(imageView != null){
 					imageView.setVisibility(View.GONE);
+					imageView.setTag(null);
 
 					LinearLayout multiImageViewer = (LinearLayout) imageView.findViewById(R.id.multiImageView);
 					int _childCount = multiImageViewer.getChildCount();
@@ -396,6 +400,7 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 				}
 
 				LinearLayout _container = (LinearLayout) container;
+				_container.setTag(url2);
 
 				this.imageLoader.loadImage(url2, displayOptions,
 						new CropImageLoadingListener(this, _container));

@@ -231,6 +231,9 @@ public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
 				imageViewerContainer = LayoutInflater.from(this.context).inflate(R.layout.single_image_viewer, null);
 				imageContainer.addView(imageViewerContainer);
 			}
+			// The container takes a picture only from the load the second pass tags it for, so a
+			// late load for the row's previous item draws nothing here.
+			imageViewerContainer.setTag(null);
 			
 			JSONObject pic = picArray.optJSONObject(i);
 			if (pic == null) {
@@ -321,9 +324,10 @@ public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
 			}
 			imageViewerContainer.setVisibility(View.VISIBLE);
 		}
-		// Containers left from a row with more pictures are hidden.
+		// Containers left from a row with more pictures are hidden, and take no late load either.
 		for (int i = picArray.length(); i < imageContainer.getChildCount(); i++) {
 			imageContainer.getChildAt(i).setVisibility(View.GONE);
+			imageContainer.getChildAt(i).setTag(null);
 		}
 		
 		LinearLayout.LayoutParams ip;
@@ -399,6 +403,7 @@ public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
 					imageContainer.addView(child);
 				}
 				final LinearLayout viewholder = (LinearLayout) child;
+				viewholder.setTag(picUrAl);
 				imageLoader.loadImage(picUrAl, displayOptions,
 						new ImageLoadCallback(this, viewholder));
 			}
