@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -61,5 +62,14 @@ public class SearchTest extends AppTest {
         waitFor(() -> main.findViewById(R.id.searchResultList) != null
                 && ((ListView) main.findViewById(R.id.searchResultList)).getCount() == 2 + 7);
         return main.findViewById(R.id.searchResultList);
+    }
+
+    @Test
+    public void aResultRowHoldsOneContainerPerPicture() {
+        signedInAs("tok-1001");
+        MainActivity main = startMain();
+        waitFor(() -> ((ListView) main.findViewById(R.id.markList)).getCount() == 8);
+        ListView results = search(main, "的");
+        assertEquals(1, ((ViewGroup) results.getChildAt(3).findViewById(R.id.searchMarkImageViewer)).getChildCount()); // 3007's lake.png
     }
 }

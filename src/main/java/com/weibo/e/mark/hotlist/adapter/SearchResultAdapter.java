@@ -334,15 +334,17 @@ public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
 		
 		//inflate
 		int iheight = 0;
-		// This second pass adds a new container for every picture on every bind, on top of those
-		// from the first pass.
+		// This second pass takes each picture's container from the first pass.
 		for (int i = 0; i < picArray.length(); i++) {
 			JSONObject pic = picArray.optJSONObject(i);
 			if (pic == null) {
 				continue;
 			}
-			View imageViewerContainer = LayoutInflater.from(getContext()).inflate(R.layout.single_image_viewer, null);
-			imageContainer.addView(imageViewerContainer);
+			View imageViewerContainer = imageContainer.getChildAt(i);
+			if (imageViewerContainer == null) {
+				imageViewerContainer = LayoutInflater.from(getContext()).inflate(R.layout.single_image_viewer, null);
+				imageContainer.addView(imageViewerContainer);
+			}
 			JSONObject picMeta = pic.optJSONObject("picGeometry");
 			if (picMeta == null) {
 				continue;
@@ -362,6 +364,7 @@ public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
 			pl.preload(this.imageLoader, picUrAl);
 
 			String picFormat = pic.optString("picFormat");
+			imageViewerContainer.setOnClickListener(null);
 			ImageView gifLabel = (ImageView) imageViewerContainer.findViewById(R.id.gifLabel);
 			if (gifLabel != null) {
 				gifLabel.setVisibility(View.GONE);
