@@ -124,8 +124,8 @@ public class ConfigTest extends AppTest {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = openSettings();
-        File lake = com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache().get("http://api.weibo.cn/atmark/pic/lake.png");
-        waitFor(lake::exists);
+        waitFor(() -> ImageLoader.getInstance().getDiskCache().get("http://api.weibo.cn/atmark/pic/lake.png") != null);
+        File lake = ImageLoader.getInstance().getDiskCache().get("http://api.weibo.cn/atmark/pic/lake.png");
         main.findViewById(R.id.configBtnClearCache).performClick();
         assertTrue(!lake.exists());
     }
@@ -133,9 +133,9 @@ public class ConfigTest extends AppTest {
     @Test
     public void aPictureFetchedForMyMarksShowsAndCountsOnceAsMobilePictureTraffic() {
         MainActivity main = openSettings();
-        File lake = ImageLoader.getInstance().getDiskCache().get("http://api.weibo.cn/atmark/pic/lake.png");
         ViewGroup pictures = ((ListView) main.findViewById(R.id.markList)).getChildAt(2).findViewById(R.id.multiImageView);
         waitFor(() -> ((BitmapDrawable) ((ImageView) pictures.getChildAt(0)).getDrawable()).getBitmap().getWidth() > 1); // post 3007's, not the 1x1 placeholder
+        File lake = ImageLoader.getInstance().getDiskCache().get("http://api.weibo.cn/atmark/pic/lake.png");
 
         for (int i = 0; i < 5; i++) {
             main.findViewById(R.id.clickToOpenStaticArea).performClick();

@@ -35,7 +35,7 @@ public class IndexTest extends AppTest {
         assertEquals("旅行的猫", text(first, R.id.name));
         assertEquals("雪后的湖面", text(first, R.id.ori_content));
         assertEquals(1, ((ViewGroup) first.findViewById(R.id.markImageViewer)).getChildCount());
-        waitFor(() -> ImageLoader.getInstance().getDiskCache().get("http://api.weibo.cn/atmark/pic/lake.png").exists());
+        waitFor(() -> ImageLoader.getInstance().getDiskCache().get("http://api.weibo.cn/atmark/pic/lake.png") != null); // the cache's file, once stored
         assertEquals("3007", ((MarkItem) dao.queryItems(1).get(0)).weiboId);
 
         callApi("add?access_token=tok-1002&id=3008"); // another user: not in this list

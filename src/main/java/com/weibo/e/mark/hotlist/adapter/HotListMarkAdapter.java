@@ -16,7 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -34,6 +36,7 @@ import com.weibo.e.mark.model.MarkHotItem;
 import com.weibo.e.mark.util.MarkUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,8 +83,8 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 		
 		//下面是创建imageLoader并配置
 		File cacheDir = StorageUtils.getOwnCacheDirectory(getContext(), "atmark/cache");
-		// The disc cache is unlimited in size by type, and the cache size and count settings sit
-		// beside it. Tasks run LIFO, so the rows most recently scrolled into view load first.
+		// The disc cache is held to 50 MB and 100 files. Tasks run LIFO, so the rows most recently
+		// scrolled into view load first.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getContext())
 		.denyCacheImageMultipleSizesInMemory()
 		.memoryCache(new UsingFreqLimitedMemoryCache(10 * 1024 * 1024))
@@ -90,7 +93,7 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 		.discCacheFileNameGenerator(new Md5FileNameGenerator())
 		.tasksProcessingOrder(QueueProcessingType.LIFO)
 		.discCacheFileCount(100)
-		.discCache(new UnlimitedDiscCache(cacheDir))
+		.discCache(discCache(cacheDir, 50 * 1024 * 1024, 100))
 		.writeDebugLogs()
 		.build();//configuration缓存的配置完成
 		
@@ -120,6 +123,28 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 		
 		this.items = objects;
 		this.context = context;
+	}
+	
+	/**
+	 * The pictures' disc cache in dir, held to maxSize bytes and maxCount files (a cache handed to
+	 * the builder takes neither its discCacheSize nor its discCacheFileCount); unlimited when dir
+	 * can't hold one. Once the shared loader is set up, init ignores a new config, so its own cache
+	 * is given back rather than a second one kept over the same journal.
+	 */
+	static DiskCache discCache(File dir, long maxSize, int maxCount)
+	{
+		if (ImageLoader.getInstance().isInited())
+		{
+			return ImageLoader.getInstance().getDiskCache();
+		}
+		try
+		{
+			return new LruDiscCache(dir, null, new Md5FileNameGenerator(), maxSize, maxCount);
+		}
+		catch (IOException e)
+		{
+			return new UnlimitedDiscCache(dir);
+		}
 	}
 	
 	@Override

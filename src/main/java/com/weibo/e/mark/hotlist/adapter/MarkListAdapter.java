@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -79,7 +78,7 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 				.imageDownloader(new BaseImageDownloader(context, 5 * 1000, 60 * 1000))
 				.discCacheSize(50 * 1024 * 1024)
 				.discCacheFileNameGenerator(new Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO)
-				.discCacheFileCount(100).discCache(new UnlimitedDiscCache(cacheDir))
+				.discCacheFileCount(100).discCache(HotListMarkAdapter.discCache(cacheDir, 50 * 1024 * 1024, 100))
 				.writeDebugLogs().build();
 
 		// Loading, empty and failed images all show the same grey colour. RGB_565 halves bitmap

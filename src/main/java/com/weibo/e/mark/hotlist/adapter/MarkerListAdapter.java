@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -68,8 +67,8 @@ public final class MarkerListAdapter extends ArrayAdapter<MarkerItem>{
 								60 * 1000)).discCacheSize(50 * 1024 * 1024)
 				.discCacheFileNameGenerator(new Md5FileNameGenerator())
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
-				.discCacheFileCount(100).discCache(new UnlimitedDiscCache(
-																			cacheDir))
+				.discCacheFileCount(100).discCache(HotListMarkAdapter.discCache(
+																			cacheDir, 50 * 1024 * 1024, 100))
 				.writeDebugLogs().build();
 		// Initialize ImageLoader with configuration.
 		displayOptions = new DisplayImageOptions.Builder()

@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -86,8 +85,8 @@ public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
 								60 * 1000)).discCacheSize(50 * 1024 * 1024)
 				.discCacheFileNameGenerator(new Md5FileNameGenerator())
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
-				.discCacheFileCount(1000).discCache(new UnlimitedDiscCache(
-																			cacheDir))
+				.discCacheFileCount(1000).discCache(HotListMarkAdapter.discCache(
+																			cacheDir, 50 * 1024 * 1024, 1000))
 				.writeDebugLogs().build();
 		// Initialize ImageLoader with configuration.
 		displayOptions = new DisplayImageOptions.Builder()
