@@ -39,7 +39,7 @@ public class a_2 {
   }
 
   public final void a(int currentPos) {
-    this.g = this.f / currentPos;
+    this.g = this.f * 1f / currentPos;
     this.a = currentPos;
   }
 
