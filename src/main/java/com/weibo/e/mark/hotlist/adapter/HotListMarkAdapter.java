@@ -437,12 +437,12 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 					giflabel.setVisibility(View.GONE);
 				
 				String ext = pi.optString("picFormat");
-				// GIFs are opened full-size in a web view. The URL is lowercased and its size
+				// GIFs are opened full-size in a web view. The URL keeps its case and its size
 				// segment is rewritten to "large".
 				if (ext.toLowerCase().equals("gif"))
 				{
 					//点击这张图片打开gif
-					String oriUrl = picUrl.toLowerCase().replace("mw720", "large")
+					String oriUrl = picUrl.replace("mw720", "large")
 							.replace("wap320", "large");
 					v.setClickable(true);
 					v.setFocusable(true);

@@ -356,9 +356,9 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 				}
 
 				// For gifs, the slot opens a gif viewer on click. Size segments in the url are
-				// replaced with "large", and the url is lowercased first.
+				// replaced with "large"; the url keeps its case.
 				if(imgType.toLowerCase().equals("gif")){
-					String gifUrl = url2.toLowerCase().replace("mw720", "large");
+					String gifUrl = url2.replace("mw720", "large");
 					gifUrl = gifUrl.replace("wap320", "large");
 					imageView.setClickable(true);
 					imageView.setFocusable(true);

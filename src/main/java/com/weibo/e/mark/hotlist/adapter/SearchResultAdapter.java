@@ -371,7 +371,7 @@ public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
 			if (picFormat.toLowerCase().equals("gif")) {
 				// GIF URLs are rewritten to their large variant before the tap handler is
 				// attached.
-				String gifUrl = picUrAl.toLowerCase().replace("mw720", "large");
+				String gifUrl = picUrAl.replace("mw720", "large");
 				gifUrl = gifUrl.replace("wap320", "large");
 				imageViewerContainer.setClickable(true);
 				imageViewerContainer.setFocusable(true);
