@@ -2,6 +2,7 @@ package com.weibo.e.mark.hotlist.adapter;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,12 +115,11 @@ public final class MarkerListAdapter extends ArrayAdapter<MarkerItem>{
 				.findViewById(R.id.newest_weibo);
 
 		String data = item.statusText;
-		// Html.fromHtml renders item.newestWeibo as markup, so any tags in the text take effect. A
-		// null value shows as the text "null".
+		// The post's text is escaped, so only the two font tags are read as markup.
 		txtContent.setText(Html.fromHtml("<font color='#333333'>"
 				+ getContext().getString(R.string.txt_newest_weibo_title)
 				+ "</font>" + "<font color='#CCCCCC'>"
-				+ data + "</font>"));
+				+ TextUtils.htmlEncode(data) + "</font>"));
 		
 		// Listeners are rebuilt on every bind. A recycled view must never keep the uid of its
 		// previous row.
