@@ -130,6 +130,8 @@ public final class MarkerListAdapter extends ArrayAdapter<MarkerItem>{
 		imageLoader.displayImage(item.profileImageUrl, imgView, displayOptions);
 		
 		CheckBox markerToggle = (CheckBox) view.findViewById(R.id.btnMarkerToggle);
+		// A recycled row may carry a toggle its previous item's request had disabled.
+		markerToggle.setEnabled(true);
 		if (item.valid) {
 			markerToggle.setChecked(true);
 		} else {
