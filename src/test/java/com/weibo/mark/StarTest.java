@@ -99,4 +99,20 @@ public class StarTest extends AppTest {
         assertTrue(star.isEnabled());
         assertTrue(star.isChecked());
     }
+
+    @Test
+    public void aSecondTapOnTheStarAreaWhileTheFirstIsOnItsWayChangesNothing() throws Exception {
+        signedInAs("tok-1001");
+        MainActivity main = startMain();
+        ListView list = main.findViewById(R.id.markList);
+        waitFor(() -> list.getCount() == 8);
+        CheckBox star = list.getChildAt(2).findViewById(R.id.btnMark); // post 3007
+        list.getChildAt(2).findViewById(R.id.markStarArea).performClick();
+        list.getChildAt(2).findViewById(R.id.markStarArea).performClick();
+        waitFor(() -> star.isEnabled());
+        settle();
+        assertEquals(main.getString(R.string.txt_toast_unmarked), lastToast());
+        assertFalse(star.isChecked());
+        assertFalse(serverHasMark("3007"));
+    }
 }

@@ -18,7 +18,8 @@ final class MarkAreaClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		CheckBox toggle = null;
 		toggle = (CheckBox) v.findViewById(R.id.btnMarkerToggle);
-		if (toggle != null) {
+		// A disabled toggle has a request on its way: a second one would answer against it.
+		if (toggle != null && toggle.isEnabled()) {
 			toggleListener.onClick(toggle);
 		}
 	}

@@ -21,8 +21,9 @@ final class SearchMarkAreaClickListener implements View.OnClickListener {
 
   @Override public final void onClick(View v) {
     CheckBox checkbox = (CheckBox) v.findViewById(R.id.btnMark);
-    // Views without a btnMark child are ignored.
-    if (checkbox != null) {
+    // Views without a btnMark child are ignored, and so is a disabled box, whose request is on
+    // its way.
+    if (checkbox != null && checkbox.isEnabled()) {
       delegate.onClick(checkbox);
     }
   }

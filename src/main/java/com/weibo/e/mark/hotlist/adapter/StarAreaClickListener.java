@@ -24,7 +24,8 @@ final class StarAreaClickListener implements View.OnClickListener
 	public final void onClick(View v)
 	{
 		CheckBox cbstar = (CheckBox)v.findViewById(R.id.btnMark);
-		if (cbstar != null) {
+		// A disabled box has a request on its way: a second one would answer against it.
+		if (cbstar != null && cbstar.isEnabled()) {
 			this.listener.onClick(cbstar);
 		}
 	}

@@ -22,7 +22,8 @@ final class StarAreaClickListener2 implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		CheckBox checkBox = (CheckBox) v.findViewById(R.id.btnMark);
-		if (checkBox != null) {
+		// A disabled box has a request on its way: a second one would answer against it.
+		if (checkBox != null && checkBox.isEnabled()) {
 			delegate.onClick(checkBox);
 		}
 
