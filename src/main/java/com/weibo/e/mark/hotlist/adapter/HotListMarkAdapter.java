@@ -235,6 +235,8 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 		
 		//确定选中状态
 		CheckBox markBtn = (CheckBox)convertView.findViewById(R.id.btnMark);
+		// A recycled row may carry a star its previous item's request had disabled.
+		markBtn.setEnabled(true);
 		// The checkbox is reset from the model on every bind, because a recycled view still
 		// carries the old row's state.
 		if (mhi.marked) {

@@ -171,6 +171,8 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 		JSONArray pic_info = item.picInfo;
 
 		CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.btnMark);
+		// A recycled row may carry a star its previous item's request had disabled.
+		checkBox.setEnabled(true);
 
 		// A recycled checkbox keeps its old state, so both branches must set it explicitly.
 		if(item.marked){

@@ -205,6 +205,8 @@ public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
 		JSONArray picArray = item.picInfo;
 
 		CheckBox markBox = (CheckBox) view.findViewById(R.id.btnMark);
+		// A recycled row may carry a star its previous item's request had disabled.
+		markBox.setEnabled(true);
 		if (item.marked) {
 			markBox.setChecked(true);
 		} else {
