@@ -342,10 +342,6 @@ public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
 				continue;
 			}
 			View imageViewerContainer = imageContainer.getChildAt(i);
-			if (imageViewerContainer == null) {
-				imageViewerContainer = LayoutInflater.from(getContext()).inflate(R.layout.single_image_viewer, null);
-				imageContainer.addView(imageViewerContainer);
-			}
 			JSONObject picMeta = pic.optJSONObject("picGeometry");
 			if (picMeta == null) {
 				continue;
