@@ -7,13 +7,12 @@ import com.weibo.e.mark.api.AccessTokenException;
 import com.weibo.e.mark.api.AddRequest;
 import com.weibo.e.mark.api.DeleteRequest;
 import com.weibo.e.mark.atmark.R;
-import com.weibo.e.mark.atmark.ToastHelper;
 import com.weibo.e.mark.model.MarkItem;
 
 /**
  * Toggles the mark state on the server. The request chosen depends on the item's current marked
- * flag, and the checkbox stays disabled until the callback re-enables it (or, when the request
- * can't be made, until the catch does).
+ * flag, and the checkbox stays disabled until the callback re-enables it (the catch hands it a
+ * request that can't be made).
  */
 final class MarkCheckClickListener implements View.OnClickListener {
 
@@ -46,10 +45,9 @@ final class MarkCheckClickListener implements View.OnClickListener {
         			request.action = "mark_delete";
         			request.send();
     			} catch (AccessTokenException e) {
-                    // Nothing was sent, so no callback will enable the box and set it back.
-                    checkBox.setEnabled(true);
-                    checkBox.setChecked(true);
-                    ToastHelper.makeText(adapter.context, adapter.context.getString(R.string.txt_toast_fail_and_redo)).show();
+                    // Nothing was sent: the callback's own failure path enables the box, sets it
+                    // back and says so.
+                    callback.onException("mark_delete", e);
                 }
         	} else {
         		try {
@@ -59,9 +57,7 @@ final class MarkCheckClickListener implements View.OnClickListener {
         			request.action = "mark_add";
         			request.send();
     			} catch (AccessTokenException e) {
-                    checkBox.setEnabled(true);
-                    checkBox.setChecked(false);
-                    ToastHelper.makeText(adapter.context, adapter.context.getString(R.string.txt_toast_fail_and_redo)).show();
+                    callback.onException("mark_add", e);
         		}
         	}
         }

@@ -8,7 +8,6 @@ import com.weibo.e.mark.api.ApiCallback;
 import com.weibo.e.mark.api.MarkerDeleteRequest;
 import com.weibo.e.mark.api.MarkerReaddRequest;
 import com.weibo.e.mark.atmark.R;
-import com.weibo.e.mark.atmark.ToastHelper;
 import com.weibo.e.mark.model.MarkerItem;
 
 // 每个marker_item都有一个onclick监听器，需要这些辅助信息
@@ -41,7 +40,8 @@ final class MarkToggleListener implements View.OnClickListener {
 			if (this.item.valid) {
 				// 删除标记
 				try {
-					// The box is disabled until the callback (or the catch below) re-enables it.
+					// The box is disabled until the callback re-enables it (the catch below hands
+					// it a request that can't be made).
 					// This blocks a second request while one is in flight.
 					cb.setEnabled(false);
 					MarkerDeleteRequest req = new MarkerDeleteRequest(ac,
@@ -53,11 +53,9 @@ final class MarkToggleListener implements View.OnClickListener {
 					req.action = "marker_delete";
 					req.send();
 				} catch (AccessTokenException e1) {
-					// Nothing was sent, so no callback will enable the box and set it back.
-					cb.setEnabled(true);
-					cb.setChecked(true);
-					ToastHelper.makeText(this.adapter.context,
-							this.adapter.context.getString(R.string.txt_toast_fail_and_redo)).show();
+					// Nothing was sent: the callback's own failure path enables the box, sets it back
+					// and says so.
+					ac.onException("marker_delete", e1);
 				}
 			} else {
 				try {
@@ -69,10 +67,7 @@ final class MarkToggleListener implements View.OnClickListener {
 					req.action = "marker_add";
 					req.send();
 				} catch (AccessTokenException e1) {
-					cb.setEnabled(true);
-					cb.setChecked(false);
-					ToastHelper.makeText(this.adapter.context,
-							this.adapter.context.getString(R.string.txt_toast_fail_and_redo)).show();
+					ac.onException("marker_add", e1);
 				}
 			}
 		}

@@ -7,7 +7,6 @@ import com.weibo.e.mark.api.AccessTokenException;
 import com.weibo.e.mark.api.AddRequest;
 import com.weibo.e.mark.api.DeleteRequest;
 import com.weibo.e.mark.atmark.R;
-import com.weibo.e.mark.atmark.ToastHelper;
 import com.weibo.e.mark.model.MarkItem2;
 
 /**
@@ -40,8 +39,8 @@ final class SearchMarkToggleListener implements View.OnClickListener {
 
       if (item.marked) {
         try {
-          // The box is disabled until MarkRequestCallback3 re-enables it on any outcome (or the
-          // catch below, when no request is made), so repeat taps cannot start a second request.
+          // The box is disabled until MarkRequestCallback3 re-enables it on any outcome (the
+          // catch below hands it a request that can't be made), so repeat taps cannot start a second request.
           checkbox.setEnabled(false);
 
           DeleteRequest req =
@@ -51,11 +50,9 @@ final class SearchMarkToggleListener implements View.OnClickListener {
           req.action = "mark_delete";
           req.send();
         } catch (AccessTokenException e) {
-          // Nothing was sent, so no callback will enable the box and set it back.
-          checkbox.setEnabled(true);
-          checkbox.setChecked(true);
-          ToastHelper.makeText(holder.context, holder.context.getString(R.string.txt_toast_fail_and_redo))
-              .show();
+          // Nothing was sent: the callback's own failure path enables the box, sets it back and
+          // says so.
+          callback3.onException("mark_delete", e);
         }
       } else {
 
@@ -67,10 +64,7 @@ final class SearchMarkToggleListener implements View.OnClickListener {
           req.action = "mark_add";
           req.send();
         } catch (AccessTokenException e) {
-          checkbox.setEnabled(true);
-          checkbox.setChecked(false);
-          ToastHelper.makeText(holder.context, holder.context.getString(R.string.txt_toast_fail_and_redo))
-              .show();
+          callback3.onException("mark_add", e);
         }
       }
     }
