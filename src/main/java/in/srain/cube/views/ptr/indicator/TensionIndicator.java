@@ -1,10 +1,12 @@
-package in.srain.cube.views.ptr.a;
+package in.srain.cube.views.ptr.indicator;
+
+import in.srain.cube.util.CLog;
 
 /**
  * Pulls beyond the press point follow a tension curve around n, which is four fifths of the header
  * height.
  */
-public final class b extends a_2 {
+public final class TensionIndicator extends Indicator {
 
   private float k = 0.5f;
   private float l;
@@ -35,7 +37,7 @@ public final class b extends a_2 {
       offset = offset * k + m;
       // n stays 0 until b(int) runs, so that must come first.
       float rate = offset / n;
-      in.srain.cube.a.a_2.b("processOnMove: %s %s %s", rate, offset, m);
+      CLog.b("processOnMove: %s %s %s", rate, offset, m);
       // A negative rate stops vertical movement.
       if (rate < 0) {
         c(dx, 0);

@@ -1,6 +1,6 @@
-package in.srain.cube.views.ptr.b;
+package in.srain.cube.views.ptr.util;
 
-public final class a_2 {
+public final class LocalDisplay {
 
   public static int a;
   public static int b;

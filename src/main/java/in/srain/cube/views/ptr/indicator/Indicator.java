@@ -1,8 +1,8 @@
-package in.srain.cube.views.ptr.a;
+package in.srain.cube.views.ptr.indicator;
 
 import android.graphics.PointF;
 
-public class a_2 {
+public class Indicator {
   protected int a = 0;
   public int f;
   private PointF k = new PointF();

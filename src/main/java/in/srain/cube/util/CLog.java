@@ -1,6 +1,6 @@
-package in.srain.cube.a;
+package in.srain.cube.util;
 
-public final class a_2 {
+public final class CLog {
   /**
    * Level threshold: a formats at 0, b at up to 1, c at up to 2.
    */
