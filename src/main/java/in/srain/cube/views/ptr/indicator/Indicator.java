@@ -3,101 +3,102 @@ package in.srain.cube.views.ptr.indicator;
 import android.graphics.PointF;
 
 public class Indicator {
-  protected int a = 0;
-  public int f;
-  private PointF k = new PointF();
-  public float b;
-  public float c;
-  public int d = 0;
+  protected int mOffsetToRefresh = 0;
+  public int mHeaderHeight;
+  private PointF mPtLastMove = new PointF();
+  public float mOffsetX;
+  public float mOffsetY;
+  public int mCurrentPos = 0;
   public int e = 0;
-  private int l = 0;
-  public float g = 1.2f;
-  public float h = 1.7f;
-  public boolean i = false;
-  public int j = -1;
+  private int mPressedPos = 0;
+  public float mRatioOfHeaderHeightToRefresh = 1.2f;
+  public float mResistance = 1.7f;
+  public boolean mIsUnderTouch = false;
+  public int mOffsetToKeepHeaderWhileLoading = -1;
 
-  public void a() {
-    i = false;
+  public void onRelease() {
+    mIsUnderTouch = false;
   }
 
-  public final void a(float ratio) {
-    g = ratio;
-    // Example: f=100 and g=1.2 give a=120.
-    a = (int) (f * g);
+  public final void setRatioOfHeaderHeightToRefresh(float ratio) {
+    mRatioOfHeaderHeightToRefresh = ratio;
+    // Example: mHeaderHeight=100 and mRatioOfHeaderHeightToRefresh=1.2 give mOffsetToRefresh=120.
+    mOffsetToRefresh = (int) (mHeaderHeight * mRatioOfHeaderHeightToRefresh);
   }
 
-  public void a(float x, float y) {
-    i = true;
-    // l keeps d at press time so e() can tell whether the position moved since.
-    l = d;
-    k.set(x, y);
+  public void onPressDown(float x, float y) {
+    mIsUnderTouch = true;
+    // mPressedPos keeps mCurrentPos at press time so hasMovedAfterPressedDown() can tell whether the
+    // position moved since.
+    mPressedPos = mCurrentPos;
+    mPtLastMove.set(x, y);
   }
 
-  protected void a(float x, float y, float offsetX, float offsetY) {
-    // Vertical drag is damped by h. With h=1.7, a 17px move becomes 10px.
-    c(offsetX, offsetY / h);
+  protected void processOnMove(float x, float y, float offsetX, float offsetY) {
+    // Vertical drag is damped by mResistance. With mResistance=1.7, a 17px move becomes 10px.
+    setOffset(offsetX, offsetY / mResistance);
   }
 
-  public final void a(int currentPos) {
-    this.g = this.f * 1f / currentPos;
-    this.a = currentPos;
+  public final void setOffsetToRefresh(int offset) {
+    this.mRatioOfHeaderHeightToRefresh = this.mHeaderHeight * 1f / offset;
+    this.mOffsetToRefresh = offset;
   }
 
-  public void b() {
+  public void onUIRefreshComplete() {
 
   }
 
-  public final void b(float x, float y) {
-    float offsetX = x - k.x;
-    // Deltas are taken from the previous event, and k is updated afterwards.
-    float offsetY = y - k.y;
-    a(x, y, offsetX, offsetY);
-    k.set(x, y);
+  public final void onMove(float x, float y) {
+    float offsetX = x - mPtLastMove.x;
+    // Deltas are taken from the previous event, and mPtLastMove is updated afterwards.
+    float offsetY = y - mPtLastMove.y;
+    processOnMove(x, y, offsetX, offsetY);
+    mPtLastMove.set(x, y);
   }
 
 
-  public void b(int headerHeight) {
-    this.f = headerHeight;
-    a = (int) (g * f);
+  public void setHeaderHeight(int headerHeight) {
+    this.mHeaderHeight = headerHeight;
+    mOffsetToRefresh = (int) (mRatioOfHeaderHeightToRefresh * mHeaderHeight);
   }
 
-  public int c() {
-    return a;
+  public int getOffsetToRefresh() {
+    return mOffsetToRefresh;
   }
 
-  protected final void c(float x, float y) {
-    b = x;
-    c = y;
+  protected final void setOffset(float x, float y) {
+    mOffsetX = x;
+    mOffsetY = y;
   }
 
-  public final boolean d() {
-    return d > 0;
+  public final boolean hasLeftStartPosition() {
+    return mCurrentPos > 0;
   }
 
-  public final boolean e() {
-    return d != l;
+  public final boolean hasMovedAfterPressedDown() {
+    return mCurrentPos != mPressedPos;
   }
 
-  public final boolean f() {
-    return d == 0;
+  public final boolean isInStartPosition() {
+    return mCurrentPos == 0;
   }
 
-  public final boolean g() {
-    return d > h();
+  public final boolean isOverOffsetToKeepHeaderWhileLoading() {
+    return mCurrentPos > getOffsetToKeepHeaderWhileLoading();
   }
 
-  public int h() {
-    // j overrides f when it is 0 or more; -1 means unset.
-    if (j >= 0) {
-      return j;
+  public int getOffsetToKeepHeaderWhileLoading() {
+    // mOffsetToKeepHeaderWhileLoading overrides mHeaderHeight when it is 0 or more; -1 means unset.
+    if (mOffsetToKeepHeaderWhileLoading >= 0) {
+      return mOffsetToKeepHeaderWhileLoading;
     } else {
-      return f;
+      return mHeaderHeight;
     }
   }
 
-  public final float i() {
+  public final float getCurrentPercent() {
     // Avoids dividing by zero before the header height is known.
-    if (f == 0) return 0;
-    return d * 1.0f / f;
+    if (mHeaderHeight == 0) return 0;
+    return mCurrentPos * 1.0f / mHeaderHeight;
   }
 }

@@ -16,31 +16,31 @@ public final class TensionIndicator extends Indicator {
   private float n = 0f;
   private float q = -1f;
 
-  @Override public void a() {
-    super.a();
-    p = d;
+  @Override public void onRelease() {
+    super.onRelease();
+    p = mCurrentPos;
     q = o;
   }
 
-  @Override public void a(float x, float y) {
-    super.a(x, y);
+  @Override public void onPressDown(float x, float y) {
+    super.onPressDown(x, y);
     l = y;
-    m = d;
+    m = mCurrentPos;
   }
 
-  @Override protected final void a(float deltX, float deltY, float dx, float dy) {
+  @Override protected final void processOnMove(float x, float y, float offsetX, float offsetY) {
     // Above the press point, the plain damped movement of the parent applies.
-    if (deltY < l) {
-      super.a(deltX, deltY, dx, dy);
+    if (y < l) {
+      super.processOnMove(x, y, offsetX, offsetY);
     } else {
-      float offset = deltY - l;
+      float offset = y - l;
       offset = offset * k + m;
-      // n stays 0 until b(int) runs, so that must come first.
+      // n stays 0 until setHeaderHeight(int) runs, so that must come first.
       float rate = offset / n;
       CLog.b("processOnMove: %s %s %s", rate, offset, m);
       // A negative rate stops vertical movement.
       if (rate < 0) {
-        c(dx, 0);
+        setOffset(offsetX, 0);
         return;
       }
       o = rate;
@@ -53,41 +53,41 @@ public final class TensionIndicator extends Indicator {
       float extra =
         (float) (tensionSlingshotPercent - Math.pow(tensionSlingshotPercent, 2)) * slingshotDist;
       int targetY = (int) ((n * rate) + extra);
-      // c takes the change from the current position d, not the absolute target.
-      int change = targetY - d;
-      c(deltX, change);
+      // setOffset takes the change from the current position mCurrentPos, not the absolute target.
+      int change = targetY - mCurrentPos;
+      setOffset(x, change);
     }
   }
 
-  @Override public void b() {
-    p = d;
-    q = j();
+  @Override public void onUIRefreshComplete() {
+    p = mCurrentPos;
+    q = getOverDragPercent();
   }
 
-  @Override public void b(int height) {
-    super.b(height);
+  @Override public void setHeaderHeight(int height) {
+    super.setHeaderHeight(height);
     // Example: height 100 gives n=80.
     n = height * 4f / 5;
   }
 
-  @Override public int c() {
+  @Override public int getOffsetToRefresh() {
     return (int) n;
   }
 
-  @Override public int h() {
+  @Override public int getOffsetToKeepHeaderWhileLoading() {
     return (int) n;
   }
 
-  public final float j() {
+  public final float getOverDragPercent() {
     // While touched, this returns the last drag rate. Otherwise it scales the rate saved at
-    // release by d/p, or returns d/n if nothing was saved.
-    if (i) {
+    // release by mCurrentPos/p, or returns mCurrentPos/n if nothing was saved.
+    if (mIsUnderTouch) {
       return o;
     } else {
       if (q <= 0) {
-        return 1f * d / (int) n;
+        return 1f * mCurrentPos / (int) n;
       } else {
-        return q * d / p;
+        return q * mCurrentPos / p;
       }
     }
   }
