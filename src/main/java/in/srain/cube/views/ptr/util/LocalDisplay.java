@@ -9,17 +9,17 @@ public final class LocalDisplay {
   public static float c;
   public static boolean f;
 
-  public static int a(float dip) {
+  public static int dp2px(float dip) {
     // Rounds to the nearest pixel: c=1.5 and dip=10 give 15.
     return (int) (c * dip + 0.5f);
   }
 
-  public static int b(float designPX) {
+  public static int designedDP2px(float designPX) {
     // Scales by d/320 first, so d=640 doubles the size before density.
     if (d != 320)
-      return a(designPX * d / 320f);
+      return dp2px(designPX * d / 320f);
      else
-      return a(designPX);
+      return dp2px(designPX);
   }
 
 }
