@@ -33,7 +33,7 @@ import com.weibo.e.mark.api.SearchKeywordRequest;
 import com.weibo.e.mark.atmark.MarkStateListener;
 import com.weibo.e.mark.atmark.R;
 import com.weibo.e.mark.hotlist.adapter.SearchResultAdapter;
-import com.weibo.e.mark.model.MarkItem2;
+import com.weibo.e.mark.model.SearchResultItem;
 import com.weibo.e.mark.util.MarkUtils;
 
 import java.util.ArrayList;
@@ -287,8 +287,8 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
             Iterator resultIterator = results.iterator();
             
             while (resultIterator.hasNext()) {
-                MarkItem2 result = (MarkItem2)resultIterator.next();
-                // The count row keeps MarkItem2's empty weiboId, so it never matches a post.
+                SearchResultItem result = (SearchResultItem)resultIterator.next();
+                // The count row keeps SearchResultItem's empty weiboId, so it never matches a post.
                 if (result.weiboId.equals(note)) {
                     result.marked = true;
                     int position = results.indexOf(result);
@@ -324,7 +324,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
             JSONObject markResultData = resultData.optJSONObject("mark");
             if (markResultData != null) {
                 // Type 1 is the count row and always comes first; type 2 rows are the cards.
-                MarkItem2 header = new MarkItem2();
+                SearchResultItem header = new SearchResultItem();
                 header.type = 1;
                 header.count = markResultData.optInt("count");
                 results.add(header);
@@ -338,7 +338,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
                         for (int ii = 0; ii < cardItems.length(); ++ii) {
                             JSONObject cardData = cardItems.optJSONObject(ii);
                             if (cardData != null) {
-                                MarkItem2 item = new MarkItem2();
+                                SearchResultItem item = new SearchResultItem();
                                 item.type = 2;
                                 new StringBuilder("mark card data at ").append(ii).append(" is ").append(cardData.toString());
                                 item.weiboId = cardData.optString("weibo_id");
@@ -415,7 +415,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
             Iterator resultIterator = results.iterator();
             
             while (resultIterator.hasNext()) {
-                MarkItem2 result = (MarkItem2)resultIterator.next();
+                SearchResultItem result = (SearchResultItem)resultIterator.next();
                 if (result.weiboId.equals(note)) {
                     result.marked = false;
                     int position = results.indexOf(result);

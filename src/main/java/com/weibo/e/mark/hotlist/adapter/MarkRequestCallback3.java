@@ -8,7 +8,7 @@ import com.weibo.e.mark.api.ApiCallback;
 import com.weibo.e.mark.atmark.MarkActivityCallback;
 import com.weibo.e.mark.atmark.R;
 import com.weibo.e.mark.atmark.ToastHelper;
-import com.weibo.e.mark.model.MarkItem2;
+import com.weibo.e.mark.model.SearchResultItem;
 import com.weibo.e.mark.storage.MarkDao;
 import com.weibo.e.mark.util.MarkUtils;
 
@@ -94,7 +94,7 @@ final class MarkRequestCallback3 implements ApiCallback {
       checkBox.setChecked(true);
       // position is the index captured when the row was bound. This assumes items has not been
       // reordered since.
-      MarkItem2 item = (MarkItem2) items.get(position);
+      SearchResultItem item = (SearchResultItem) items.get(position);
       item.marked = true;
 
       MarkUtils.increaseMarkCount(listener.holder.context);
@@ -105,7 +105,7 @@ final class MarkRequestCallback3 implements ApiCallback {
           listener.holder.context.getString(R.string.txt_toast_unmarked)).show();
       markStatusMap.put(markId, 2);
       checkBox.setChecked(false);
-      MarkItem2 item = (MarkItem2) items.get(position);
+      SearchResultItem item = (SearchResultItem) items.get(position);
       item.marked = false;
 
       MarkUtils.decreaseMarkCount(listener.holder.context);

@@ -7,7 +7,7 @@ import com.weibo.e.mark.api.AccessTokenException;
 import com.weibo.e.mark.api.AddRequest;
 import com.weibo.e.mark.api.DeleteRequest;
 import com.weibo.e.mark.atmark.R;
-import com.weibo.e.mark.model.MarkItem2;
+import com.weibo.e.mark.model.SearchResultItem;
 
 /**
  * Click handler for one search result's mark checkbox. It sends a delete request when the item is
@@ -15,11 +15,11 @@ import com.weibo.e.mark.model.MarkItem2;
  */
 final class SearchMarkToggleListener implements View.OnClickListener {
 
-  final MarkItem2 item;
+  final SearchResultItem item;
   final int position;
   final SearchResultAdapter holder;
 
-  SearchMarkToggleListener(SearchResultAdapter holder, MarkItem2 item, int position) {
+  SearchMarkToggleListener(SearchResultAdapter holder, SearchResultItem item, int position) {
     this.holder = holder;
     this.item = item;
     this.position = position;

@@ -27,7 +27,7 @@ import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.weibo.e.mark.atmark.ImageViewer;
 import com.weibo.e.mark.atmark.R;
 import com.weibo.e.mark.image.ImagePreloader;
-import com.weibo.e.mark.model.MarkItem2;
+import com.weibo.e.mark.model.SearchResultItem;
 import com.weibo.e.mark.util.MarkUtils;
 
 import java.io.File;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Adapter for search results. Types 0, 1 and 3 are header or placeholder rows. Other types are
  * full weibo rows with pictures and a mark star.
  */
-public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
+public final class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
 	private int itemLayoutId = 0;
 	private ImageLoader imageLoader = null;
 	/**
@@ -63,10 +63,10 @@ public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
 
 	RequestQueue requestQueue = null;
 	String accessToken = "";
-	List<MarkItem2> items = null;
+	List<SearchResultItem> items = null;
 	Context context = null;
 
-	public SearchResultAdapter(Context context, List<MarkItem2> objects, RequestQueue requestQueue, String accessToken) {
+	public SearchResultAdapter(Context context, List<SearchResultItem> objects, RequestQueue requestQueue, String accessToken) {
 		super(context, R.layout.search_result_mark_item, objects);
 		
 		this.requestQueue = requestQueue;
@@ -126,7 +126,7 @@ public final class SearchResultAdapter extends ArrayAdapter<MarkItem2> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
-		MarkItem2 item = this.getItem(position);
+		SearchResultItem item = this.getItem(position);
 		String weiboAuthorId = item.oriUid;
 		
 		if (item.type == 0) {

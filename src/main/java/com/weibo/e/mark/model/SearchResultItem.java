@@ -6,7 +6,7 @@ import org.json.JSONArray;
  * A search result row: type 1 is the "found in my marks" count row (count), type 3 the hot-list count row,
  * type 2 a marked post.
  */
-public class MarkItem2 {
+public class SearchResultItem {
     public int type;
     public int count;
     public String weiboId = "";
