@@ -35,7 +35,7 @@ final class MarkCheckClickListener implements View.OnClickListener {
         	// This uses the item's id, which is the same value as markId since getView passes
         	// item.id for both.
         	String markId = markItem.weiboId;
-            MarkRequestCallback2 callback = new MarkRequestCallback2(this, adapter.getContext(), checkBox, adapter.items, markId, position, adapter.markedIds);
+            MarkListRequestCallback callback = new MarkListRequestCallback(this, adapter.getContext(), checkBox, adapter.items, markId, position, adapter.markedIds);
         	if (markItem.marked) {
         		try {
         			//禁止重复点击

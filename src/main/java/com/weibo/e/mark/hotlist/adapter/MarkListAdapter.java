@@ -117,7 +117,7 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 		String uid = item.uid;
 
 		// markedIds records only that the row was shown (true). Its real mark state is written
-		// later by MarkRequestCallback2.
+		// later by MarkListRequestCallback.
 		if(!markedIds.containsKey(url)){
 			markedIds.put(url, true);
 		}

@@ -33,18 +33,18 @@ final class SearchMarkToggleListener implements View.OnClickListener {
     if (v.getId() == R.id.btnMark) {
       String id = item.weiboId;
 
-      MarkRequestCallback3 callback3 =
-          new MarkRequestCallback3(this, holder.getContext(), checkbox, holder.items, id, position,
+      SearchMarkRequestCallback callback =
+          new SearchMarkRequestCallback(this, holder.getContext(), checkbox, holder.items, id, position,
               holder.seenIds);
 
       if (item.marked) {
         try {
-          // The box is disabled until MarkRequestCallback3 re-enables it on any outcome (the
+          // The box is disabled until SearchMarkRequestCallback re-enables it on any outcome (the
           // catch below hands it a request that can't be made), so repeat taps cannot start a second request.
           checkbox.setEnabled(false);
 
           DeleteRequest req =
-              new DeleteRequest(callback3, holder.requestQueue, holder.accessToken);
+              new DeleteRequest(callback, holder.requestQueue, holder.accessToken);
           req.addParam("id", id);
           // The callback branches on this exact string.
           req.action = "mark_delete";
@@ -52,19 +52,19 @@ final class SearchMarkToggleListener implements View.OnClickListener {
         } catch (AccessTokenException e) {
           // Nothing was sent: the callback's own failure path enables the box, sets it back and
           // says so.
-          callback3.onException("mark_delete", e);
+          callback.onException("mark_delete", e);
         }
       } else {
 
         try {
           checkbox.setEnabled(false);
 
-          AddRequest req = new AddRequest(callback3, holder.requestQueue, holder.accessToken);
+          AddRequest req = new AddRequest(callback, holder.requestQueue, holder.accessToken);
           req.addParam("id", id);
           req.action = "mark_add";
           req.send();
         } catch (AccessTokenException e) {
-          callback3.onException("mark_add", e);
+          callback.onException("mark_add", e);
         }
       }
     }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * the checkbox. Failures put the box back to its state before the click. Success updates the list
  * item, the shared status map and the host activity.
  */
-final class MarkRequestCallback3 implements ApiCallback {
+final class SearchMarkRequestCallback implements ApiCallback {
 
   final SearchMarkToggleListener listener;
   Context context = null;
@@ -32,7 +32,7 @@ final class MarkRequestCallback3 implements ApiCallback {
   int position = 0;
   Map markStatusMap = null;
 
-  MarkRequestCallback3(SearchMarkToggleListener listener, Context ctx, CheckBox cb, List its, String id,
+  SearchMarkRequestCallback(SearchMarkToggleListener listener, Context ctx, CheckBox cb, List its, String id,
       int pos, Map seenIds) {
     this.listener = listener;
 

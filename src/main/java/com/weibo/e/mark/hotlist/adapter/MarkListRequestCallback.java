@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * its state before the tap. On success it updates the list item, markStates, the activity and, for
  * deletes, the local store.
  */
-final class MarkRequestCallback2 implements ApiCallback {
+final class MarkListRequestCallback implements ApiCallback {
 	final MarkCheckClickListener clickHandler;
 	Context context = null;
 	CheckBox checkBox = null;
@@ -30,7 +30,7 @@ final class MarkRequestCallback2 implements ApiCallback {
 	int position = 0;
 	Map markStates = null;
 
-	MarkRequestCallback2(MarkCheckClickListener clickHandler,
+	MarkListRequestCallback(MarkCheckClickListener clickHandler,
 			Context context, CheckBox checkBox, List items, String markId,
 			int position, Map markStates) {
 		this.clickHandler = clickHandler;
