@@ -187,7 +187,7 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 		checkBox.setOnClickListener(starClickListener);
 
 		View markStarArea = convertView.findViewById(R.id.markStarArea);
-		markStarArea.setOnClickListener(new StarAreaClickListener2(this, starClickListener));
+		markStarArea.setOnClickListener(new MarkListStarAreaClickListener(this, starClickListener));
 
 		if (pic_info != null) {
 			Bitmap defaultBitmap = Bitmap.createBitmap(new int[]{getContext().getResources().getColor(R.color.greyE7E7E7)}, 1, 1, Bitmap.Config.RGB_565);
@@ -364,7 +364,7 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 					gifUrl = gifUrl.replace("wap320", "large");
 					imageView.setClickable(true);
 					imageView.setFocusable(true);
-					imageView.setOnClickListener(new GifClickListener2(this, gifUrl, picGeometry));
+					imageView.setOnClickListener(new MarkListGifClickListener(this, gifUrl, picGeometry));
 					if(gifLabel != null){
 						gifLabel.setVisibility(View.VISIBLE);
 					}

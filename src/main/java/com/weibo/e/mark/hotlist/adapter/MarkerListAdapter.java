@@ -123,7 +123,7 @@ public final class MarkerListAdapter extends ArrayAdapter<MarkerItem>{
 		
 		// Listeners are rebuilt on every bind. A recycled view must never keep the uid of its
 		// previous row.
-		view.setOnClickListener(new ProfileClickListener2(this, context, uid));
+		view.setOnClickListener(new MarkerProfileClickListener(this, context, uid));
 		
 		ImageView imgView = (ImageView) view
 				.findViewById(R.id.profile_image_url);

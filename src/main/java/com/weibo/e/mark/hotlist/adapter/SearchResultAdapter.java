@@ -373,7 +373,7 @@ public final class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
 				gifUrl = gifUrl.replace("wap320", "large");
 				imageViewerContainer.setClickable(true);
 				imageViewerContainer.setFocusable(true);
-				imageViewerContainer.setOnClickListener(new GifClickListener3(
+				imageViewerContainer.setOnClickListener(new SearchGifClickListener(
 						this, gifUrl, picMeta));
 				if (gifLabel != null) {
 					gifLabel.setVisibility(View.VISIBLE);

@@ -7,12 +7,12 @@ import android.view.View;
 import com.weibo.mark.activities.WebViewActivity;
 import com.weibo.e.mark.atmark.R;
 
-final class ProfileClickListener2 implements View.OnClickListener {
+final class MarkerProfileClickListener implements View.OnClickListener {
 	final Context context;
 	final String uid;
 	final MarkerListAdapter adapter;
 	
-	ProfileClickListener2(MarkerListAdapter adapter, Context context, String uid) {
+	MarkerProfileClickListener(MarkerListAdapter adapter, Context context, String uid) {
 		this.adapter = adapter;
 		this.context = context;
 		this.uid = uid;

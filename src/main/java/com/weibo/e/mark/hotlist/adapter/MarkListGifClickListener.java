@@ -11,13 +11,13 @@ import org.json.JSONObject;
  * Opens the gif in a web view activity and passes its url. It also passes the geometry's width and
  * height, which default to 0 when missing.
  */
-final class GifClickListener2 implements View.OnClickListener {
+final class MarkListGifClickListener implements View.OnClickListener {
 
 	final String gifUrl;
 	final MarkListAdapter adapter;
 	final JSONObject picInfo;
 
-	GifClickListener2(MarkListAdapter adapter, String _gifUrl, JSONObject _picInfo) {
+	MarkListGifClickListener(MarkListAdapter adapter, String _gifUrl, JSONObject _picInfo) {
 		this.adapter = adapter;
 		this.gifUrl = _gifUrl;
 		this.picInfo = _picInfo;

@@ -9,12 +9,12 @@ import com.weibo.e.mark.atmark.R;
  * Forwards taps anywhere in the star area to the checkbox listener, passing the checkbox as the
  * view. If no checkbox is found, nothing happens.
  */
-final class StarAreaClickListener2 implements View.OnClickListener {
+final class MarkListStarAreaClickListener implements View.OnClickListener {
 
 	final View.OnClickListener delegate;
 	final MarkListAdapter adapter;
 
-	StarAreaClickListener2(MarkListAdapter adapter, View.OnClickListener _delegate) {
+	MarkListStarAreaClickListener(MarkListAdapter adapter, View.OnClickListener _delegate) {
 		this.adapter = adapter;
 		this.delegate = _delegate;
 	}

@@ -7,13 +7,13 @@ import com.weibo.mark.activities.GifWebViewActivity;
 
 import org.json.JSONObject;
 
-final class GifClickListener3 implements View.OnClickListener {
+final class SearchGifClickListener implements View.OnClickListener {
 
   final SearchResultAdapter holder;
   final String url;
   final JSONObject gifInfo;
 
-  GifClickListener3(SearchResultAdapter holder, String url, JSONObject info) {
+  SearchGifClickListener(SearchResultAdapter holder, String url, JSONObject info) {
     this.holder = holder;
     this.url = url;
     this.gifInfo = info;
