@@ -65,21 +65,21 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 	Map statusById = null;
 	private DisplayImageOptions displayOptions = null;
 	/**
-	 * Request queue and tag are passed unchanged to every add or delete request made from a row.
+	 * Request queue and access token are passed unchanged to every add or delete request made from a row.
 	 */
 	RequestQueue requestQueue = null;
-	String tag = "";
+	String accessToken = "";
 	List items = null;
 	Context context = null;
 	
-	public HotListMarkAdapter(Context context, List objects, com.android.volley.RequestQueue queue, String requestTag)
+	public HotListMarkAdapter(Context context, List objects, com.android.volley.RequestQueue queue, String accessToken)
 	{
 		super(context, R.layout.hot_list_mark_item, objects);
 		
 		layoutResId = R.layout.hot_list_mark_item;
 		
 		requestQueue = queue;
-		tag = requestTag;
+		this.accessToken = accessToken;
 		
 		//下面是创建imageLoader并配置
 		File cacheDir = StorageUtils.getOwnCacheDirectory(getContext(), "atmark/cache");

@@ -40,7 +40,7 @@ final class MarkCheckClickListener implements View.OnClickListener {
         		try {
         			//禁止重复点击
         			checkBox.setEnabled(false);
-        			DeleteRequest request = new DeleteRequest(callback, adapter.requestQueue, adapter.uid);
+        			DeleteRequest request = new DeleteRequest(callback, adapter.requestQueue, adapter.accessToken);
         			request.addParam("id", markId);
         			request.action = "mark_delete";
         			request.send();
@@ -52,7 +52,7 @@ final class MarkCheckClickListener implements View.OnClickListener {
         	} else {
         		try {
         			checkBox.setEnabled(false);
-        			AddRequest request = new AddRequest(callback, adapter.requestQueue, adapter.uid);
+        			AddRequest request = new AddRequest(callback, adapter.requestQueue, adapter.accessToken);
         			request.addParam("id", markId);
         			request.action = "mark_add";
         			request.send();

@@ -63,7 +63,7 @@ final class MarkClickListener implements View.OnClickListener
 					cb.setEnabled(false);
 					cb.setClickable(false);
 					
-					HotDeleteRequest deleteRequest = new HotDeleteRequest(cccccallback, adapter.requestQueue, adapter.tag);
+					HotDeleteRequest deleteRequest = new HotDeleteRequest(cccccallback, adapter.requestQueue, adapter.accessToken);
 					
 					deleteRequest.addParam("id", id);
 					deleteRequest.action = "mark_delete";
@@ -93,7 +93,7 @@ final class MarkClickListener implements View.OnClickListener
 					cb.setEnabled(false);
 					cb.setClickable(false);
 					
-					HotAddRequest addRequest = new HotAddRequest(cccccallback, adapter.requestQueue, adapter.tag);
+					HotAddRequest addRequest = new HotAddRequest(cccccallback, adapter.requestQueue, adapter.accessToken);
 					
 					addRequest.addParam("id", id);
 					addRequest.action = "mark_add";

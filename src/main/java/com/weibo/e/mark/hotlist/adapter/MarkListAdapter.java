@@ -50,7 +50,7 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 	Map markedIds = null;
 	private DisplayImageOptions displayOptions = null;
 	com.android.volley.RequestQueue requestQueue = null;
-	String uid = "";
+	String accessToken = "";
 	List<MarkItem> items = null;
 	Context context = null;
 
@@ -59,11 +59,11 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 	 * settings, so a second adapter instance re-initializes the same loader.
 	 */
 	public MarkListAdapter(Context context, List<MarkItem> items,
-			com.android.volley.RequestQueue requestQueue, String uid) {
+			com.android.volley.RequestQueue requestQueue, String accessToken) {
 		super(context, R.layout.index_mark_item, items);
 		this.itemLayoutId = R.layout.index_mark_item;
 		this.requestQueue = requestQueue;
-		this.uid = uid;
+		this.accessToken = accessToken;
 		// Create global configuration and initialize ImageLoader with this
 		// configuration
 		File cacheDir = StorageUtils.getOwnCacheDirectory(getContext(),
@@ -163,8 +163,7 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 
 		ImageView avatar = (ImageView) convertView.findViewById(R.id.avatar);
 		final Context _context = context;
-		// The listener uses the row's userId, which shadows the adapter field uid used for
-		// requests.
+		// The listener uses the row's uid, the post author's.
 		avatar.setOnClickListener(new UserProfileClickListener(this, _context, uid));
 		imageLoader.displayImage(item.avatar, (ImageView) convertView.findViewById(R.id.avatar), displayOptions);
 
