@@ -7,27 +7,26 @@ import android.view.View;
 import com.weibo.mark.activities.WebViewActivity;
 
 /**
- * Opens the user's mobile profile page in the in-app web view. The value passed as username is the
- * item's uid.
+ * Opens the user's mobile profile page in the in-app web view.
  */
 final class ProfileClickListener implements View.OnClickListener
 {
 	final HotListMarkAdapter adapter;
 	final Context context;
-	final String username;
+	final String uid;
 
-	ProfileClickListener(HotListMarkAdapter adapter, Context context, String username)
+	ProfileClickListener(HotListMarkAdapter adapter, Context context, String uid)
 	{
 		this.adapter = adapter;
 		this.context = context;
-		this.username = username;
+		this.uid = uid;
 	}
 
 	@Override
 	public final void onClick(View v)
 	{
 		Intent it = new Intent(this.context, WebViewActivity.class);
-		it.putExtra("load_url", "http://weibo.cn/u/" + this.username);
+		it.putExtra("load_url", "http://weibo.cn/u/" + this.uid);
 		this.context.startActivity(it);
 	}
 }

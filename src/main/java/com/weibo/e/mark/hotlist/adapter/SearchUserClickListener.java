@@ -11,21 +11,19 @@ import com.weibo.mark.activities.WebViewActivity;
  */
 final class SearchUserClickListener implements View.OnClickListener {
 	final Context context;
-	final String screenName;
+	final String authorId;
 	final SearchResultAdapter adapter;
 	
 	SearchUserClickListener (SearchResultAdapter adapter, Context context, String authorId) {
 		this.adapter = adapter;
 		this.context = context;
-		// The field named screenName actually holds the author id passed in. The URL therefore
-		// targets /u/<authorId>.
-		this.screenName = authorId;
+		this.authorId = authorId;
 	}
 	@Override
 	public final void onClick(View v) {
 		Intent intent = new Intent(context, WebViewActivity.class);
 		intent.putExtra("load_url", "http://weibo.cn/u/"
-				+ screenName);
+				+ authorId);
 		context.startActivity(intent);
 	}
 	
