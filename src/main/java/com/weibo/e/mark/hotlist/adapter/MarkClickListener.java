@@ -37,7 +37,7 @@ final class MarkClickListener implements View.OnClickListener
 		if (v.getId() == R.id.btnMark)
 		{
 			String id = this.item.weiboId;
-			MarkRequestCallback cccccallback = new MarkRequestCallback(this,//整个缓存、队列都注册完毕，等着调用
+			MarkRequestCallback callback = new MarkRequestCallback(this,//整个缓存、队列都注册完毕，等着调用
 																	this.adapter.getContext(),
 																	cb,
 																	this.adapter.items,
@@ -63,7 +63,7 @@ final class MarkClickListener implements View.OnClickListener
 					cb.setEnabled(false);
 					cb.setClickable(false);
 					
-					HotDeleteRequest deleteRequest = new HotDeleteRequest(cccccallback, adapter.requestQueue, adapter.accessToken);
+					HotDeleteRequest deleteRequest = new HotDeleteRequest(callback, adapter.requestQueue, adapter.accessToken);
 					
 					deleteRequest.addParam("id", id);
 					deleteRequest.action = "mark_delete";
@@ -93,7 +93,7 @@ final class MarkClickListener implements View.OnClickListener
 					cb.setEnabled(false);
 					cb.setClickable(false);
 					
-					HotAddRequest addRequest = new HotAddRequest(cccccallback, adapter.requestQueue, adapter.accessToken);
+					HotAddRequest addRequest = new HotAddRequest(callback, adapter.requestQueue, adapter.accessToken);
 					
 					addRequest.addParam("id", id);
 					addRequest.action = "mark_add";

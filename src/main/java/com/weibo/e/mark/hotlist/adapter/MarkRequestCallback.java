@@ -31,7 +31,7 @@ final class MarkRequestCallback implements ApiCallback
 	int position = 0;
 	Map map = null;
 
-	MarkRequestCallback(MarkClickListener owner, Context context, CheckBox checkBox, List items, String markId, int position, Map sbi)
+	MarkRequestCallback(MarkClickListener owner, Context context, CheckBox checkBox, List items, String markId, int position, Map statusById)
 	{
 		this.owner = owner;
 
@@ -40,7 +40,7 @@ final class MarkRequestCallback implements ApiCallback
 		this.items = items;
 		this.markId = markId;
 		this.position = position;
-		this.map = sbi;
+		this.map = statusById;
 	}
 
 	/**
