@@ -195,12 +195,12 @@ public final class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
 		String data = item.text;
 		txtContent.setText(Html.fromHtml(data));
 
-		ImageView picUrl = (ImageView) view
+		ImageView oriFace = (ImageView) view
 				.findViewById(R.id.search_ori_face_url);
 		
-		picUrl.setOnClickListener(new SearchUserClickListener(this, context, weiboAuthorId));
+		oriFace.setOnClickListener(new SearchUserClickListener(this, context, weiboAuthorId));
 		
-		imageLoader.displayImage(item.oriFaceUrl, picUrl, displayOptions);
+		imageLoader.displayImage(item.oriFaceUrl, oriFace, displayOptions);
 		
 		JSONArray picArray = item.picInfo;
 
@@ -220,7 +220,7 @@ public final class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
 			return view;
 		}
 		
-		Bitmap foo = Bitmap.createBitmap(new int[] { getContext().getResources().getColor(R.color.greyE7E7E7) }, 1, 1, Bitmap.Config.RGB_565);
+		Bitmap placeholder = Bitmap.createBitmap(new int[] { getContext().getResources().getColor(R.color.greyE7E7E7) }, 1, 1, Bitmap.Config.RGB_565);
 		// Usable width is the screen width less 20dp, the row's horizontal margins.
 		int widthInPx = parent.getResources().getDisplayMetrics().widthPixels - MarkUtils.dipToPx(getContext(), 20);
 		for (int i=0; i < picArray.length(); i++) {
@@ -240,7 +240,7 @@ public final class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
 			if (pic == null) {
 				continue;
 			}
-			String picUrAl = pic.optString("picUrl");
+			String picUrl = pic.optString("picUrl");
 			
 			JSONObject picMeta = pic.optJSONObject("picGeometry");
 			if (picMeta == null) {
@@ -262,7 +262,7 @@ public final class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
 			for (int h1 = 0; h1 < imageContainerCnt; h1++) {
 				View v1 = subContainer.getChildAt(h1);
 				if (v1 != null) {
-					v1.setVisibility(8);
+					v1.setVisibility(View.GONE);
 				}
 			}
 			// Scale that fits the picture to the row width. For example, 1080px wide with a 540px
@@ -291,7 +291,7 @@ public final class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
 				imgSlice.getLayoutParams().width = (int) (iWidth * ratio);
 				imgSlice.getLayoutParams().height = (int) (iHeight * ratio);
 				imgSlice.setVisibility(View.VISIBLE);
-				imgSlice.setImageBitmap(foo);
+				imgSlice.setImageBitmap(placeholder);
 			} else {
 				int currentSliceTop = 0;
 				int j = 0;
@@ -317,7 +317,7 @@ public final class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
 					imgSlice.getLayoutParams().width = (int) (iWidth * ratio);
 					imgSlice.getLayoutParams().height = (int) (thisSliceHeight * ratio);
 					imgSlice.setVisibility(View.VISIBLE);
-					imgSlice.setImageBitmap(foo);
+					imgSlice.setImageBitmap(placeholder);
 					
 					currentSliceTop += sliceHeight;
 					j++;
@@ -356,9 +356,8 @@ public final class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
 				continue;
 			}
 
-			String picUrAl = pic.optString("picUrl");
-			ImagePreloader pl = ImagePreloader.getInstance(this.context);
-			pl.preload(this.imageLoader, picUrAl);
+			String picUrl = pic.optString("picUrl");
+			ImagePreloader.getInstance(this.context).preload(this.imageLoader, picUrl);
 
 			String picFormat = pic.optString("picFormat");
 			imageViewerContainer.setOnClickListener(null);
@@ -369,7 +368,7 @@ public final class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
 			if (picFormat.toLowerCase().equals("gif")) {
 				// GIF URLs are rewritten to their large variant before the tap handler is
 				// attached.
-				String gifUrl = picUrAl.replace("mw720", "large");
+				String gifUrl = picUrl.replace("mw720", "large");
 				gifUrl = gifUrl.replace("wap320", "large");
 				imageViewerContainer.setClickable(true);
 				imageViewerContainer.setFocusable(true);
@@ -385,14 +384,14 @@ public final class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
 			int nRealHeight = (int) (widthInPx / ipWidth * ipHeight);
 			iheight += nRealHeight;
 
-			if (picUrAl == null || picUrAl.length() <= 0) {
+			if (picUrl == null || picUrl.length() <= 0) {
 			// do nothing
 			} else {
-				if (this.imageParams.containsKey(picUrAl)) {
+				if (this.imageParams.containsKey(picUrl)) {
 				} else {
 					ip = new LinearLayout.LayoutParams(widthInPx, nRealHeight);
 					ip.bottomMargin = MarkUtils.dipToPx(getContext(), 10);
-					this.imageParams.put(picUrAl, ip);
+					this.imageParams.put(picUrl, ip);
 				}
 
 				imageContainer = ((LinearLayout) view.findViewById(R.id.searchMarkImageViewer));
@@ -403,8 +402,8 @@ public final class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
 					imageContainer.addView(child);
 				}
 				final LinearLayout viewholder = (LinearLayout) child;
-				viewholder.setTag(picUrAl);
-				imageLoader.loadImage(picUrAl, displayOptions,
+				viewholder.setTag(picUrl);
+				imageLoader.loadImage(picUrl, displayOptions,
 						new ImageLoadCallback(this, viewholder));
 			}
 		}
