@@ -35,31 +35,31 @@ final class MarkToggleCallback implements ApiCallback {
 	}
 	
 	@Override
-	public final void onVolleyError(String error, VolleyError e) {
+	public final void onVolleyError(String action, VolleyError e) {
 		this.checkBox.setEnabled(true);
 		// The string is built but never used.
-		StringBuilder stringBuilder = new StringBuilder("action ").append(error)
+		StringBuilder stringBuilder = new StringBuilder("action ").append(action)
 				.append(" error");
-		if (error.equals("marker_add")) {
+		if (action.equals("marker_add")) {
 			ToastHelper.makeText(this.context, this.listener.adapter.context.getString(R.string.txt_toast_fail_and_redo)).show();
 			this.checkBox.setChecked(false);
 		}
-		if (error.equals("marker_delete")) {
+		if (action.equals("marker_delete")) {
 			ToastHelper.makeText(this.context, this.listener.adapter.context.getString(R.string.txt_toast_fail_and_redo)).show();
 			this.checkBox.setChecked(true);
 		}
 	}
 
 	@Override
-	public final void onException(String error, Exception e) {
+	public final void onException(String action, Exception e) {
 		this.checkBox.setEnabled(true);
-		StringBuilder stringBuilder = new StringBuilder("action ").append(error)
+		StringBuilder stringBuilder = new StringBuilder("action ").append(action)
 				.append(" exception");
-		if (error.equals("marker_add")) {
+		if (action.equals("marker_add")) {
 			ToastHelper.makeText(this.context, this.listener.adapter.context.getString(R.string.txt_toast_fail_and_redo)).show();
 			this.checkBox.setChecked(false);
 		}
-		if (error.equals("marker_delete")) {
+		if (action.equals("marker_delete")) {
 			ToastHelper.makeText(this.context, this.listener.adapter.context.getString(R.string.txt_toast_fail_and_redo)).show();
 			this.checkBox.setChecked(true);
 		}
@@ -85,15 +85,15 @@ final class MarkToggleCallback implements ApiCallback {
 	}
 
 	@Override
-	public final void onFailure(String reason, JSONObject response) {
+	public final void onFailure(String action, JSONObject response) {
 		this.checkBox.setEnabled(true);
-		StringBuilder stringBuilder = new StringBuilder("action ").append(reason)
+		StringBuilder stringBuilder = new StringBuilder("action ").append(action)
 				.append(" failure");
-		if (reason.equals("marker_add")) {
+		if (action.equals("marker_add")) {
 			ToastHelper.makeText(this.context, this.listener.adapter.context.getString(R.string.txt_toast_fail_and_redo)).show();
 			this.checkBox.setChecked(false);
 		}
-		if (reason.equals("marker_delete")) {
+		if (action.equals("marker_delete")) {
 			ToastHelper.makeText(this.context, this.listener.adapter.context.getString(R.string.txt_toast_fail_and_redo)).show();
 			this.checkBox.setChecked(true);
 		}
