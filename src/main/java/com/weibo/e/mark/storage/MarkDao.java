@@ -42,12 +42,12 @@ public final class MarkDao {
 	 * Returns null when there is no context. This is the case for instances made with the public
 	 * no-arg constructor, and then every caller skips its work.
 	 */
-	private synchronized SQLiteDatabase getDatabase(boolean writable) {
+	private synchronized SQLiteDatabase getDatabase(boolean readable) {
 		SQLiteDatabase db = null;
 		if (context == null) {
 			return null;
 		}
-		if (writable) { 
+		if (readable) { 
 			db = helper.getReadableDatabase();
 		} else {
 			db = helper.getWritableDatabase();
