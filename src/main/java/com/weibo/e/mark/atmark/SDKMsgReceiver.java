@@ -52,7 +52,7 @@ public class SDKMsgReceiver extends BroadcastReceiver {
 			lastLog = "received MPS push:[appid=" + packet.appId + ",msgID=" + packet.msgId + ",srcJson="
 					+ packet.json + "\n";
 			final Context c = context.getApplicationContext();
-			NotificationManager mBuilder = (NotificationManager) c
+			NotificationManager notificationManager = (NotificationManager) c
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(c);
 			RemoteViews mRemoteViews = new RemoteViews(c.getPackageName(),
@@ -90,21 +90,20 @@ public class SDKMsgReceiver extends BroadcastReceiver {
 				notifyIntent
 						.putExtra("intent_action", "mark_and_refresh");
 				// The request code is the message's own, so each notification keeps its own mark_id.
-				PendingIntent intent1 = PendingIntent.getActivity(context,
+				PendingIntent contentIntent = PendingIntent.getActivity(context,
 						packet.msgId.hashCode(), notifyIntent, PendingIntent.FLAG_ONE_SHOT);
-				mNotifyBuilder.setContentIntent(intent1);
+				mNotifyBuilder.setContentIntent(contentIntent);
 			}
 			Notification notification = mNotifyBuilder.build();
 			// Assigning replaces any flags the builder set, leaving only auto-cancel.
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			// The id comes from the message id, so each push keeps its own notification.
-			int int_tag = packet.msgId.hashCode();
-			mBuilder.notify(int_tag, notification);
+			notificationManager.notify(packet.msgId.hashCode(), notification);
 		}
 			break;
 		case 10008: // 收到频道切换结果
 		{
-			ActionResult chans = (ActionResult) intent
+			ActionResult chans = intent
 					.getParcelableExtra("KEY_MSG_ACTION_SWITCH_CHANNEL");
 			lastLog = chans + "\n";
 			int errCode = chans.resultCode;
