@@ -21,12 +21,12 @@ final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeListener
 	}
 
 	@Override
-	public final void onCheckedChanged(RadioGroup arg0, int arg1) {
+	public final void onCheckedChanged(RadioGroup group, int checkedId) {
 		// Hide everything first, so that only the fragment shown below is showing when the
 		// transaction commits.
 		this.activity.detachAllFragments();
 		FragmentTransaction beginTransaction = this.activity.fragmentManager.beginTransaction();
-		switch (arg1) {
+		switch (checkedId) {
 		case R.id.btnIndex:
 		{
 			if (this.activity.indexFragment == null) {
@@ -80,13 +80,13 @@ final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeListener
 		// Commits the transaction. refreshUserInfo runs after this, so the config fragment is
 		// already part of the transaction.
 		beginTransaction.commit();
-		if (arg1 == R.id.btnConfig) {
+		if (checkedId == R.id.btnConfig) {
 			this.activity.configFragment.refreshUserInfo();
 		}
 		// Switching tabs always closes any open search on the index fragment, if it exists.
 		if (this.activity.indexFragment != null) {
 			this.activity.indexFragment.closeSearch();
 		}
-		this.activity.updateActionBar(arg1);
+		this.activity.updateActionBar(checkedId);
 	}
 }

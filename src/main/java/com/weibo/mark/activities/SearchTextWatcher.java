@@ -19,15 +19,15 @@ final class SearchTextWatcher implements TextWatcher {
 	}
 
 	@Override
-	public final void afterTextChanged(Editable arg0) {}
+	public final void afterTextChanged(Editable s) {}
 
 	@Override
 	public final void beforeTextChanged(CharSequence s, int start, int count,
 			int after) {}
 
 	@Override
-	public final void onTextChanged(CharSequence arg0, int position, int text, int length) {
-		if (arg0.length() > 0) {
+	public final void onTextChanged(CharSequence s, int start, int before, int count) {
+		if (s.length() > 0) {
 			clearButton.setVisibility(View.VISIBLE);
 		} else {
 			clearButton.setVisibility(View.GONE);
