@@ -112,13 +112,12 @@ final class CropImageLoadingListener implements ImageLoadingListener {
 							multiImageViewer.addView(singleImageView);
 						}
 						singleImageView.setSingleImage(false);
-						Matrix originalMatrix = matrix;
 						singleImageView.setCropBitmap(bitmap);
 						singleImageView.setCropX(0);
 						singleImageView.setCropY(step);
 						singleImageView.setCropWidth(bitmapWidth);
 						singleImageView.setCropHeight(tmpViewHeight);
-						singleImageView.setCropMatrix(originalMatrix);
+						singleImageView.setCropMatrix(matrix);
 						singleImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 						singleImageView.setVisibility(View.VISIBLE);
 

@@ -73,7 +73,7 @@ final class GridImageLoadingListener implements ImageLoadingListener
 			int right = iw;
 			
 			//缩放倍数
-			float matrixrate = (float)(1.0f * maxWidth / iw);
+			float matrixrate = 1.0f * maxWidth / iw;
 			
 			//点亮的次数
 			int temph = 0;

@@ -222,8 +222,7 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 		
 		//显示原作者的头像
 		ImageView oriFace = (ImageView)convertView.findViewById(R.id.ori_face_url);//找到头像的布局，设置点击打开个人微博
-		Context cptx = this.context;
-		oriFace.setOnClickListener(new ProfileClickListener(this, cptx, uid));//点击进入个人微博
+		oriFace.setOnClickListener(new ProfileClickListener(this, this.context, uid));//点击进入个人微博
 		
 		//通过imageloader配置，显示用户头像
 		imageLoader.displayImage(mhi.oriFaceUrl,
@@ -247,7 +246,7 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 		MarkClickListener mcl = new MarkClickListener(this,//点击的时候，发送给微吧mark数据
 				id, mhi, position);
 		markBtn.setOnClickListener(mcl);
-		View markArea = (View) convertView.findViewById(R.id.markStarArea);
+		View markArea = convertView.findViewById(R.id.markStarArea);
 		// Tapping the star area forwards to the same listener, so both paths run a single
 		// add/delete flow.
 		StarAreaClickListener sacl = new StarAreaClickListener(
@@ -313,7 +312,7 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 				}
 				
 				//缩放倍数
-				float matrixrate = (float)(1.0f * maxWidth / w);
+				float matrixrate = 1.0f * maxWidth / w;
 				// Tall images are split so that no scaled segment exceeds about 4000px. For
 				// example, with maxWidth 1000 and w 500 the rate is 2, so each segment covers 2000
 				// source rows.

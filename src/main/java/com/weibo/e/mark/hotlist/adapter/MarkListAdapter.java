@@ -162,9 +162,8 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 		ori_content.setMovementMethod(LinkMovementMethod.getInstance());
 
 		ImageView avatar = (ImageView) convertView.findViewById(R.id.avatar);
-		final Context _context = context;
 		// The listener uses the row's uid, the post author's.
-		avatar.setOnClickListener(new UserProfileClickListener(this, _context, uid));
+		avatar.setOnClickListener(new UserProfileClickListener(this, context, uid));
 		imageLoader.displayImage(item.avatar, (ImageView) convertView.findViewById(R.id.avatar), displayOptions);
 
 		JSONArray pic_info = item.picInfo;
@@ -315,11 +314,11 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 			// The second pass uses the same skip rules as the first, plus zero height. It computes
 			// the total height and starts the real image loads.
 			for (int j = 0; j < pic_info.length(); j++) {
-				JSONObject singlePic = (JSONObject) pic_info.optJSONObject(j);
+				JSONObject singlePic = pic_info.optJSONObject(j);
 				if(singlePic == null){
 					continue;
 				}
-				View imageView = (View) imageHolder.getChildAt(j);
+				View imageView = imageHolder.getChildAt(j);
 				if(imageView == null){
 					imageView = LayoutInflater.from(context).inflate(R.layout.single_image_viewer, null);
 					imageHolder.addView(imageView);
