@@ -396,7 +396,7 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 			}
 			
 			//计算高度，并加载每张图片
-			int tempor = 0;
+			int totalHeight = 0;
 			// This second pass measures the heights and starts the real loads. Entries with no
 			// geometry, or with a zero width or height, are skipped and add nothing to the total.
 			for (int i = 0; i < picInfos.length(); i++)
@@ -458,7 +458,7 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 				// a 500x800 picture gives 1600. Each picture adds a further 10dp margin.
 				int curHeight = (int) (1.0 * curWidth / geo.optInt("width") * geo.optInt("height"));
 				
-				tempor = tempor + curHeight + MarkUtils.dipToPx(context, 10);
+				totalHeight = totalHeight + curHeight + MarkUtils.dipToPx(context, 10);
 				
 				if (picUrl != null && picUrl.length() > 0)
 				{
@@ -490,8 +490,8 @@ public final class HotListMarkAdapter extends ArrayAdapter {
 			//key id 这里就是高度的额外工作
 			if (!this.heightByKey.containsKey(id))
 			{
-				this.heightByKey.put(id, String.valueOf(tempor));
-				ll.getLayoutParams().height = tempor;
+				this.heightByKey.put(id, String.valueOf(totalHeight));
+				ll.getLayoutParams().height = totalHeight;
 				ll.requestLayout();
 			}
 		}//方法完成，基本可以启动显示了

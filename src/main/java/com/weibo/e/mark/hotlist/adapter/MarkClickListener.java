@@ -17,14 +17,14 @@ import com.weibo.e.mark.model.MarkHotItem;
 final class MarkClickListener implements View.OnClickListener
 {
 	final HotListMarkAdapter adapter;
-	final String url;
+	final String weiboId;
 	final MarkHotItem item;
 	final int position;
 
-	MarkClickListener(HotListMarkAdapter adapter, String url, MarkHotItem item, int position)
+	MarkClickListener(HotListMarkAdapter adapter, String weiboId, MarkHotItem item, int position)
 	{
 		this.adapter = adapter;
-		this.url = url;
+		this.weiboId = weiboId;
 		this.item = item;
 		this.position = position;
 	}

@@ -136,7 +136,7 @@ final class MarkRequestCallback implements ApiCallback
 
 			MarkUtils.increaseMarkCount(this.owner.adapter.context);
 			
-			((MarkActivityCallback)this.owner.adapter.context).onMarkAdded(this.owner.url);
+			((MarkActivityCallback)this.owner.adapter.context).onMarkAdded(this.owner.weiboId);
 		}
 		if (action.equals("mark_delete"))//各种item的unmark成功
 		{
@@ -151,10 +151,10 @@ final class MarkRequestCallback implements ApiCallback
 			
 			MarkUtils.decreaseMarkCount(this.owner.adapter.context);
 			
-			((MarkActivityCallback)this.owner.adapter.context).onMarkRemoved(this.owner.url);
+			((MarkActivityCallback)this.owner.adapter.context).onMarkRemoved(this.owner.weiboId);
 			
 			//把offline storage里的东西同步解决
-			MarkDao.getInstance(this.owner.adapter.context).deleteItem(this.owner.url);
+			MarkDao.getInstance(this.owner.adapter.context).deleteItem(this.owner.weiboId);
 		}
 
 		this.checkBox.setEnabled(true);
