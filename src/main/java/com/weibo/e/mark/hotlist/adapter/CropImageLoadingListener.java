@@ -74,17 +74,17 @@ final class CropImageLoadingListener implements ImageLoadingListener {
 					}
 					Matrix matrix = new Matrix();
 					matrix.postScale(scale, scale);
-					Bitmap rotatedBitmap = null;
+					Bitmap scaledBitmap = null;
 					try {
-						rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
+						scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
 					} catch (OutOfMemoryError e) {
-						rotatedBitmap = null;
+						scaledBitmap = null;
 						System.gc();
 					}
-					if(rotatedBitmap != null){
+					if(scaledBitmap != null){
 						singleImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 						singleImageView.setSingleImage(true);
-						singleImageView.setImageBitmap(rotatedBitmap);
+						singleImageView.setImageBitmap(scaledBitmap);
 						singleImageView.setVisibility(View.VISIBLE);
 						container.setVisibility(View.VISIBLE);
 					}
