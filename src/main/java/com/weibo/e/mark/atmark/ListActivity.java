@@ -83,10 +83,10 @@ public class ListActivity extends ActionBarActivity implements ApiCallback {
 	 * empty value counts as logged out.
 	 */
 	public void onLogoutClicked(View view) {
-		SharedPreferences takePreferences = this
+		SharedPreferences preferences = this
 				.getSharedPreferences("weibo_sso_login",
 						Context.MODE_PRIVATE);
-		String token = takePreferences.getString("access_token", "");
+		String token = preferences.getString("access_token", "");
 		// Both branches finish the activity; they differ only in the toast.
 		if (token.length() > 0) {
 			SharedPreferences.Editor editor = this.getSharedPreferences(
