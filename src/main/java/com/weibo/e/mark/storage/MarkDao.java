@@ -372,9 +372,9 @@ public final class MarkDao {
 	/**
 	 * 插入一条统计数据，ts为当前秒数
 	 * @param type
-	 * @param item
+	 * @param value
 	 */
-	public synchronized void insertStaticData(int type, BigDecimal item) {
+	public synchronized void insertStaticData(int type, BigDecimal value) {
 		
 		if (!this.tableExists("mark_static_data")) {
 			this.createStaticDataTable();
@@ -393,7 +393,7 @@ public final class MarkDao {
 			db.execSQL(sql, new String[]{
 					type + "",
 					System.currentTimeMillis()/1000 + "",
-					item.toString() + ""
+					value.toString() + ""
 			});
 			db.close();
 		}
