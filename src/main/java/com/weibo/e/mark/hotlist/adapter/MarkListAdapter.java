@@ -113,13 +113,13 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		long start = System.currentTimeMillis();
 		MarkItem item = getItem(position);
-		String url = item.weiboId;
+		String weiboId = item.weiboId;
 		String uid = item.uid;
 
 		// markedIds records only that the row was shown (true). Its real mark state is written
 		// later by MarkListRequestCallback.
-		if(!markedIds.containsKey(url)){
-			markedIds.put(url, true);
+		if(!markedIds.containsKey(weiboId)){
+			markedIds.put(weiboId, true);
 		}
 
 		if (convertView == null) {
@@ -143,8 +143,8 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 		// heightCache stores the summed picture height as a String from an earlier bind, so a
 		// recycled view gets its final height immediately. When there is no entry, the height is 0
 		// until it is computed below.
-		if(heightCache.containsKey(url)){
-			imageHolder.getLayoutParams().height = Integer.parseInt((String) heightCache.get(url));
+		if(heightCache.containsKey(weiboId)){
+			imageHolder.getLayoutParams().height = Integer.parseInt((String) heightCache.get(weiboId));
 			imageHolder.requestLayout();
 		}else{
 			imageHolder.getLayoutParams().height = 0;
@@ -181,7 +181,7 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 
 		// A new listener is bound on every call so that the id, item and position match this row
 		// and not the recycled one.
-		MarkCheckClickListener starClickListener = new MarkCheckClickListener(this, url, item, position);
+		MarkCheckClickListener starClickListener = new MarkCheckClickListener(this, weiboId, item, position);
 		checkBox.setOnClickListener(starClickListener);
 
 		View markStarArea = convertView.findViewById(R.id.markStarArea);
@@ -407,8 +407,8 @@ public final class MarkListAdapter extends ArrayAdapter<MarkItem> {
 			}
 			// The height is written only once per mark id. Later binds take it from heightCache at
 			// the top of this method.
-			if(!heightCache.containsKey(url)){
-				heightCache.put(url, String.valueOf(totalHeight));
+			if(!heightCache.containsKey(weiboId)){
+				heightCache.put(weiboId, String.valueOf(totalHeight));
 				imageHolder.getLayoutParams().height = totalHeight;
 				imageHolder.requestLayout();
 			}
