@@ -23,16 +23,16 @@ import com.weibo.e.mark.api.AddRequest;
 import com.weibo.e.mark.atmark.MarkActivityCallback;
 import com.weibo.e.mark.atmark.R;
 import com.weibo.e.mark.explore.ConfigFragment;
-import com.weibo.e.mark.explore.ConfigListener;
+import com.weibo.e.mark.explore.SearchInteractionListener;
 import com.weibo.e.mark.explore.ExploreFragment;
-import com.weibo.e.mark.explore.FragmentInteractionListener;
-import com.weibo.e.mark.explore.FragmentInteractionListener2;
+import com.weibo.e.mark.explore.MarkerListInteractionListener;
+import com.weibo.e.mark.explore.ConfigInteractionListener;
 import com.weibo.e.mark.explore.HotListFragment;
 import com.weibo.e.mark.explore.IndexFragment;
-import com.weibo.e.mark.explore.ListCallback;
-import com.weibo.e.mark.explore.MarkTag;
+import com.weibo.e.mark.explore.HotListInteractionListener;
+import com.weibo.e.mark.explore.IndexInteractionListener;
 import com.weibo.e.mark.explore.MarkerListFragment;
-import com.weibo.e.mark.explore.OnFragmentInteractionListener;
+import com.weibo.e.mark.explore.ExploreInteractionListener;
 import com.weibo.e.mark.explore.SearchCallback;
 import com.weibo.e.mark.explore.SearchFragment;
 import com.weibo.e.mark.explore.StaticDataFragment;
@@ -46,9 +46,9 @@ import java.util.Stack;
  * The main screen: a top bar, the tab bar (my marks, explore, settings) and the screen of the picked tab;
  * the hot list, marker list, search results and statistics open in the same place.
  */
-public class MainActivity extends FragmentActivity implements View.OnClickListener, MarkActivityCallback, MarkTag,
-		ListCallback, ConfigListener, FragmentInteractionListener, FragmentInteractionListener2,
-		OnFragmentInteractionListener, StaticDataListener {
+public class MainActivity extends FragmentActivity implements View.OnClickListener, MarkActivityCallback, IndexInteractionListener,
+		HotListInteractionListener, SearchInteractionListener, MarkerListInteractionListener, ConfigInteractionListener,
+		ExploreInteractionListener, StaticDataListener {
 	public static int scanRequestCode = 1;
 
 	public FragmentManager fragmentManager;

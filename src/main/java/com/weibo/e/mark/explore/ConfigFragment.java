@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public final class ConfigFragment extends Fragment
 implements View.OnClickListener, ApiCallback {
 
-	private FragmentInteractionListener2 listener;
+	private ConfigInteractionListener listener;
 	/**
 	 * Must be set along with a non-empty accessToken before loadUserInfo sends anything.
 	 */
@@ -149,9 +149,9 @@ implements View.OnClickListener, ApiCallback {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		try {
-			// The host activity must implement FragmentInteractionListener2, or attaching fails
+			// The host activity must implement ConfigInteractionListener, or attaching fails
 			// with a ClassCastException.
-			listener = (FragmentInteractionListener2) activity;;
+			listener = (ConfigInteractionListener) activity;;
 		} catch (final ClassCastException e) {
 			throw new ClassCastException(activity.toString()
 					+ " must implement OnFragmentInteractionListener");

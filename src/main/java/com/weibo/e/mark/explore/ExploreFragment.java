@@ -28,7 +28,7 @@ import java.util.List;
 public final class ExploreFragment extends Fragment implements View.OnClickListener {
 	private String argParam1;
 	private String argParam2;
-	private OnFragmentInteractionListener listener;
+	private ExploreInteractionListener listener;
 
 	private LinearLayout hotListButton = null;
 	private LinearLayout markerListButton = null;
@@ -79,14 +79,14 @@ public final class ExploreFragment extends Fragment implements View.OnClickListe
 		return view;
 	}
 
-	// Attaches to the host activity, which has to implement OnFragmentInteractionListener
+	// Attaches to the host activity, which has to implement ExploreInteractionListener
 	@Override
 	public final void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// The cast fails here when the host lacks the interface; it is rethrown below with a
 		// message naming the activity.
 		try {
-			listener = (OnFragmentInteractionListener)activity;
+			listener = (ExploreInteractionListener)activity;
 			return;
 		}
 		catch (ClassCastException e) {

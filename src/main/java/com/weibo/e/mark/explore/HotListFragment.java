@@ -98,7 +98,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
     private View headerView = null;
     // The layout the first onCreateView built
     private View rootView = null;
-    private ListCallback hostListener;
+    private HotListInteractionListener hostListener;
     /**
      * Set to true and never changed in this class.
      */
@@ -333,9 +333,9 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            // The host activity must implement ListCallback; anything else fails attach
+            // The host activity must implement HotListInteractionListener; anything else fails attach
             // immediately.
-            this.hostListener = (ListCallback) activity;
+            this.hostListener = (HotListInteractionListener) activity;
         } catch (ClassCastException exception) {
             throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
         }

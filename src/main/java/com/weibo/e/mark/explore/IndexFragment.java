@@ -62,7 +62,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
     private final int defaultPage = 1;
     private final int pageSize = 5;
     private final int maxRetry = 3;
-    private MarkTag listener;
+    private IndexInteractionListener listener;
     boolean isLoadEnabled = true;
     private com.android.volley.RequestQueue requestQueue = null;
     private String accessToken = "";
@@ -288,9 +288,9 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            // The hosting activity must implement MarkTag; otherwise attaching fails at once with
+            // The hosting activity must implement IndexInteractionListener; otherwise attaching fails at once with
             // a ClassCastException.
-            listener = (MarkTag) activity;
+            listener = (IndexInteractionListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnFragmentInteractionListener");

@@ -56,7 +56,7 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 	private View rootView;
 	public PtrClassicFrameLayout refreshLayout;
 
-	private FragmentInteractionListener listener;
+	private MarkerListInteractionListener listener;
 
 	public MarkerListFragment() {
 		this.pullToRefreshKey = "pull_to_refresh";
@@ -264,9 +264,9 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 	public final void onAttach(Activity activity) {
 		super.onAttach(activity);
 		try {
-			// The host activity must implement FragmentInteractionListener, otherwise attaching
+			// The host activity must implement MarkerListInteractionListener, otherwise attaching
 			// fails with a ClassCastException.
-			this.listener = ((FragmentInteractionListener) activity);
+			this.listener = ((MarkerListInteractionListener) activity);
 		} catch (ClassCastException s) {
 			throw new ClassCastException(activity.toString()
 					+ " must implement OnFragmentInteractionListener");

@@ -71,7 +71,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	
 	private String accessToken = "";
 	
-	private ConfigListener activityListener;
+	private SearchInteractionListener activityListener;
 	
 	private List results = null;
 	
@@ -265,8 +265,8 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-        	// The host activity has to implement ConfigListener or attaching fails.
-        	activityListener = (ConfigListener) activity;
+        	// The host activity has to implement SearchInteractionListener or attaching fails.
+        	activityListener = (SearchInteractionListener) activity;
         } catch (ClassCastException e) {
         	throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
         }

@@ -4,5 +4,5 @@ package com.weibo.e.mark.explore;
 // @formatter:off
 ///////////////////////////////////////////////////////////////////////////////
 
-public interface ConfigListener {
+public interface SearchInteractionListener {
 }

@@ -3,5 +3,5 @@ package com.weibo.e.mark.explore;
 /**
  * Marker type the host activity must implement; it declares no methods.
  */
-public interface OnFragmentInteractionListener {
+public interface ExploreInteractionListener {
 }

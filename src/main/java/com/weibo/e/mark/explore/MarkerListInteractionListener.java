@@ -3,6 +3,6 @@ package com.weibo.e.mark.explore;
 /**
  * Marker contract the host activity must implement; MarkerListFragment checks it on attach.
  */
-public abstract interface FragmentInteractionListener
+public abstract interface MarkerListInteractionListener
 {
 }

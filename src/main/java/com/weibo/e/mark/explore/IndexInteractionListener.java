@@ -3,6 +3,6 @@ package com.weibo.e.mark.explore;
 /**
  * Marker interface with no members.
  */
-public interface MarkTag {
+public interface IndexInteractionListener {
 
 }

@@ -3,6 +3,6 @@ package com.weibo.e.mark.explore;
 /**
  * Marker interface with no methods.
  */
-public interface ListCallback
+public interface HotListInteractionListener
 {
 }

@@ -3,5 +3,5 @@ package com.weibo.e.mark.explore;
 /**
  * Marker interface the host activity must implement for ConfigFragment.
  */
-public interface FragmentInteractionListener2 {
+public interface ConfigInteractionListener {
 }
