@@ -7,8 +7,8 @@ import com.weibo.mark.activities.MainActivity;
  */
 final class DelayedHideTask implements Runnable {
     final MainActivity activity;
-    final ListScrollListener2 outer;
-    DelayedHideTask(ListScrollListener2 outerListener, final MainActivity mainActivity) {
+    final HotListScrollListener outer;
+    DelayedHideTask(HotListScrollListener outerListener, final MainActivity mainActivity) {
         outer = outerListener;
         activity = mainActivity;
     }

@@ -85,7 +85,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
     private final int maxConcatPages = 3;
     /**
      * Page number of the last concat request; it is raised before each new request and set back to 1
-     * as each pull-to-refresh begins (RefreshHandler2).
+     * as each pull-to-refresh begins (HotListRefreshHandler).
      */
     int concatPage = 1;
     AnimatorSet hideAnimator;
@@ -383,7 +383,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
             // a button or loading state.
             footerView.setVisibility(View.GONE);
             hotListView.setOnTouchListener(new HotListTouchListener(this));
-            hotListView.setOnScrollListener(new ListScrollListener2(this));
+            hotListView.setOnScrollListener(new HotListScrollListener(this));
         }
         if (pendingItems == null) {
             pendingItems = new ArrayList();
@@ -400,11 +400,11 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
         }
         view.setOnKeyListener(new EmptyKeyListener(this));
         refreshLayout = (PtrClassicFrameLayout) view.findViewById(R.id.ptrFrameHotList);
-        PtrClassicDefaultHeader header = new RefreshHeader2(this, activity.getBaseContext(), view);
+        PtrClassicDefaultHeader header = new HotListRefreshHeader(this, activity.getBaseContext(), view);
         header.setPadding(0, 0, 0, 0);
         refreshLayout.setHeaderView(header);
         refreshLayout.addPtrUIHandler(header);
-        refreshLayout.setPtrHandler(new RefreshHandler2(this));
+        refreshLayout.setPtrHandler(new HotListRefreshHandler(this));
         if (nextButton == null) {
             nextButton = (ImageButton) view.findViewById(R.id.btnHotListNext);
             int dragHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
@@ -413,7 +413,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
             // given the full display size as its bounds.
             nextButton.setY(dragHeight * 2 / 3);
             nextButton.setOnTouchListener(new FloatViewTouchListener(this, dragWidth, dragHeight));
-            nextButton.setOnClickListener(new ScrollNextClickListener(this));
+            nextButton.setOnClickListener(new HotListScrollNextClickListener(this));
         }
         rootView = view;
         return view;

@@ -14,9 +14,9 @@ import pl.droidsonroids.gif.GifImageView;
  * Refresh handler for the hot list, which starts a reload when pulled while the list is at its
  * top.
  */
-final class RefreshHandler2 implements PtrHandler {
+final class HotListRefreshHandler implements PtrHandler {
     final HotListFragment host;
-    RefreshHandler2(HotListFragment fragment) {
+    HotListRefreshHandler(HotListFragment fragment) {
         host = fragment;
     }
 

@@ -10,9 +10,9 @@ import com.weibo.mark.activities.MainActivity;
  * Scroll listener for the hot list: shows the next button while a long card is on screen, and
  * reacts to reaching the bottom.
  */
-final class ListScrollListener2 implements AbsListView.OnScrollListener {
+final class HotListScrollListener implements AbsListView.OnScrollListener {
     final HotListFragment host;
-    ListScrollListener2(HotListFragment fragment) {
+    HotListScrollListener(HotListFragment fragment) {
         host = fragment;
     }
 

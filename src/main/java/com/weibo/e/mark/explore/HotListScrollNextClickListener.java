@@ -8,9 +8,9 @@ import com.weibo.e.mark.atmark.R;
 /**
  * Moves the hot list on by one item past the last visible item.
  */
-final class ScrollNextClickListener implements View.OnClickListener {
+final class HotListScrollNextClickListener implements View.OnClickListener {
     final HotListFragment host;
-    ScrollNextClickListener(HotListFragment fragment) {
+    HotListScrollNextClickListener(HotListFragment fragment) {
         host = fragment;
     }
 

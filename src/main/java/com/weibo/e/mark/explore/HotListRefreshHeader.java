@@ -16,10 +16,10 @@ import pl.droidsonroids.gif.GifImageView;
 /**
  * Pull-to-refresh header for the hot list, switching the hint text from the indicator position.
  */
-final class RefreshHeader2 extends PtrClassicDefaultHeader {
+final class HotListRefreshHeader extends PtrClassicDefaultHeader {
     final HotListFragment host;
     final View headerView;
-    RefreshHeader2(HotListFragment fragment, Context context, View refreshContainer) {
+    HotListRefreshHeader(HotListFragment fragment, Context context, View refreshContainer) {
         super(context);
         host = fragment;
         headerView = refreshContainer;
