@@ -433,7 +433,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
             // The footer stays in the list but hidden until refreshFooter shows it loading.
             footerView.setVisibility(View.GONE);
             markList.setOnTouchListener(new ScrollTouchListener(this));
-            markList.setOnScrollListener(new ListScrollListener(this));
+            markList.setOnScrollListener(new IndexScrollListener(this));
         }
 
         if (null == unusedList) {
@@ -459,11 +459,11 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
         // Unlike the views above, the pull-to-refresh header and handler are set without a null
         // check.
         ptrFrame = (PtrClassicFrameLayout) v.findViewById(R.id.ptrFrameIndex);
-        RefreshHeaderWithActivity header = new RefreshHeaderWithActivity(this, activity.getBaseContext(), v, activity);
+        IndexRefreshHeader header = new IndexRefreshHeader(this, activity.getBaseContext(), v, activity);
         header.setPadding(0, 0, 0, 0);
         ptrFrame.setHeaderView(header);
         ptrFrame.addPtrUIHandler(header);
-        ptrFrame.setPtrHandler(new RefreshHandlerWithActivity(this, activity));
+        ptrFrame.setPtrHandler(new IndexRefreshHandler(this, activity));
 
         if (null == emptyTips) {
             // Empty tips
@@ -481,7 +481,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
             int screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
             nextButton.setY(screenHeight * 2 / 3);
             nextButton.setOnTouchListener(new FloatButtonTouchListener(this, screenWidth, screenHeight));
-            nextButton.setOnClickListener(new ScrollNextWithActivityListener(this));
+            nextButton.setOnClickListener(new IndexScrollNextClickListener(this));
         }
 
         rootView = v;

@@ -239,13 +239,13 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 		
         // The pull header is set up without a null check, unlike the list above.
         this.refreshLayout = ((PtrClassicFrameLayout)view.findViewById(R.id.ptrFrameMarkerList));
-        RefreshHeader header = new RefreshHeader(this,
+        MarkerListRefreshHeader header = new MarkerListRefreshHeader(this,
 				activity.getBaseContext(), view);
 
 		header.setPadding(0, 0, 0, 0);
 		this.refreshLayout.setHeaderView(header);
 		this.refreshLayout.addPtrUIHandler(header);
-		this.refreshLayout.setPtrHandler(new RefreshHandler(this));
+		this.refreshLayout.setPtrHandler(new MarkerListRefreshHandler(this));
 		
 		if (this.emptyTipsView == null) {
 			this.emptyTipsView = ((LinearLayout)view.findViewById(R.id.emptyTips));

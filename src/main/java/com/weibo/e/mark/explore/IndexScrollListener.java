@@ -8,7 +8,7 @@ import android.widget.ListView;
  * Enables card animation once headers scroll off, toggles the next button for very tall cards, and
  * loads more at the list end.
  */
-final class ListScrollListener implements android.widget.AbsListView.OnScrollListener {
+final class IndexScrollListener implements android.widget.AbsListView.OnScrollListener {
 
     final IndexFragment fragment;
     private int savedFirstVisible;
@@ -16,7 +16,7 @@ final class ListScrollListener implements android.widget.AbsListView.OnScrollLis
     private int savedTotal;
     private int scrollState;
 
-    ListScrollListener(IndexFragment indexfragment) {
+    IndexScrollListener(IndexFragment indexfragment) {
         super();
         fragment = indexfragment;
         savedFirstVisible = 0;

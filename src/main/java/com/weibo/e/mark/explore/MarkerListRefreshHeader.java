@@ -22,9 +22,9 @@ import pl.droidsonroids.gif.GifImageView;
  * Pull header that keeps the refresh label and last-update time in the fragment's view in step
  * with the pull state.
  */
-final class RefreshHeader extends PtrClassicDefaultHeader
+final class MarkerListRefreshHeader extends PtrClassicDefaultHeader
 {
-  RefreshHeader(MarkerListFragment fragment, Context context, View fragmentView)
+  MarkerListRefreshHeader(MarkerListFragment fragment, Context context, View fragmentView)
   {
     super(context);
     this.fragment = fragment;
@@ -35,7 +35,7 @@ final class RefreshHeader extends PtrClassicDefaultHeader
   public final void onUIReset(PtrFrameLayout frame)
   {
     TextView refreshText = (TextView)this.rootView.findViewById(R.id.refreshText);
-    // Reset re-enables pulling, which RefreshHandler switches off while loading.
+    // Reset re-enables pulling, which MarkerListRefreshHandler switches off while loading.
     this.fragment.refreshEnabled = true;
   }
 

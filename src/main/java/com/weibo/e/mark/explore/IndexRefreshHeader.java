@@ -17,11 +17,11 @@ import pl.droidsonroids.gif.GifImageView;
 /**
  * Pull-to-refresh header for the index list, with literal Chinese hint text in place of resources.
  */
-final class RefreshHeaderWithActivity extends PtrClassicDefaultHeader {
+final class IndexRefreshHeader extends PtrClassicDefaultHeader {
     final IndexFragment host;
     final View headerView;
     final FragmentActivity activity;
-    RefreshHeaderWithActivity(IndexFragment fragment, Context context, View refreshContainer, FragmentActivity activity) {
+    IndexRefreshHeader(IndexFragment fragment, Context context, View refreshContainer, FragmentActivity activity) {
         super(context);
         host = fragment;
 

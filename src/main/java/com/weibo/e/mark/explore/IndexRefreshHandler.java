@@ -14,10 +14,10 @@ import pl.droidsonroids.gif.GifImageView;
 /**
  * Refresh handler for the index list, which reloads it from the refresh page.
  */
-final class RefreshHandlerWithActivity implements PtrHandler {
+final class IndexRefreshHandler implements PtrHandler {
     final IndexFragment host;
     final FragmentActivity activity;
-    RefreshHandlerWithActivity(IndexFragment fragment, FragmentActivity activity) {
+    IndexRefreshHandler(IndexFragment fragment, FragmentActivity activity) {
         this.host = fragment;
 
         this.activity = activity;

@@ -11,10 +11,10 @@ import pl.droidsonroids.gif.GifImageView;
 /**
  * Starts a refresh and decides when the pull gesture may begin.
  */
-final class RefreshHandler
+final class MarkerListRefreshHandler
   implements in.srain.cube.views.ptr.PtrHandler
 {
-  RefreshHandler(MarkerListFragment fragment)
+  MarkerListRefreshHandler(MarkerListFragment fragment)
   {
     this.owner = fragment;
   }

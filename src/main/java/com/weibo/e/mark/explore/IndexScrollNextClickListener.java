@@ -8,9 +8,9 @@ import com.weibo.e.mark.atmark.R;
 /**
  * Moves the mark list to the item after the last visible one.
  */
-final class ScrollNextWithActivityListener implements View.OnClickListener {
+final class IndexScrollNextClickListener implements View.OnClickListener {
     final IndexFragment host;
-    ScrollNextWithActivityListener(IndexFragment fragment) {
+    IndexScrollNextClickListener(IndexFragment fragment) {
         host = fragment;
     }
     @Override
