@@ -365,7 +365,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
         if (searchAreaFloat == null) {
             // Initialize top area
             searchAreaFloat = (LinearLayout) v.findViewById(R.id.markSearchAreaFloat);
-            searchAreaFloat.setOnClickListener(new ClickToggleListener(this, activity));
+            searchAreaFloat.setOnClickListener(new HideVisibleSearchClickListener(this, activity));
         }
 
         if (searchArea == null) {
@@ -395,7 +395,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
             SearchTextWatcher searchTextWatcher = new SearchTextWatcher(this);
             searchKeywordInput.addTextChangedListener(searchTextWatcher);
 
-            cancelSearchButton.setOnClickListener(new ActionClickListener(this, activity));
+            cancelSearchButton.setOnClickListener(new HideSearchClickListener(this, activity));
 
             searchKeywordInput.setOnEditorActionListener(this);
         }

@@ -211,7 +211,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	        SearchKeywordTextWatcher ttw = new SearchKeywordTextWatcher(this);
 	        keywordInput.addTextChangedListener(ttw);
 	
-	        cancelSearchButton.setOnClickListener(new ActivityClickListener(this, activity));
+	        cancelSearchButton.setOnClickListener(new FoldSearchAreaClickListener(this, activity));
 	        topCancelButton.setOnClickListener(new ForwardClickListener(this));	
 	        
 	        keywordInput.setOnEditorActionListener(this);
@@ -551,7 +551,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	}
 
 	// The search field is left: its cancel button and the keyboard go.
-	final void setUpSearchStylesOnActivity(FragmentActivity activity) {
+	final void leaveSearchField(FragmentActivity activity) {
 		cancelSearchButton.setVisibility(View.GONE);
 		keywordInput.clearFocus();
 		MarkUtils.hideKeyboard(activity, keywordInput);

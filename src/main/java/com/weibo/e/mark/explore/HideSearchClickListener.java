@@ -6,12 +6,12 @@ import android.view.View;
 /**
  * Any click opens the fragment's cancel-edit handling for this activity.
  */
-final class ActionClickListener implements android.view.View.OnClickListener {
+final class HideSearchClickListener implements android.view.View.OnClickListener {
 
     final IndexFragment fragment;
     final FragmentActivity activity;
 
-    ActionClickListener(IndexFragment indexfragment, FragmentActivity fragmentactivity) {
+    HideSearchClickListener(IndexFragment indexfragment, FragmentActivity fragmentactivity) {
         super();
         fragment = indexfragment;
         activity = fragmentactivity;

@@ -4,19 +4,19 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 /**
- * Header click in search: applies the search styles to the activity, then folds the header.
+ * Cancel click in search: leaves the search field, then folds the search area.
  */
-final class ActivityClickListener implements View.OnClickListener {
+final class FoldSearchAreaClickListener implements View.OnClickListener {
     final SearchFragment fragment;
     final FragmentActivity activity;
-    ActivityClickListener(SearchFragment f, FragmentActivity a) {
+    FoldSearchAreaClickListener(SearchFragment f, FragmentActivity a) {
         fragment = f;
         activity = a;
     }
 
     @Override
     public void onClick(View view) {
-        fragment.setUpSearchStylesOnActivity(activity);
+        fragment.leaveSearchField(activity);
         fragment.onSearchFocusLost();
     }
 }

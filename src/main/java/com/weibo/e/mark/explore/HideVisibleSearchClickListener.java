@@ -6,10 +6,10 @@ import android.view.View;
 /**
  * Closes the search panel on click only while it is visible, so it never opens it.
  */
-final class ClickToggleListener implements View.OnClickListener {
+final class HideVisibleSearchClickListener implements View.OnClickListener {
     final IndexFragment host;
     final FragmentActivity activity;
-    ClickToggleListener(IndexFragment fragment, FragmentActivity mainActivity) {
+    HideVisibleSearchClickListener(IndexFragment fragment, FragmentActivity mainActivity) {
         this.host = fragment;
         this.activity = mainActivity;
     }
