@@ -61,7 +61,7 @@ final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeListener
 				this.activity.configFragment = new ConfigFragment();
 				// These must be set before the fragment is added, because loadUserInfo below runs
 				// on the same call.
-				this.activity.configFragment.request = this.activity.requestQueue;
+				this.activity.configFragment.requestQueue = this.activity.requestQueue;
 				this.activity.configFragment.accessToken = this.activity.accessToken;
 				
 				beginTransaction.add(R.id.mainContent, this.activity.configFragment);

@@ -44,7 +44,7 @@ implements View.OnClickListener, ApiCallback {
 	/**
 	 * Must be set along with a non-empty accessToken before loadUserInfo sends anything.
 	 */
-	public com.android.volley.RequestQueue request = null;
+	public com.android.volley.RequestQueue requestQueue = null;
 	public String accessToken = "";
 
 	private ToastHelper toast = null;
@@ -215,8 +215,8 @@ implements View.OnClickListener, ApiCallback {
      */
     public final void loadUserInfo() {
         try {
-            if (null != request && accessToken.length() > 0) {
-                new ListRequest(new UserInfoCallback(this), request, accessToken).send();
+            if (null != requestQueue && accessToken.length() > 0) {
+                new ListRequest(new UserInfoCallback(this), requestQueue, accessToken).send();
             }
         } catch (final AccessTokenException e) {
         }
@@ -228,7 +228,7 @@ implements View.OnClickListener, ApiCallback {
 		switch (v.getId()) {
 		case R.id.configBtnLogout: {
 			try {
-				final BaseRequest logoutRequest = new BaseRequest(this, request, accessToken);
+				final BaseRequest logoutRequest = new BaseRequest(this, requestQueue, accessToken);
 				logoutRequest.useFullUrl = true;
 				// With useFullUrl set, this path is taken as the whole address of the token revoke
 				// call.
