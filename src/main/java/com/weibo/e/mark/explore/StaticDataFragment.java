@@ -24,7 +24,7 @@ public final class StaticDataFragment extends Fragment implements View.OnClickLi
 	private StaticDataListener listener;
 
     // Start of the shown day, in seconds.
-    int dateMillis = 0;
+    int dayStart = 0;
     ImageButton prevDayButton;
     ImageButton nextDayButton;
     Button todayButton;
@@ -70,8 +70,8 @@ public final class StaticDataFragment extends Fragment implements View.OnClickLi
 	}
 
     private void showToday() {
-        dateMillis = MarkUtils.getTodayStart();
-        showDayStats(dateMillis);
+        dayStart = MarkUtils.getTodayStart();
+        showDayStats(dayStart);
     }
 
 	@Override
@@ -103,15 +103,15 @@ public final class StaticDataFragment extends Fragment implements View.OnClickLi
         switch (view.getId()) {
             case R.id.staticPrevDay: {
                 // There is no lower bound here; showDayStats rejects negative times.
-                dateMillis = dateMillis - 86400;
-                showDayStats(dateMillis);
+                dayStart = dayStart - 86400;
+                showDayStats(dayStart);
             } break;
             case R.id.staticToday: {
                 showToday();
             } break;
             case R.id.staticNextDay: {
-                dateMillis = dateMillis + 86400;
-                showDayStats(dateMillis);
+                dayStart = dayStart + 86400;
+                showDayStats(dayStart);
             } break;
         }
     }
