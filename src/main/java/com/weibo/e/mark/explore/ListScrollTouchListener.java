@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Folds or unfolds the search header while the result list is dragged; it never consumes the
+ * Hides or shows the navigation bars while the result list is dragged; it never consumes the
  * event.
  */
 final class ListScrollTouchListener implements View.OnTouchListener {
@@ -12,13 +12,13 @@ final class ListScrollTouchListener implements View.OnTouchListener {
     float lastY = 0;
     int lastDelta = 0;
     int delta = 0;
-    final View headerView, contentView;
+    final View headerView, footerView;
     final SearchFragment fragment;
 
-    ListScrollTouchListener(SearchFragment f, View hv, View cv) {
+    ListScrollTouchListener(SearchFragment f, View hv, View fv) {
         fragment = f;
         headerView = hv;
-        contentView = cv;
+        footerView = fv;
         startY = 0;
         lastY = 0;
         lastDelta = 0;
@@ -55,11 +55,11 @@ final class ListScrollTouchListener implements View.OnTouchListener {
                         delta = (int)(lastY - startY);
                         if (lastDelta != delta) {
                             if (delta < 0) {
-                                fragment.foldSearchHeaderView(
-                                        headerView, contentView);
+                                fragment.hideNavigationBars(
+                                        headerView, footerView);
                             } else {
                                 SearchFragment.showNavigationBars(fragment,
-                                        headerView, contentView);
+                                        headerView, footerView);
                             }
                         }
                         lastDelta = delta;

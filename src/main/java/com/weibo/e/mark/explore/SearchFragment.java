@@ -278,7 +278,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	}
 	
 	@Override
-	public final void markChecked(String note) {
+	public final void markChecked(String weiboId) {
     	// getChildAt counts only the rows on screen, from the first visible one; rows off screen
     	// just keep the marked flag.
     	ListView resultListView = this.resultListView;
@@ -289,7 +289,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
             while (resultIterator.hasNext()) {
                 SearchResultItem result = (SearchResultItem)resultIterator.next();
                 // The count row keeps SearchResultItem's empty weiboId, so it never matches a post.
-                if (result.weiboId.equals(note)) {
+                if (result.weiboId.equals(weiboId)) {
                     result.marked = true;
                     int position = results.indexOf(result);
                     View itemView = resultListView.getChildAt(position + headerViewCount - resultListView.getFirstVisiblePosition());
@@ -408,7 +408,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	}
 	
 	@Override
-	public final void markUnchecked(String note) {
+	public final void markUnchecked(String weiboId) {
     	ListView resultListView = this.resultListView;
     	int headerViewCount = resultListView.getHeaderViewsCount();
         if (results.size() > 0) {
@@ -416,7 +416,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
             
             while (resultIterator.hasNext()) {
                 SearchResultItem result = (SearchResultItem)resultIterator.next();
-                if (result.weiboId.equals(note)) {
+                if (result.weiboId.equals(weiboId)) {
                     result.marked = false;
                     int position = results.indexOf(result);
                     View itemView = resultListView.getChildAt(position + headerViewCount - resultListView.getFirstVisiblePosition());
@@ -536,7 +536,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	}
 	
 	// Slides the top and bottom bars out of sight while the results scroll up.
-	final void foldSearchHeaderView(View header, View footer) {
+	final void hideNavigationBars(View header, View footer) {
 		if (showAnimator != null && showAnimator.isRunning()) {
 			showAnimator.cancel();
 		}
