@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -462,12 +463,11 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
         new StringBuilder("accessToken = ").append(accessToken);
 
         if (historyListView != null) {
-        	// The values 8 and 0 are View.GONE and View.VISIBLE.
-        	historyListView.setVisibility(8);
+        	historyListView.setVisibility(View.GONE);
         }
         
         if (resultListView != null) {
-        	resultListView.setVisibility(0);
+        	resultListView.setVisibility(View.VISIBLE);
         }
         
 		try {
@@ -515,18 +515,17 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	
 	@Override
 	public final boolean onEditorAction(TextView view, int eventCode, KeyEvent event) {
-		// Action ids 0, 3 and 6 are EditorInfo's none, search and done; only search starts a
-		// query.
+		// Only the search action starts a query.
 		switch (eventCode) {
-		case 0:
+		case EditorInfo.IME_NULL:
 			new StringBuilder("null for default_content: ").append(view.getText());
 			break;
 			
-		case 3:
+		case EditorInfo.IME_ACTION_SEARCH:
 			doSearch(view.getText().toString());
 			break;
 			
-		case 6:
+		case EditorInfo.IME_ACTION_DONE:
 			new StringBuilder("done text: ").append(view.getText());
 			break;
 		}
