@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -128,7 +129,7 @@ implements View.OnClickListener, ApiCallback {
         final ToastHelper cleaningToast = new ToastHelper(applicationContext);
         cleaningToast.type = 4;
         cleaningToast.permanent = true;
-        cleaningToast.duration = 0;
+        cleaningToast.duration = Toast.LENGTH_SHORT;
         cleaningToast.message = cleaningText;
         this.toast = cleaningToast;
         //--------------------------------------------------------------------

@@ -229,7 +229,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
                 atTop = true;
             } else if (group instanceof AbsListView && ((AbsListView) group).getFirstVisiblePosition() > 0) {
                 atTop = false;
-            } else if (Build.VERSION.SDK_INT >= 14) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 atTop = !view.canScrollVertically(-1);
             } else if (!(group instanceof ScrollView) && !(group instanceof AbsListView)) {
                 View firstChild = group.getChildAt(0);

@@ -34,16 +34,16 @@ final class HotListTouchListener implements View.OnTouchListener {
         switch (event.getAction()) {
             // On down the reference Y is reset, then control falls through to clear the deltas as
             // up and cancel do.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 lastY = event.getY();
                 currentY = event.getY();
                 // a new gesture also resets the deltas
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 deltaY = 0;
                 lastDeltaY = 0;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (fragment.hotListView.getFirstVisiblePosition() > 0) {
                     float y = event.getY();
                     // Moves of 10 px or less are ignored and the reference is not updated, so

@@ -156,7 +156,7 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 			} else if ((viewGroup instanceof AbsListView)
 					&& ((AbsListView) viewGroup).getFirstVisiblePosition() > 0) {
 				contentAtTop = false;
-			} else if (Build.VERSION.SDK_INT >= 14) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				// From API 14 canScrollVertically(-1) is checked; false means nothing is left to
 				// scroll upward.
 				contentAtTop = !view.canScrollVertically(-1);
@@ -346,11 +346,11 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 			this.refreshLayout.refreshComplete();
 
 			Toast.makeText(this.getActivity().getBaseContext(),
-					"暂时无法获得数据，请检查网络连接", 0).show();
+					"暂时无法获得数据，请检查网络连接", Toast.LENGTH_SHORT).show();
 		} else {
 			if (errorTag.equals(com.android.volley.NoConnectionError.class.toString())) {
 				Toast.makeText(this.getActivity().getBaseContext(),
-						"暂时无法获得数据，请检查网络连接", 0).show();
+						"暂时无法获得数据，请检查网络连接", Toast.LENGTH_SHORT).show();
 				new StringBuilder("发生错误，请检查网络连接，错误类型")
 						.append(error.getClass().toString());
 				return;
@@ -358,14 +358,14 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 			
 			if (errorTag.equals(com.android.volley.ServerError.class.toString())) {
 				Toast.makeText(this.getActivity().getBaseContext(),
-						"暂时无法获得数据，请检查网络连接", 0).show();
+						"暂时无法获得数据，请检查网络连接", Toast.LENGTH_SHORT).show();
 				new StringBuilder("发生错误，暂时无法获得数据，错误类型")
 						.append(error.getClass().toString());
 			} else {
 				((TextView) this.getActivity().findViewById(R.id.refreshText))
 						.setText("数据请求失败");
 				Toast.makeText(this.getActivity().getBaseContext(),
-						"暂时无法获得数据，请检查网络连接", 0).show();
+						"暂时无法获得数据，请检查网络连接", Toast.LENGTH_SHORT).show();
 				new StringBuilder("发生错误，错误类型").append(error
 						.getClass().toString());
 			}

@@ -31,15 +31,15 @@ final class NavScrollToggleListener implements View.OnTouchListener {
     int action = event.getAction();
     switch (action) {
     // Falls through on purpose: a down event also resets the deltas like up and cancel.
-    case 0:
+    case MotionEvent.ACTION_DOWN:
       this.lastY = event.getY();
       this.currentY = event.getY();
-    case 1:
-    case 3:
+    case MotionEvent.ACTION_UP:
+    case MotionEvent.ACTION_CANCEL:
       this.deltaY = 0;
       this.lastDelta = 0;
       break;
-    case 2:
+    case MotionEvent.ACTION_MOVE:
       // Ignores moves while the first row is visible or within 10 px of the last position, so the
       // bars never hide at the top.
       if (this.fragment.markerList.getFirstVisiblePosition() <= 0 || Math.abs(event.getY() - this.lastY) <= 10.0F) break;
