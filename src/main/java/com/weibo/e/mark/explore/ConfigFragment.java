@@ -152,7 +152,7 @@ implements View.OnClickListener, ApiCallback {
 		try {
 			// The host activity must implement ConfigInteractionListener, or attaching fails
 			// with a ClassCastException.
-			listener = (ConfigInteractionListener) activity;;
+			listener = (ConfigInteractionListener) activity;
 		} catch (final ClassCastException e) {
 			throw new ClassCastException(activity.toString()
 					+ " must implement OnFragmentInteractionListener");

@@ -36,7 +36,7 @@ final class FloatButtonTouchListener implements View.OnTouchListener {
                         .append(" v_y = ").append(v.getY());
                 v.setX(x - v.getWidth() / 2);
                 // The bottom edge follows the finger, so the finger does not cover the button.
-                v.setY((int) (y - v.getHeight()));
+                v.setY(y - v.getHeight());
                 break;
             case MotionEvent.ACTION_UP:
                 if (v.getX() + v.getWidth() / 2 > screenWidth / 2) {

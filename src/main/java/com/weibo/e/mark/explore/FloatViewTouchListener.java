@@ -37,7 +37,7 @@ final class FloatViewTouchListener implements View.OnTouchListener {
                 // The view is centred horizontally under the finger, with its bottom edge at the
                 // touch point.
                 view.setX(x - view.getWidth() / 2);
-                view.setY((int) (y-view.getHeight()));
+                view.setY(y-view.getHeight());
                 break;
             case MotionEvent.ACTION_UP:
                 // The view snaps to whichever half holds its centre, always at two thirds of the

@@ -624,7 +624,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
         String responseText = response.toString();
         predownloader.apiCallCount++;
         // The response size is counted in characters of its JSON text, not bytes on the wire.
-        long length = "".length() + responseText.length();
+        long length = responseText.length();
         if (length > 0L) {
             if (MarkUtils.isWifi(predownloader.context)) {
                 predownloader.wifiApiTraffic = (int) (length + predownloader.wifiApiTraffic);
@@ -886,8 +886,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
                     atTop = false;
 
                 } else {
-                    int sdk = Build.VERSION.SDK_INT;
-                    if (sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         if (!view.canScrollVertically(-1)) {
                             atTop = true;
                         } else {

@@ -35,8 +35,7 @@ final class MarkerListRefreshHandler
 
     this.owner.markerList.setPadding(0, 0, 0, 0);
 
-    MarkerListFragment fragment = this.owner;
-    int page = this.owner.nextPage; fragment.loadPage("pull_to_refresh");
+    this.owner.loadPage("pull_to_refresh");
   }
 
   @Override

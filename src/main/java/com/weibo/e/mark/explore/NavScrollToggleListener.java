@@ -48,10 +48,8 @@ final class NavScrollToggleListener implements View.OnTouchListener {
 
       this.deltaY = ((int)(this.currentY - this.lastY));
       if (this.lastDelta != this.deltaY) {
-        int deltaY = this.deltaY;
-
         // finger moving up: slide the top and bottom bars out of view
-        if (deltaY < 0) {
+        if (this.deltaY < 0) {
           if ((this.fragment.showAnimator != null) && (this.fragment.showAnimator.isRunning()))
             this.fragment.showAnimator.cancel();
           if ((this.fragment.hideAnimator == null) || (!this.fragment.hideAnimator.isRunning()))
@@ -73,9 +71,8 @@ final class NavScrollToggleListener implements View.OnTouchListener {
           }
         }
 
-        int deltaYF = this.deltaY;
         // A zero delta counts as moving down, so it shows the bars.
-        if (deltaYF >= 0) {
+        if (this.deltaY >= 0) {
           if ((this.fragment.hideAnimator != null) && (this.fragment.hideAnimator.isRunning()))
             this.fragment.hideAnimator.cancel();
           if ((this.fragment.showAnimator == null) || (!this.fragment.showAnimator.isRunning()))

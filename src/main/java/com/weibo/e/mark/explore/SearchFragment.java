@@ -282,7 +282,6 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	public final void markChecked(String weiboId) {
     	// getChildAt counts only the rows on screen, from the first visible one; rows off screen
     	// just keep the marked flag.
-    	ListView resultListView = this.resultListView;
     	int headerViewCount = resultListView.getHeaderViewsCount();
         if (results.size() > 0) {
             Iterator resultIterator = results.iterator();
@@ -410,7 +409,6 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	
 	@Override
 	public final void markUnchecked(String weiboId) {
-    	ListView resultListView = this.resultListView;
     	int headerViewCount = resultListView.getHeaderViewsCount();
         if (results.size() > 0) {
             Iterator resultIterator = results.iterator();
