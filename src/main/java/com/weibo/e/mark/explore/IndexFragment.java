@@ -139,7 +139,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
         // 0 marked items give 0 here; pages start at defaultPage (1), so page 0 is never
         // requested from this path.
         if (realPage <= 0) {
-            realPage = 1;
+            realPage = defaultPage;
         }
         // An exact multiple means the last page is full, so the next page is wanted. Example: 10
         // marked gives 10 / 5 = 2, then page 3; 0 marked is raised to 1 above and, since 0 % 5 ==
@@ -280,8 +280,8 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
      * Sets refreshPage back to defaultPage (1) and returns that value to the caller.
      */
     static int resetRefreshPage(IndexFragment fragment) {
-        fragment.refreshPage = 1;
-        return 1;
+        fragment.refreshPage = fragment.defaultPage;
+        return fragment.defaultPage;
     }
 
     @Override
