@@ -102,7 +102,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
     /**
      * Set to true and never changed in this class.
      */
-    boolean canLoadMore = true;
+    boolean refreshEnabled = true;
 
     /**
      * Sends one hot-list request and returns 0 once it is sent, or 1 if the request could not be

@@ -24,7 +24,7 @@ final class HotListRefreshHandler implements PtrHandler {
     public final void onRefreshBegin(in.srain.cube.views.ptr.PtrFrameLayout frame) {
         ((GifImageView) host.refreshLayout.findViewById(R.id.refreshLoadingImg)).setVisibility(View.VISIBLE);
         // Blocks another pull until the header reset enables loading again.
-        host.canLoadMore = false;
+        host.refreshEnabled = false;
         host.updateHeader();
         host.refreshedItems = new ArrayList<>(); // 这里设定了数据的更新
         // Each refresh looks for the list's top from the first page on.
@@ -38,6 +38,6 @@ final class HotListRefreshHandler implements PtrHandler {
         new StringBuilder("HEIGHT=").append(content.getHeight());
         new StringBuilder("TYPE=").append(content.getClass().toString());
         // A refresh may begin only when loading is enabled and the list is scrolled to its top.
-        return host.canLoadMore && HotListFragment.isContentAtTop(host.hotListView);
+        return host.refreshEnabled && HotListFragment.isContentAtTop(host.hotListView);
     }
 }

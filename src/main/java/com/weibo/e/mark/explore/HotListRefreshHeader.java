@@ -29,7 +29,7 @@ final class HotListRefreshHeader extends PtrClassicDefaultHeader {
     public final void onUIReset(PtrFrameLayout frame) {
         headerView.findViewById(R.id.refreshText);
         // Enables the release hint again after a reset.
-        host.canLoadMore = true;
+        host.refreshEnabled = true;
     }
 
     @Override
@@ -40,7 +40,7 @@ final class HotListRefreshHeader extends PtrClassicDefaultHeader {
         if (120.0f <= mPtrIndicator.getCurrentPosY()) {
             TextView mTitleTextView = (TextView) headerView.findViewById(R.id.refreshText);
             // The text is compared first so that the view is not reset on every move event.
-            if (host.canLoadMore && !mTitleTextView.getText().toString().equals(host.getString(R.string.txt_release_to_refresh))) {
+            if (host.refreshEnabled && !mTitleTextView.getText().toString().equals(host.getString(R.string.txt_release_to_refresh))) {
                 mTitleTextView.setText(host.getString(R.string.txt_release_to_refresh));
             }
         } else {

@@ -63,7 +63,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
     private final int pageSize = 5;
     private final int maxRetry = 3;
     private IndexInteractionListener listener;
-    boolean isLoadEnabled = true;
+    boolean refreshEnabled = true;
     private com.android.volley.RequestQueue requestQueue = null;
     private String accessToken = "";
     private PtrClassicFrameLayout ptrFrame = null;

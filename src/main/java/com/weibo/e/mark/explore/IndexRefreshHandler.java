@@ -28,14 +28,14 @@ final class IndexRefreshHandler implements PtrHandler {
         new StringBuilder("HEIGHT=").append(content.getHeight());
         new StringBuilder("TYPE=").append(content.getClass().toString());
         // A pull is accepted only when loading is enabled and the mark list is at its top.
-        return host.isLoadEnabled && host.isAtTop(host.markList);
+        return host.refreshEnabled && host.isAtTop(host.markList);
     }
 
     @Override
     public final void onRefreshBegin(in.srain.cube.views.ptr.PtrFrameLayout frame) {
         ((GifImageView) activity.findViewById(R.id.refreshLoadingImg)).setVisibility(View.VISIBLE);
         // Blocks another refresh until the header reset enables loading again.
-        host.isLoadEnabled = false;
+        host.refreshEnabled = false;
         IndexFragment.resetRefreshPage(host);
         host.tempItems = new ArrayList<>(); // 这里设定了数据的更新了
         host.markList.setPadding(0, 0, 0, 0);

@@ -32,7 +32,7 @@ final class IndexRefreshHeader extends PtrClassicDefaultHeader {
     @Override
     public final void onUIReset(PtrFrameLayout frame) {
         headerView.findViewById(R.id.refreshText);
-        host.isLoadEnabled = true;
+        host.refreshEnabled = true;
     }
 
     @Override
@@ -43,7 +43,7 @@ final class IndexRefreshHeader extends PtrClassicDefaultHeader {
         if (120.0f <= mPtrIndicator.getCurrentPosY()) {
             TextView mTitleTextView = (TextView) headerView.findViewById(R.id.refreshText);
             String text = mTitleTextView.getText().toString();
-            if (host.isLoadEnabled && !text.equals("释放更新")) {
+            if (host.refreshEnabled && !text.equals("释放更新")) {
                 mTitleTextView.setText("释放更新");
             }
         } else {
