@@ -443,7 +443,7 @@ implements View.OnClickListener, ApiCallback {
     }
 
     @Override
-    public void onException(String errorMsg, Exception e) {
+    public void onException(String action, Exception e) {
         ToastHelper.makeText(getActivity().getApplicationContext(),
                 3, getString(R.string.txt_toast_exit_fail)).show();
     }

@@ -1005,8 +1005,8 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
                     items.add(item);
                 }
             }
-        } catch (Exception errMsg) {
-            new StringBuilder("EXCEPTION ").append(errMsg.getMessage());
+        } catch (Exception ex) {
+            new StringBuilder("EXCEPTION ").append(ex.getMessage());
             items = new ArrayList();
         }
         return items;

@@ -267,7 +267,7 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 			// The host activity must implement MarkerListInteractionListener, otherwise attaching
 			// fails with a ClassCastException.
 			this.listener = ((MarkerListInteractionListener) activity);
-		} catch (ClassCastException s) {
+		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
 					+ " must implement OnFragmentInteractionListener");
 		}

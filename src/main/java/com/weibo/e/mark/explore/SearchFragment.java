@@ -53,10 +53,10 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	 * The keyword goes into the arguments under "kw"; onStart-time code reads it back and runs the
 	 * search once the fragment resumes.
 	 */
-	public static SearchFragment newInstance(String param1) {
+	public static SearchFragment newInstance(String keyword) {
 		SearchFragment fragment = new SearchFragment();
 		Bundle args = new Bundle();
-        args.putString("kw", param1);
+        args.putString("kw", keyword);
         // Arguments may only be set before the fragment is added, so an added fragment is refused.
         if (fragment.isAdded()) {
         	throw new IllegalStateException("Fragment already active");
@@ -512,9 +512,9 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	}
 	
 	@Override
-	public final boolean onEditorAction(TextView view, int eventCode, KeyEvent event) {
+	public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 		// Only the search action starts a query.
-		switch (eventCode) {
+		switch (actionId) {
 		case EditorInfo.IME_NULL:
 			new StringBuilder("null for default_content: ").append(view.getText());
 			break;

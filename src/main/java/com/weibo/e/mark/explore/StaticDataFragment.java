@@ -79,7 +79,7 @@ public final class StaticDataFragment extends Fragment implements View.OnClickLi
 		super.onAttach(activity);
 		try {
 			// The host activity must implement StaticDataListener.
-			listener = (StaticDataListener) activity;;
+			listener = (StaticDataListener) activity;
 		} catch (final ClassCastException e) {
 			throw new ClassCastException(activity.toString()
 					+ " must implement OnFragmentInteractionListener");

@@ -48,7 +48,7 @@ final class UserInfoCallback implements ApiCallback {
     }
 
     @Override
-    public void onFailure(String s, JSONObject o) {
+    public void onFailure(String action, JSONObject error) {
 
     }
 }
