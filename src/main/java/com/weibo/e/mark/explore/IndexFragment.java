@@ -762,9 +762,9 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
             // Sorted after merging so cards appended from later pages land in comparator order.
             Collections.sort(markItems, itemComparator);
 
-            Iterator xterator = markItems.iterator();
-            while (xterator.hasNext()) {
-                MarkItem mi = (MarkItem) xterator.next();
+            Iterator itemIterator = markItems.iterator();
+            while (itemIterator.hasNext()) {
+                MarkItem mi = (MarkItem) itemIterator.next();
                 new StringBuilder("markItem weibo_id = ").append(mi.weiboId).append(" mark_time_ts = ").append(mi.markTimeTs);
             }
 
@@ -934,9 +934,9 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
         // two list sizes. Only changed times are written to the database.
         for (Iterator iterator = newMarkItems.iterator(); iterator.hasNext(); ) {
             MarkItem newItem = (MarkItem) iterator.next();
-            Iterator xterator = markItems.iterator();
-            while (xterator.hasNext()) {
-                MarkItem oldItem = (MarkItem) xterator.next();
+            Iterator oldIterator = markItems.iterator();
+            while (oldIterator.hasNext()) {
+                MarkItem oldItem = (MarkItem) oldIterator.next();
                 if (newItem.weiboId.equals(oldItem.weiboId)) {
                     if (newItem.markTimeTs != oldItem.markTimeTs) {
                         oldItem.markTimeTs = newItem.markTimeTs;

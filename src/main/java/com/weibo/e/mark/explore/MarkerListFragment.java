@@ -86,7 +86,7 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 	 * results arrive later through the ApiCallback methods.
 	 */
 	int loadPage(String action) {
-		int type;
+		int result;
 		try {
 			MarkerListRequest request = new MarkerListRequest(this,
 					this.requestQueue, this.accessToken);
@@ -96,11 +96,11 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 			new StringBuilder("API is ").append(requestUrl);
 			
 			request.send();
-			type = 0;
+			result = 0;
 		} catch (AccessTokenException e) {
-			type = 1;
+			result = 1;
 		}
-		return type;
+		return result;
 	}
 
 	/**

@@ -313,12 +313,12 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 	}
 	
 	@Override
-	public final void onSuccess(String action, JSONObject resultMap) {
-		new StringBuilder("SUCCESS! data is ").append(resultMap.toString());
+	public final void onSuccess(String action, JSONObject response) {
+		new StringBuilder("SUCCESS! data is ").append(response.toString());
         // Old results are dropped before parsing, so a reply with no "mark" data leaves an empty
         // list.
         clearResults();
-        JSONObject resultData = resultMap.optJSONObject("data");
+        JSONObject resultData = response.optJSONObject("data");
         
         if (resultData != null) {
             JSONObject markResultData = resultData.optJSONObject("mark");
