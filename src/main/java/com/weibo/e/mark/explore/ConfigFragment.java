@@ -155,7 +155,7 @@ implements View.OnClickListener, ApiCallback {
 			listener = (ConfigInteractionListener) activity;
 		} catch (final ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnFragmentInteractionListener");
+					+ " must implement ConfigInteractionListener");
 		}
 	}
 

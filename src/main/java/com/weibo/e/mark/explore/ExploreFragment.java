@@ -91,7 +91,7 @@ public final class ExploreFragment extends Fragment implements View.OnClickListe
 		}
 		catch (ClassCastException e) {
 		}
-		throw new ClassCastException((new StringBuilder()).append(activity.toString()).append(" must implement OnFragmentInteractionListener").toString());
+		throw new ClassCastException((new StringBuilder()).append(activity.toString()).append(" must implement ExploreInteractionListener").toString());
 	}
 
 	// Reads the fragment arguments

@@ -337,7 +337,7 @@ public final class HotListFragment extends Fragment implements ApiCallback, Mark
             // immediately.
             this.hostListener = (HotListInteractionListener) activity;
         } catch (ClassCastException exception) {
-            throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(activity.toString() + " must implement HotListInteractionListener");
         }
     }
 

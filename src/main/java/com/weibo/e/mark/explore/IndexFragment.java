@@ -293,7 +293,7 @@ public final class IndexFragment extends Fragment implements TextView.OnEditorAc
             listener = (IndexInteractionListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement IndexInteractionListener");
         }
     }
 

@@ -269,7 +269,7 @@ public final class MarkerListFragment extends Fragment implements ApiCallback {
 			this.listener = ((MarkerListInteractionListener) activity);
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnFragmentInteractionListener");
+					+ " must implement MarkerListInteractionListener");
 		}
 	}
 

@@ -269,7 +269,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
         	// The host activity has to implement SearchInteractionListener or attaching fails.
         	activityListener = (SearchInteractionListener) activity;
         } catch (ClassCastException e) {
-        	throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+        	throw new ClassCastException(activity.toString() + " must implement SearchInteractionListener");
         }
     }
     

@@ -82,7 +82,7 @@ public final class StaticDataFragment extends Fragment implements View.OnClickLi
 			listener = (StaticDataListener) activity;
 		} catch (final ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnFragmentInteractionListener");
+					+ " must implement StaticDataListener");
 		}
 	}
 
