@@ -1,7 +1,7 @@
 package com.sina.push.task;
 
 import com.sina.push.service.SinaPushService;
-import com.sina.push.task2.DataState;
+import com.sina.push.task.state.DataState;
 
 public final class PushTaskController
 {

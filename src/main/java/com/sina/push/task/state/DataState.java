@@ -1,4 +1,4 @@
-package com.sina.push.task2;
+package com.sina.push.task.state;
 
 import android.content.Intent;
 import android.os.SystemClock;

@@ -1,4 +1,4 @@
-package com.sina.push.task2;
+package com.sina.push.task.state;
 
 /**
  * One state of the socket push task; execute() runs it and returns the runner's status code.

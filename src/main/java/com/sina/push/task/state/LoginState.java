@@ -1,4 +1,4 @@
-package com.sina.push.task2;
+package com.sina.push.task.state;
 
 import com.sina.push.error.PushException;
 import com.sina.push.error.SinaPushException;
