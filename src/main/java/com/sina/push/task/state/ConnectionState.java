@@ -25,7 +25,7 @@ import com.sina.push.util.PushUtils;
 import java.io.IOException;
 import java.util.Arrays;
 
-public class ConnectionState implements DataState2{
+public class ConnectionState implements TaskState{
 
 	private int hostCount;
 	private String hosts[];

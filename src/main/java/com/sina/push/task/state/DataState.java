@@ -38,7 +38,7 @@ import com.sina.push.util.PushUtils;
 
 import java.io.IOException;
 
-public class DataState implements DataState2{
+public class DataState implements TaskState{
 	private SocketPushTask service;
 	private PushTaskController taskConfig;
 	private PushConfig config;

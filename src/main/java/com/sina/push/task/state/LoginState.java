@@ -18,7 +18,7 @@ import com.sina.push.util.PushUtils;
 import java.io.IOException;
 import java.net.UnknownHostException;
 
-public class LoginState implements DataState2 {
+public class LoginState implements TaskState {
 
 	private SocketPushTask service;
 
