@@ -26,7 +26,7 @@ public final class DialogProcess extends BaseDialogBuilder {
                 dialogBuilder.setTitle(title)
                         .setMessage(message)
                         .setCancelable(false)
-                        .setPositiveButton(buttonText, new ConfirmClickListener2(this))
+                        .setPositiveButton(buttonText, new OpenContentClickListener(this))
                         .setNegativeButton("关闭", new CloseClickListener(this));
                 if (iconResId != 0) {
                     dialogBuilder.setIcon(context.getResources().getDrawable(iconResId));
@@ -35,7 +35,7 @@ public final class DialogProcess extends BaseDialogBuilder {
 
                 dialogBuilder.setTitle(title)
                         .setMessage(message)
-                        .setNegativeButton(buttonText, new NoOpClickListener2(this));
+                        .setNegativeButton(buttonText, new OkClickListener(this));
                 if (iconResId != 0) {
                     dialogBuilder.setIcon(context.getResources().getDrawable(iconResId));
                 }

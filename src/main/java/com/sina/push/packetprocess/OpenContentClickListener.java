@@ -6,10 +6,10 @@ import android.content.Intent;
 
 import com.sina.push.util.Logger;
 
-final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
+final class OpenContentClickListener implements DialogInterface.OnClickListener {
     final DialogProcess dialog;
 
-    ConfirmClickListener2(DialogProcess dialog) {
+    OpenContentClickListener(DialogProcess dialog) {
         this.dialog = dialog;
     }
 

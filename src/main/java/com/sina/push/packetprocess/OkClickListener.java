@@ -2,10 +2,10 @@ package com.sina.push.packetprocess;
 
 import android.content.DialogInterface;
 
-final class NoOpClickListener2 implements DialogInterface.OnClickListener {
+final class OkClickListener implements DialogInterface.OnClickListener {
     final DialogProcess dialog;
 
-    NoOpClickListener2(DialogProcess dialog) {
+    OkClickListener(DialogProcess dialog) {
         this.dialog = dialog;
     }
 
