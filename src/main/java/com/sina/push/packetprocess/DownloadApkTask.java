@@ -42,7 +42,7 @@ final class DownloadApkTask implements Runnable {
                     String url = (String) this.packet.args.get(0);
                     String fileName = (String) this.packet.args.get(1);
                     listener.setFileName(fileName);
-                    conn = HttpUtil.openConnection2(url, false, null, 10000, 180000);
+                    conn = HttpUtil.openConnection(url, false, null, 10000, 180000);
                     if (conn.getResponseCode()==HttpURLConnection.HTTP_OK) {
                         String length = conn.getHeaderField("Content-Length");
                         long fileSize = length != null ? Long.parseLong(length) : 0;//文件总长度, 0 when not sent

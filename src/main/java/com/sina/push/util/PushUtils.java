@@ -498,7 +498,7 @@ public final class PushUtils {
 	 * @param context
 	 * @return
 	 */
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		String macAddress = null;
 		try {
 			WifiManager wifiManager = (WifiManager) context

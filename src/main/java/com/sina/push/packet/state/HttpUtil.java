@@ -66,7 +66,7 @@ public final class HttpUtil {
             Map<String, String> headers = new HashMap<String, String>();
             headers.put(HEADER_CONNECTION, CONNECTION_KEEP_ALIVE);
             // 不设置超时
-            hc = openConnection2(urlStr, false, headers, 0, 0);
+            hc = openConnection(urlStr, false, headers, 0, 0);
             int statusCode = hc.getResponseCode();
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 final InputStream input = hc.getInputStream();
@@ -113,7 +113,7 @@ public final class HttpUtil {
         while (i > 0) {
             try {
                 Logger.verbose("retry:" + i);
-                hc = openConnection2(urlStr, true, null, MULTIPART_CONNECTIONMS, MULTIPART_READ_TIMEOUTMS);
+                hc = openConnection(urlStr, true, null, MULTIPART_CONNECTIONMS, MULTIPART_READ_TIMEOUTMS);
                 outStream = new BufferedOutputStream(hc.getOutputStream());
 
                 Bundle bytes = new Bundle();// 存放二进制字节数据的Bundle
@@ -251,7 +251,7 @@ public final class HttpUtil {
      * @return
      * @throws IOException
      */
-    public static HttpURLConnection openConnection2(String url, boolean isPost, Map<String, String> headers,
+    public static HttpURLConnection openConnection(String url, boolean isPost, Map<String, String> headers,
                                                     int connectTimeoutMs, int readTimeoutMs) throws IOException {
         HttpURLConnection httpURLConnection = null;
         Proxy proxy = null;

@@ -16,7 +16,7 @@ import java.nio.channels.FileLock;
 
 public final class NetworkState {
 	/**
-	 * Shared static state read by openConnection2; it stays UNKNOW until refreshStatus runs.
+	 * Shared static state read by openConnection; it stays UNKNOW until refreshStatus runs.
 	 */
 	public static NetworkType status = NetworkType.UNKNOW;
 	public static String proxyAuth = null;
@@ -71,7 +71,7 @@ public final class NetworkState {
 		
 		Logger.info("NetStatus : " + status);
 
-		// On UNKNOW the previous proxyAuth is kept, which no request uses because openConnection2
+		// On UNKNOW the previous proxyAuth is kept, which no request uses because openConnection
 		// throws first.
 		if (status != NetworkType.UNKNOW) {
 			if (status == NetworkType.WIFI) {

@@ -42,7 +42,7 @@ final class RegisterTask implements Runnable
 			params.putString("device_id", PushConfig.getDeviceId(registrar.context));
 			// MAC address is looked up lazily and cached in the settings
 			if (registrar.deviceManager.settings.macText == null)
-				registrar.deviceManager.settings.macText = PushUtils.getMacAddress2(registrar.deviceManager.context);
+				registrar.deviceManager.settings.macText = PushUtils.getMacAddress(registrar.deviceManager.context);
 			params.putString("mac", registrar.deviceManager.settings.macText);
 			params.putString("txt", UUID.randomUUID().toString());
 			params.putString("device_key", registrar.deviceKey);
