@@ -139,10 +139,10 @@ public class SocketPushTask
       if (state.equals(connectedState))
       {
         Logger.verbose("PushTask.DataState.sendClickFeedBack");
-        // The first message per aid is kept; a later message with the same aid is sent but not
+        // The first message per msgId is kept; a later message with the same msgId is sent but not
         // stored.
-        if (!pendingMessages.containsKey(clickFeedbackMessage.aid)) {
-          pendingMessages.put(clickFeedbackMessage.aid, clickFeedbackMessage);
+        if (!pendingMessages.containsKey(clickFeedbackMessage.msgId)) {
+          pendingMessages.put(clickFeedbackMessage.msgId, clickFeedbackMessage);
         }
         connection.sendMessageOnly(clickFeedbackMessage);
         Logger.debug("socket->send: " + clickFeedbackMessage);

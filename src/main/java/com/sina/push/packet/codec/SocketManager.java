@@ -160,7 +160,7 @@ public final class SocketManager {
 
     public void sendMessageOnly(ClickFeedbackMessage message) throws IOException {
         PacketBuilder builder = new PacketBuilder((byte) encryptFlag, (byte) 22, (byte) sequenceNo++);
-        builder.writeString(message.aid).writeString(message.clientType).writeInt(message.timestamp, 4);
+        builder.writeString(message.msgId).writeString(message.clientType).writeInt(message.timestamp, 4);
         sendPacket(builder.build());
     }
 
