@@ -19,12 +19,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 final class DownloadApkTask implements Runnable {
-    private final ACTS packet;
-    final ImageDialogBuilder receiver;
+    private final ACTS act;
+    final ImageDialogBuilder dialogBuilder;
 
-    DownloadApkTask(ImageDialogBuilder receiver, ACTS packet) {
-        this.receiver = receiver;
-        this.packet = packet;
+    DownloadApkTask(ImageDialogBuilder dialogBuilder, ACTS act) {
+        this.dialogBuilder = dialogBuilder;
+        this.act = act;
     }
 
     @Override
@@ -35,12 +35,12 @@ final class DownloadApkTask implements Runnable {
         HttpURLConnection conn = null;
         try {
             if (PushUtils.isExternalStorageMounted()) {
-                ImageDialogBuilder.showDownloadNotification(this.receiver);
+                ImageDialogBuilder.showDownloadNotification(this.dialogBuilder);
                 //把文件保存到SD卡中的Download文件夹
                 listener = new DownloadProgressListener(this);
                 try {
-                    String url = (String) this.packet.args.get(0);
-                    String fileName = (String) this.packet.args.get(1);
+                    String url = (String) this.act.args.get(0);
+                    String fileName = (String) this.act.args.get(1);
                     listener.setFileName(fileName);
                     conn = HttpUtil.openConnection(url, false, null, 10000, 180000);
                     if (conn.getResponseCode()==HttpURLConnection.HTTP_OK) {
@@ -63,13 +63,13 @@ final class DownloadApkTask implements Runnable {
                         byte[] buffer= new byte[1024];
                         int offset = 0;
                         int writePercent = 0;
-                        int ibutton = 0;
+                        int downloaded = 0;
                         while ( (offset=inputStream.read(buffer, 0, 1024))!=-1 ) {
                             fileOutputStream.write(buffer, 0, offset);
                             fileOutputStream.flush();
-                            ibutton += offset;
+                            downloaded += offset;
                             //这里是刷新percent
-                            int per = fileSize > 0 ? (int) (ibutton*100L/fileSize) : 0;
+                            int per = fileSize > 0 ? (int) (downloaded*100L/fileSize) : 0;
                             //计算当下载的比例大于之前的比例5%时才更新进度条
                             if((per-writePercent)>5||(per>95)) {
                                 writePercent=per;
@@ -87,7 +87,7 @@ final class DownloadApkTask implements Runnable {
                         fileOutputStream.close();
                     if (conn != null) conn.disconnect();
                 }
-                LogWriter.getInstance(this.receiver.context).logUrl((String)packet.args.get(0));
+                LogWriter.getInstance(this.dialogBuilder.context).logUrl((String)act.args.get(0));
             } else {
                 Logger.verbose("isSDCardExist false");
                 toast("SD卡不存在，无法下载");
@@ -97,7 +97,7 @@ final class DownloadApkTask implements Runnable {
             e.printStackTrace();
             Logger.verbose("download apk  fail");
             toast("下载失败");
-            this.receiver.notificationManager.cancel(this.receiver.defaultIcon);
+            this.dialogBuilder.notificationManager.cancel(this.dialogBuilder.notificationId);
         }
     }
 
@@ -105,7 +105,7 @@ final class DownloadApkTask implements Runnable {
     private void toast(final String text) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                Toast.makeText(receiver.context, text, Toast.LENGTH_LONG).show();
+                Toast.makeText(dialogBuilder.context, text, Toast.LENGTH_LONG).show();
             }
         });
     }

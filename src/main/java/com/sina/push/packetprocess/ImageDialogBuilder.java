@@ -33,7 +33,7 @@ public final class ImageDialogBuilder extends BaseDialogBuilder {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    int defaultIcon = android.R.drawable.ic_menu_camera;
+    int notificationId = android.R.drawable.ic_menu_camera;
 
     final int getResourceId(String name, String defType) {
         return context.getResources()
@@ -59,7 +59,7 @@ public final class ImageDialogBuilder extends BaseDialogBuilder {
         views.setProgressBar(dialogBuilder.getResourceId("update_notification_progressbar", "id"), 100, 0, false);
         views.setTextViewText(dialogBuilder.getResourceId("update_notification_progresstext", "id"), "0%");
         dialogBuilder.notification.contentView = views;
-        dialogBuilder.notificationManager.notify(dialogBuilder.defaultIcon, dialogBuilder.notification);
+        dialogBuilder.notificationManager.notify(dialogBuilder.notificationId, dialogBuilder.notification);
     }
 
     public final AlertDialog createDialog() {
