@@ -67,7 +67,7 @@ final class DispatchTask implements Runnable {
                                 //处理下行数据消息
                                 PushDataPacket pdp = pushSrv.packet;
 
-                                ContextHolder contextHolder = dispatcher.service.packetProcessor;
+                                ContextHolder contextHolder = dispatcher.service.contextHolder;
                                 try {
                                     Context context = contextHolder.context;
 

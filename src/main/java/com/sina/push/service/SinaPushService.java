@@ -41,7 +41,7 @@ public class SinaPushService extends Service {
     private Context appContext;
     private BroadcastReceiver langChangeReceiver;
     private BroadcastReceiver showDialogReceiver;
-    ContextHolder packetProcessor;
+    ContextHolder contextHolder;
     public LogWriter statsReporter;
 
     public IBinder onBind(Intent arg0) {
@@ -69,7 +69,7 @@ public class SinaPushService extends Service {
         pushConfig.setServiceRunning(true);
         pushConfig.setServiceState(1);
 
-        this.packetProcessor = new ContextHolder( this );
+        this.contextHolder = new ContextHolder( this );
 
         langChangeReceiver = new LangChangeReceiver();
         registerReceiver(langChangeReceiver,new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
