@@ -40,17 +40,17 @@ import java.io.IOException;
 
 public class DataState implements TaskState{
 	private SocketPushTask service;
-	private PushTaskController taskConfig;
+	private PushTaskController controller;
 	private PushConfig config;
 	private LogWriter reporter;
-	private PushAlarmManager pushSession;
+	private PushAlarmManager alarmManager;
 	
 	public DataState(SocketPushTask manager){
 		this.service = manager;
-		this.taskConfig = manager.manager;
+		this.controller = manager.manager;
 		this.config = SocketPushTask.getConfig();
 		this.reporter = manager.reporter;
-		this.pushSession = manager.service.alarmManager;
+		this.alarmManager = manager.service.alarmManager;
 	}
 	private void disconnect() {
 		if (service.connection != null) {
@@ -87,8 +87,8 @@ public class DataState implements TaskState{
 			long lFirstInterval = SystemClock.elapsedRealtime() ;
 			long lNextAlarm = service.heartBeatInterval;
 			service.updateHeartBeatAlarm(lFirstInterval);//update heart beat alarm time
-			pushSession.registerAlarm(2, lNextAlarm, lFirstInterval);
-			pushSession.cancelAlarm(5);
+			alarmManager.registerAlarm(2, lNextAlarm, lFirstInterval);
+			alarmManager.cancelAlarm(5);
 			//cancel check heartbeat alarm
 			// 记录请求时刻的时间戳
 			service.attemptTime = System.nanoTime();
@@ -236,17 +236,17 @@ public class DataState implements TaskState{
 								mismatch = 1;
 							}
 							//send the ack of the command to push server
-							ActionMessage abc = new ActionMessage(action.type, actionData, mismatch);
+							ActionMessage actionAck = new ActionMessage(action.type, actionData, mismatch);
 							try {
 								byte encryptFlag = (byte) SocketManager.encryptFlag;
 								byte sequenceNo = (byte) SocketManager.sequenceNo++;
 								PacketBuilder packageBuilder = new PacketBuilder(encryptFlag, (byte) 28,sequenceNo);
-								packageBuilder.writeInt(abc.type,2)
-										      .writeInt(abc.value,2)
-										      .writeInt(abc.mismatch,2);
+								packageBuilder.writeInt(actionAck.type,2)
+										      .writeInt(actionAck.value,2)
+										      .writeInt(actionAck.mismatch,2);
 								Packet req = packageBuilder.build();
 								service.connection.sendMessageOnly(req);
-								Logger.debug("socket->send: " + abc);
+								Logger.debug("socket->send: " + actionAck);
 								//write log for actionMessage
 								reporter.writeLogAsync("16","ActionMessage",String.valueOf(req),String.valueOf(action.sequence));
 
@@ -270,7 +270,7 @@ public class DataState implements TaskState{
 					//check message is push from wesync server
 					if ("1004".equals(config.getAppId())){
 						WesyncMsgPacket lWesyncPacket = (WesyncMsgPacket) lBasePacket;
-						SinaPushService mPushService = taskConfig.pushService;
+						SinaPushService mPushService = controller.pushService;
 						Logger.debug("PUSH SERVICE---RECV A WESYNC PACKET---");
 						WesyncData mWesyncData = new WesyncData();
 						mWesyncData.data = lWesyncPacket.downData;
@@ -305,12 +305,12 @@ public class DataState implements TaskState{
 			return 48;
 		} finally {
 			// 当socket离线的时候，取消心跳请求的Alarm
-			pushSession.cancelAlarm(2);
+			alarmManager.cancelAlarm(2);
 			service.cancelHeartBeatTimer();
 			disconnect();
 			long lFirstInterval = SystemClock.elapsedRealtime() + 600000L;
 			long lNextAlarm = 600000L;
-			pushSession.registerAlarm(5,lNextAlarm,lFirstInterval);
+			alarmManager.registerAlarm(5,lNextAlarm,lFirstInterval);
 
 			long lTimeInNanos = System.nanoTime();
 			long lDuration = (lTimeInNanos - service.attemptTime) / 1000000;
@@ -335,7 +335,7 @@ public class DataState implements TaskState{
 		Thread.sleep(lCloseWait * 1000);
 		service.connection.shutDownConnection();
 		// 当socket离线的时候，取消心跳请求的Alarm
-		pushSession.cancelAlarm(2);
+		alarmManager.cancelAlarm(2);
 		reporter.writeLogAsync("18", String.valueOf(lCloseWaitPacket.reason), String.valueOf(lCloseWait),String.valueOf(lReconnectWait));
 		if (-1 == lReconnectWait) {
 			service.state = service.idleState;
