@@ -3,12 +3,12 @@ package com.sina.push.message;
 public final class ConnectMessage {
 
     public ConnectMessage(String aid, String gdid, String client_ua, int appid,
-                          String glid, long uid, String tokenid) {
+                          String gsid, long uid, String tokenid) {
         this.aid = aid;
         this.gdid = gdid;
         this.clientUa = client_ua;
         this.appid = appid;
-        this.gsid = glid;
+        this.gsid = gsid;
         this.uid = uid;
         this.tokenid = tokenid;
         this.master = 0;

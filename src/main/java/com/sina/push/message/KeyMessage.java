@@ -5,9 +5,9 @@ import java.util.Arrays;
 public final class KeyMessage {
 	public byte[] block;
 
-	public KeyMessage(byte[] psBlcok) {
+	public KeyMessage(byte[] block) {
 		super();
-		this.block = psBlcok;
+		this.block = block;
 	}
 
 	public final String toString() {

@@ -9,13 +9,13 @@ public final class SocketPushRunner
   final SocketPushTask task;
   public SocketPushTask owner;
   
-  public SocketPushRunner(SocketPushTask puleTask , SocketPushTask dataTask)
+  public SocketPushRunner(SocketPushTask task , SocketPushTask owner)
   {
-	this.task= puleTask;  
+	this.task= task;  
 	running = false;
 	retrying = false;
 	thread = null;
-	this.owner = dataTask;
+	this.owner = owner;
   }
   
   /**
