@@ -9,7 +9,7 @@ public class GdidRegistrar
 {
 	Context context;
 
-	PushConfig deviceManager;
+	PushConfig config;
 
 	String deviceKey;
 
@@ -20,7 +20,7 @@ public class GdidRegistrar
 	public GdidRegistrar(Context context, String deviceKey, String appId, String oaid, String gdid)
 	{
 		this.context = context;
-		this.deviceManager = PushConfig.getInstance(context);
+		this.config = PushConfig.getInstance(context);
 		this.deviceKey = deviceKey;
 		this.appId = appId;
 		this.oaid = oaid;

@@ -24,9 +24,9 @@ final class RegisterTask implements Runnable
 
 	int retryCount;
 
-	RegisterTask(GdidRegistrar bind)
+	RegisterTask(GdidRegistrar registrar)
 	{
-		this.registrar = bind;
+		this.registrar = registrar;
 		retryCount = 0;
 	}
 
@@ -38,20 +38,20 @@ final class RegisterTask implements Runnable
 			Logger.debug("RegisterGdid Start");
 			Bundle params = new Bundle();
 			params.putString("app_id", registrar.appId);
-			params.putString("device_serial", registrar.deviceManager.getDeviceSerial());
+			params.putString("device_serial", registrar.config.getDeviceSerial());
 			params.putString("device_id", PushConfig.getDeviceId(registrar.context));
 			// MAC address is looked up lazily and cached in the settings
-			if (registrar.deviceManager.settings.macText == null)
-				registrar.deviceManager.settings.macText = PushUtils.getMacAddress(registrar.deviceManager.context);
-			params.putString("mac", registrar.deviceManager.settings.macText);
+			if (registrar.config.settings.macText == null)
+				registrar.config.settings.macText = PushUtils.getMacAddress(registrar.config.context);
+			params.putString("mac", registrar.config.settings.macText);
 			params.putString("txt", UUID.randomUUID().toString());
 			params.putString("device_key", registrar.deviceKey);
 			// can_push is read from the preferences once and cached in the settings
-			if (registrar.deviceManager.settings.canPush == -1)
-				registrar.deviceManager.settings.canPush = registrar.deviceManager.preferences.getInt("key.can_push", 0);
-			params.putString("can_push", String.valueOf(registrar.deviceManager.settings.canPush));
-			params.putString("lang", registrar.deviceManager.getLanguage());
-			params.putString("ua", registrar.deviceManager.getUserAgent());
+			if (registrar.config.settings.canPush == -1)
+				registrar.config.settings.canPush = registrar.config.preferences.getInt("key.can_push", 0);
+			params.putString("can_push", String.valueOf(registrar.config.settings.canPush));
+			params.putString("lang", registrar.config.getLanguage());
+			params.putString("ua", registrar.config.getUserAgent());
 			params.putString("oaid", registrar.oaid);
 			params.putString("gdid", registrar.gdid);
 			while (retryCount < 10)
@@ -77,7 +77,7 @@ final class RegisterTask implements Runnable
 					else
 						gdid = null;
 					LogWriter.getInstance(registrar.context).writeLogAsync("1", gdid);
-					if (!(registrar.deviceManager.getGdid().equals(gdid)))
+					if (!(registrar.config.getGdid().equals(gdid)))
 						Logger.warn("gdid changed!");
 					else
 						Logger.warn("gdid not changed!");
@@ -87,16 +87,16 @@ final class RegisterTask implements Runnable
 						Logger.info("onCatchGdid gdid:" + gdid);
 						if (gdid != null && gdid.length() > 0)
 						{
-							registrar.deviceManager.saveGdid(gdid);
+							registrar.config.saveGdid(gdid);
 							Logger.debug("onCatchGdid gdid config success");
 							DeviceIdRequest msgServiceInfo = new DeviceIdRequest();
-							msgServiceInfo.appId = registrar.deviceManager.getAppId();
+							msgServiceInfo.appId = registrar.config.getAppId();
 							msgServiceInfo.gdid = gdid;
 							Logger.debug("onCatchGdid gdid config a service message");
 							Intent intentToManager = new Intent();
 							intentToManager.putExtra("action", 10003);
 							intentToManager.putExtra("KEY_MSG_GDID", msgServiceInfo.toBundle());
-							intentToManager.setAction("com.sina.push.msg.broadcast." + registrar.deviceManager.getAppId());
+							intentToManager.setAction("com.sina.push.msg.broadcast." + registrar.config.getAppId());
 							registrar.context.sendBroadcast(intentToManager);
 							Logger.debug("send gdid msg broadcast!");
 						}
@@ -137,8 +137,8 @@ final class RegisterTask implements Runnable
 		{
 			ex.printStackTrace();
 			Logger.warn("Gdid Register failed! ReStart Push!");
-			Intent intentToManager = new Intent(registrar.deviceManager.getCommandAction());
-			intentToManager.putExtra("key.command.channel", registrar.deviceManager.getChannel());
+			Intent intentToManager = new Intent(registrar.config.getCommandAction());
+			intentToManager.putExtra("key.command.channel", registrar.config.getChannel());
 			intentToManager.putExtra("key.command", 603);
 			registrar.context.startService(PushUtils.getExplicitIntent(registrar.context, intentToManager));
 		}
