@@ -95,28 +95,28 @@ public final class ImageDialogBuilder extends BaseDialogBuilder {
             int bmHeight = bm.getHeight();
 
             // 根据分辨率等比例调整图片
-            double d3 = 350 * (context.getResources().getDisplayMetrics().heightPixels / 800.0) / bmHeight;
-            double d6 = 350 * (context.getResources().getDisplayMetrics().widthPixels / 480.0) / bmWidth;
+            double heightRatio = 350 * (context.getResources().getDisplayMetrics().heightPixels / 800.0) / bmHeight;
+            double widthRatio = 350 * (context.getResources().getDisplayMetrics().widthPixels / 480.0) / bmWidth;
 
-            float f1;
-            if (d3 >= 1 && d6 >= 1) {
-                f1 = 1;
-            } else if (d3 >= 1 && d6 < 1) {
-                f1 = (float) d6;
-            } else if (d3 < 1 && d6 >= 1) {
-                f1 = (float) d3;
-            } else if (d3 < 1 && d6 < 1) {
-                f1 = d3 > d6 ? (float) d6 : (float) d3;
+            float ratio;
+            if (heightRatio >= 1 && widthRatio >= 1) {
+                ratio = 1;
+            } else if (heightRatio >= 1 && widthRatio < 1) {
+                ratio = (float) widthRatio;
+            } else if (heightRatio < 1 && widthRatio >= 1) {
+                ratio = (float) heightRatio;
+            } else if (heightRatio < 1 && widthRatio < 1) {
+                ratio = heightRatio > widthRatio ? (float) widthRatio : (float) heightRatio;
             } else {
-                f1 = 0;
+                ratio = 0;
             }
 
             Matrix matrix = new Matrix();
-            matrix.postScale(f1, f1);
+            matrix.postScale(ratio, ratio);
 
             bm = Bitmap.createBitmap(bm, 0, 0, bmWidth, bmHeight, matrix, true);
-            Logger.verbose("bmWidth bmHeight f1 d3 d6 :" + bmWidth + " "
-                    + bmHeight + " " + f1 + " " + d3 + " " + d6 + "   " + bm);
+            Logger.verbose("bmWidth bmHeight ratio heightRatio widthRatio :" + bmWidth + " "
+                    + bmHeight + " " + ratio + " " + heightRatio + " " + widthRatio + "   " + bm);
             if (bm == null) {
                 return null;
             }

@@ -136,19 +136,19 @@ public final class PushUtils {
 		int bmHeight = originalBitmap.getHeight();
 
 		// 计算比例
-		double d3 = context.getResources().getDisplayMetrics().heightPixels / 800.0 * 350 / bmHeight;
-		double d6 = context.getResources().getDisplayMetrics().widthPixels / 480.0 * 350 / bmWidth;
+		double heightRatio = context.getResources().getDisplayMetrics().heightPixels / 800.0 * 350 / bmHeight;
+		double widthRatio = context.getResources().getDisplayMetrics().widthPixels / 480.0 * 350 / bmWidth;
 		// Bitmaps are only shrunk, never enlarged; the smaller of the two ratios keeps the aspect
 		// ratio.
-		if (d3 >= 1 && d6 >= 1) {
+		if (heightRatio >= 1 && widthRatio >= 1) {
 			ratio = 1.0f;
 		} else {
-			if (d3 >= 1 && d6 < 1) {
-				ratio = (float) d6;
-			} else if (d3 < 1 && d6 >= 1) {
-				ratio = (float) d3;
-			} else if( d3 < 1 && d6 < 1) {
-				ratio = (float) (d3 < d6 ? d3 : d6);
+			if (heightRatio >= 1 && widthRatio < 1) {
+				ratio = (float) widthRatio;
+			} else if (heightRatio < 1 && widthRatio >= 1) {
+				ratio = (float) heightRatio;
+			} else if( heightRatio < 1 && widthRatio < 1) {
+				ratio = (float) (heightRatio < widthRatio ? heightRatio : widthRatio);
 			}
 		}
 
@@ -158,8 +158,8 @@ public final class PushUtils {
 		try {
 			// Returns null if creation throws.
 			scaleBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, bmWidth, bmHeight, matrix, true);
-			Logger.verbose("bmWidth bmHeight f1 d3 d6 :" + bmWidth + " "
-					+ bmHeight + " " + ratio + " " + d3 + " " + d6 + "   " + scaleBitmap);
+			Logger.verbose("bmWidth bmHeight ratio heightRatio widthRatio :" + bmWidth + " "
+					+ bmHeight + " " + ratio + " " + heightRatio + " " + widthRatio + "   " + scaleBitmap);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
