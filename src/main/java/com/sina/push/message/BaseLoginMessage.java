@@ -19,7 +19,7 @@ public class BaseLoginMessage {
     }
 
     public Packet encode() {
-        PacketBuilder builder = new PacketBuilder((byte) 0x3,
+        PacketBuilder builder = new PacketBuilder((byte) SocketManager.encryptFlag,
                 (byte) 14,
                 (byte) SocketManager.sequenceNo++);
 

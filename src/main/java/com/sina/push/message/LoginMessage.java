@@ -15,7 +15,7 @@ public final class LoginMessage extends BaseLoginMessage {
 
 	@Override
 	public final Packet encode() {
-		PacketBuilder builder = new PacketBuilder((byte) 0x3,
+		PacketBuilder builder = new PacketBuilder((byte) SocketManager.encryptFlag,
 				(byte) 14,
 				(byte) SocketManager.sequenceNo++);
 
