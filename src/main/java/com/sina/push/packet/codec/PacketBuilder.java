@@ -13,10 +13,10 @@ public final class PacketBuilder {
     private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     private int byteCount = 0;
 
-    public PacketBuilder(byte flag1, byte flag2, byte flag3) {
-        writeByte(flag1);
-        writeByte(flag2);
-        writeByte(flag3);
+    public PacketBuilder(byte encryptFlag, byte type, byte sequence) {
+        writeByte(encryptFlag);
+        writeByte(type);
+        writeByte(sequence);
     }
 
     private void writeByte(byte ch) {
