@@ -47,10 +47,10 @@ public final class BinMessageParser {
 	public static BasePacket parse(Packet packet) {
 		BasePacket result = null;
 
-		int b = packet.getFlag();
+		int type = packet.getFlag();
 		byte[] body = packet.getBody();
 		try {
-			switch (b) {
+			switch (type) {
 			case 0x0b:
 				result = new ConnectPacket();
 				ConnectPacket connPack = (ConnectPacket) result;
@@ -75,8 +75,7 @@ public final class BinMessageParser {
 				result.sequence = packet.getSequence();
 				HeartBeatPacket hbPack = (HeartBeatPacket) result;
 				hbPack.name = "HeartBeat";
-				int staticvalue = readNumber(body, 0, 2);
-				hbPack.interval = staticvalue;
+				hbPack.interval = readNumber(body, 0, 2);
 				break;
 			case 0x0f:
 				// LoginPacket
