@@ -121,7 +121,6 @@ public final class PushDataParser {
                 int array_len = acts_array.length();
                 Logger.warn("act.length=" + array_len);
                 String[] strArr;
-                String[] str_test;
                 // 一个按钮记录
                 ACTS each_act;
                 for (int i = 0; i < array_len; i++) {
@@ -130,8 +129,7 @@ public final class PushDataParser {
                     // Each act is a comma-separated string: the first token is the button name and
                     // the rest are params. An empty entry still yields one token, so strArr[0]
                     // exists.
-                    str_test = acts_array.getString(i).split(",");
-                    strArr = str_test;
+                    strArr = acts_array.getString(i).split(",");
                     Logger.warn("strArr[0]=" + strArr[0]);
                     each_act.funName = strArr[0];
                     int strarr_len = strArr.length;
