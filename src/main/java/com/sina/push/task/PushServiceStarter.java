@@ -28,20 +28,19 @@ public final class PushServiceStarter
    */
   public static void scheduleSocketCheck(Context context, int command, int trigger)
   {
-    Handler delayHandler = handler;
     DelayedServiceStarter starter = new DelayedServiceStarter(context, command);
-    long currentTime = 1000;
+    long delay = 1000;
   	// The delay is 1000 ms plus up to 2000 ms of jitter, so 1000 to 2999 ms, which spreads out
   	// starts from the same event.
-  	currentTime = (long)(currentTime + Math.random() * 2000);
+  	delay = (long)(delay + Math.random() * 2000);
     if (trigger == 0)
-      Logger.info("Network changed, start service and ckeck socket after: " + currentTime + "ms,current time"+System.currentTimeMillis());
+      Logger.info("Network changed, start service and ckeck socket after: " + delay + "ms,current time"+System.currentTimeMillis());
     else if (trigger == 1)
-      Logger.info("Screen changed, start service and ckeck socket after: " + currentTime + "ms,current time"+System.currentTimeMillis());
+      Logger.info("Screen changed, start service and ckeck socket after: " + delay + "ms,current time"+System.currentTimeMillis());
     else
-      Logger.info("boot complete, start service and ckeck socket after: " + currentTime + "ms,current time"+System.currentTimeMillis());
+      Logger.info("boot complete, start service and ckeck socket after: " + delay + "ms,current time"+System.currentTimeMillis());
     // Runs on the handler created with the thread that first loaded this class, so that thread
     // needs a Looper.
-    delayHandler.postDelayed(starter, currentTime);
+    handler.postDelayed(starter, delay);
   }
 }
