@@ -197,7 +197,7 @@ public final class LogWriter {
 		String content = "", clientTime = ""/* 客户端时间 */;
 		SimpleDateFormat sdf;
 
-		String shellUserId = config.getSessionId();
+		String sessionId = config.getSessionId();
 
 		// 获取日志内容
 		StringBuffer paramList = new StringBuffer();
@@ -224,7 +224,7 @@ public final class LogWriter {
 		// The session id is read from config on every call, so entries show the session at the
 		// time of writing.
 		buffer.append("{\"mpskey\":\"").append(content).append("|");
-		buffer.append(shellUserId).append("|");
+		buffer.append(sessionId).append("|");
 		buffer.append(paramList.toString());
 		buffer.append("|");
 		buffer.append(clientTime);
