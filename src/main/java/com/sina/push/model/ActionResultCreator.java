@@ -8,13 +8,13 @@ final class ActionResultCreator implements Parcelable.Creator {
 	}
 
 	public final Object createFromParcel(Parcel parcel) {
-		ActionResult command = new ActionResult();
-		command.action = parcel.readString();
-		command.extra = parcel.readString();
-		command.resultCode = parcel.readInt();
-		command.reason = parcel.readString();
+		ActionResult result = new ActionResult();
+		result.action = parcel.readString();
+		result.extra = parcel.readString();
+		result.resultCode = parcel.readInt();
+		result.reason = parcel.readString();
 
-		return command;
+		return result;
 	}
 
 	public final Object[] newArray(int i) {

@@ -8,11 +8,11 @@ final class WesyncDataCreator implements Parcelable.Creator {
 	}
 
 	public final Object createFromParcel(Parcel parcel) {
-		WesyncData controlInfo = new WesyncData();
+		WesyncData wesyncData = new WesyncData();
 		byte[] bytes = new byte[parcel.readInt()];
 		parcel.readByteArray(bytes);
-		controlInfo.data = bytes;
-		return controlInfo;
+		wesyncData.data = bytes;
+		return wesyncData;
 	}
 
 	public final Object[] newArray(int i) {
