@@ -52,7 +52,7 @@ public abstract class BaseDialogBuilder {
             String packageName = this.context.getPackageName();
             StringBuilder sb = new StringBuilder(String.valueOf(packageName));
             sb.append(":drawable/").append(iconName);
-            this.iconResId = this.context.getResources().getIdentifier(sb.toString(), (String)null, (String)null);
+            this.iconResId = this.context.getResources().getIdentifier(sb.toString(), null, null);
         }
 
         if(this.iconResId == 0) {
