@@ -96,8 +96,7 @@ public class PushProvider extends ContentProvider
 		ContentValues row = new ContentValues();
 		row.put(key, values.getAsString(key));
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		int result = db.update("sinapush_preference", row, selection, selectionArgs);
-		return result;
+		return db.update("sinapush_preference", row, selection, selectionArgs);
 	}
 
 }
