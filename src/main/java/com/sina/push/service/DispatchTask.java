@@ -60,8 +60,7 @@ final class DispatchTask implements Runnable {
                             PushDataRequest pushSrv = (PushDataRequest) message;
 
                             String cmdbyApp = pushSrv.packet.extras.getString("handle_by_app");
-                            boolean isHandledByApp = ((cmdbyApp != null && cmdbyApp.equals("1")) ? true
-                                    : false);
+                            boolean isHandledByApp = (cmdbyApp != null && cmdbyApp.equals("1"));
 
                             if (!isHandledByApp) {
                                 //处理下行数据消息
