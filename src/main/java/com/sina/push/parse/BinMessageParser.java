@@ -63,11 +63,9 @@ public final class BinMessageParser {
 				int curIndex = 3;
 				int mark = readLengthSize(body, curIndex);
 				int length = readLength(body, curIndex, mark);
-				String deviceId = readString(body, curIndex + mark, length);
-				connPack.deviceId = deviceId;
+				connPack.deviceId = readString(body, curIndex + mark, length);
 				curIndex += (mark + length);
-				int hbInterval = readNumber(body, curIndex, 2);
-				connPack.heartbeatInterval = hbInterval;
+				connPack.heartbeatInterval = readNumber(body, curIndex, 2);
 				break;
 			// 心跳包响应包
 			case 0x11:
@@ -166,12 +164,9 @@ public final class BinMessageParser {
 				//0代表正常的关闭，1代表出现异常
 				CloseWaitPacket closeWaitPacket = (CloseWaitPacket) result;
 				closeWaitPacket.name = "Disconnect";
-				int code=readNumber(body, 0, 1);
-				closeWaitPacket.reason=code;
-				int interval = readNumber(body, 1, 2);
-				closeWaitPacket.closeWait=interval;
-				int client_limit = readNumber(body, 3, 2);
-				closeWaitPacket.reconnectWait=client_limit;
+				closeWaitPacket.reason=readNumber(body, 0, 1);
+				closeWaitPacket.closeWait=readNumber(body, 1, 2);
+				closeWaitPacket.reconnectWait=readNumber(body, 3, 2);
 				break;
 			case 0x1b:
 				result = new ActionPacket();
