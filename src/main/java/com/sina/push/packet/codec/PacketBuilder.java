@@ -25,23 +25,23 @@ public final class PacketBuilder {
     }
 
     public final Packet build() {
-        byte[] totalLength = buffer.toByteArray();
-        int dataLength = totalLength.length;
+        byte[] content = buffer.toByteArray();
+        int dataLength = content.length;
 
         /**
          * first 1,2,3,or 4 byte,store the data-length size,
          **/
         byte[] packetLengthArray = ByteEncoder.encodeVarInt(dataLength);
 
-        byte[] d = new byte[dataLength + packetLengthArray.length];
-        System.arraycopy(packetLengthArray, 0, d, 0, packetLengthArray.length);
-        System.arraycopy(totalLength, 0, d, packetLengthArray.length, totalLength.length);
+        byte[] frame = new byte[dataLength + packetLengthArray.length];
+        System.arraycopy(packetLengthArray, 0, frame, 0, packetLengthArray.length);
+        System.arraycopy(content, 0, frame, packetLengthArray.length, content.length);
         try {
             buffer.close();
         } catch (IOException e) {
             Logger.error(e.getMessage());
         }
-        return new Packet(packetLengthArray.length, d, (byte) 0);
+        return new Packet(packetLengthArray.length, frame, (byte) 0);
     }
 
     public final PacketBuilder writeInt(int num, int needByteCount) {
