@@ -470,15 +470,15 @@ public final class MpsChannel implements ChannelInterface {
 				case 613:
 					Logger.info("MPSChannel CMD_SEND_BUSINESS_DATA");
 
-					BusinessMessage m = (BusinessMessage) command
+					BusinessMessage businessMessage = (BusinessMessage) command
 							.extra;
 
-					if (m != null) {
+					if (businessMessage != null) {
 						// taskHolder is not null-checked here, unlike in several other cases.
 						SocketPushTask businessTask = taskHolder.task;
 						PacketBuilder businessBuilder = new PacketBuilder((byte) SocketManager.encryptFlag,
 								(byte) 31, (byte) SocketManager.sequenceNo++);
-						businessBuilder.writeBytes(m.data);
+						businessBuilder.writeBytes(businessMessage.data);
 						Packet businessPacket = businessBuilder.build();
 						if (!businessTask.state.equals(businessTask.connectedState)) {
 							Logger.warn("MPS not ready! cannot send messages!");
