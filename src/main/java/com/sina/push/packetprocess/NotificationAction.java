@@ -112,11 +112,11 @@ public abstract class NotificationAction {
         if (intent == null) {
             try {
                 PackageManager pm = context.getPackageManager();
-                PushConfig infoFactory = PushConfig.getInstance(context);
-                if (infoFactory.clientInfo.packageName == null) {
-                    infoFactory.clientInfo.packageName = infoFactory.context.getPackageName();
+                PushConfig config = PushConfig.getInstance(context);
+                if (config.clientInfo.packageName == null) {
+                    config.clientInfo.packageName = config.context.getPackageName();
                 }
-                intent = pm.getLaunchIntentForPackage(infoFactory.clientInfo.packageName);
+                intent = pm.getLaunchIntentForPackage(config.clientInfo.packageName);
             } catch (Exception e) {
 
             }
