@@ -139,7 +139,7 @@ public class NotificationProcess extends NotificationAction {
         }
 
         if (this.iconResId == 0) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 this.iconResId = this.context2.getResources().getIdentifier(this.context2.getPackageName() + ":drawable/widgets_image_default", null, null);
             }
             if (this.iconResId == 0) {
@@ -177,7 +177,7 @@ public class NotificationProcess extends NotificationAction {
     public final void show() {
         if (this.iconResId != 0) {
             try {
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     /**** 创建大视图start ****/
                     int bigLayoutId = context2.getResources().getIdentifier(context2.getPackageName() + ":layout/push_notification_big_view", null, null);
                     RemoteViews bigView = new RemoteViews(context2.getPackageName(), bigLayoutId);
