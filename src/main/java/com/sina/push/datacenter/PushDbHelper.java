@@ -85,7 +85,7 @@ public final class PushDbHelper extends SQLiteOpenHelper {
             db.execSQL("create table if not exists pushdata(" + "msgid text" + ");");
 
             Logger.info("DataBase update, transfer data from version: " + oldVersion);
-            SharedPreferences pref = this.context.getSharedPreferences("sina_push_pref", 0);
+            SharedPreferences pref = this.context.getSharedPreferences("sina_push_pref", Context.MODE_PRIVATE);
             String appid;
             switch (oldVersion) {
                 default:

@@ -38,7 +38,7 @@ public final class PushConfig {
 
 	private PushConfig(Context context) {
 		this.context = context;
-		this.preferences = context.getSharedPreferences("sina_push_pref", 0);
+		this.preferences = context.getSharedPreferences("sina_push_pref", Context.MODE_PRIVATE);
 		this.provider = new ProviderClient(context);
 	}
 
