@@ -89,12 +89,12 @@ final class SendTask implements Runnable {
 
                                 }else if( ( request.type == 1006)){
                                     BusinessMessageRequest msgSend = (BusinessMessageRequest)request;
-                                    BusinessMessage  msm = msgSend.message;
-                                    Logger.debug("发送上传业务消息"+msm.toString() );
+                                    BusinessMessage  businessMessage = msgSend.message;
+                                    Logger.debug("发送上传业务消息"+businessMessage.toString() );
                                     message = new Command();
                                     message.channelCode = 0;
                                     message.cmdCode = 613;
-                                    message.extra = msm ;
+                                    message.extra = businessMessage ;
                                     sender.service.messageRouter.send(message);
                                 }
                             }

@@ -63,18 +63,18 @@ public class DataState implements TaskState{
 		Logger.info("PushTask.DataState");
 		int result = 1;
 		if ("1004".equals(config.getAppId())) {
-			ActionResult userBean = new ActionResult();
+			ActionResult actionResult = new ActionResult();
 			if (service.switchUser) {
-				userBean.action = "SwitchUser";
+				actionResult.action = "SwitchUser";
 				service.switchUser = false;
 			} else {
-				userBean.action = "openChannel";
+				actionResult.action = "openChannel";
 			}
-			userBean.resultCode = 1;
+			actionResult.resultCode = 1;
 			Intent intent = new Intent();
 			intent.putExtra("action", 10008);
 			intent.putExtra("KEY_MSG_ACTION_SWITCH_CHANNEL",
-					userBean);
+					actionResult);
 			intent.setAction("com.sina.push.msg.broadcast." + config.getAppId());
 			service.service.sendBroadcast(intent);
 		}
