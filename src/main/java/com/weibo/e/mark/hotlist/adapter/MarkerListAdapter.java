@@ -32,7 +32,7 @@ import java.util.Map;
 
 /**
  * List adapter for marker rows. Each row shows a screen name, the newest weibo, a profile image
- * and a mark toggle. The toggle's state is read from MarkerItem.marked on every bind.
+ * and a mark toggle. The toggle's state is read from MarkerItem.valid on every bind.
  */
 public final class MarkerListAdapter extends ArrayAdapter<MarkerItem>{
 	private int itemLayoutId = 0;
